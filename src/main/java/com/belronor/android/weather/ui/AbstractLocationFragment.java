@@ -1,0 +1,1013 @@
+package com.belronor.android.weather.ui;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.annotation.IntDef;
+import android.support.annotation.NonNull;
+import android.support.v4.view.GestureDetectorCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.util.Log;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.belronor.android.framework.app.settings.location.WSIAppLocationsSettings;
+import com.belronor.android.framework.app.settings.location.WSILocation;
+import com.belronor.android.framework.app.ui.dialogs.AlertDialogFragmentBuilder;
+import com.belronor.android.framework.app.ui.dialogs.DialogBuildersFactory;
+import com.belronor.android.framework.app.ui.dialogs.DialogFragmentBuilder;
+import com.belronor.android.framework.app.ui.fragment.WSIAppFragment;
+import com.belronor.android.framework.app.ui.navigation.Navigator;
+import com.belronor.android.framework.utils.DestinationEndPoint;
+import com.belronor.android.framework.utils.PermissionUtils;
+import com.belronor.android.framework.utils.UIUtils;
+import com.belronor.android.framework.utils.Ui;
+import com.belronor.android.weather.R;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Abstract location screen that contains all common for locations screen logic
+ */
+public abstract class AbstractLocationFragment extends WSIAppFragment implements Navigator.OnNavigationListener {
+
+    public static final String ACTION_DONE = "action_done";
+
+    private static final String TAG = AbstractLocationFragment.class.getSimpleName();
+
+    protected static final int INTERACTION_MODE_INITIAL = 0;
+    protected static final int INTERACTION_MODE_EDIT = 1;
+
+    private static final String KEY_INPUT_ERROR_DIALOG_LOCATION = "key_input_error_dialog_location";
+
+    private static final long PERMISSION_DIALOG_DELAY_DURATION = 10;
+    private static final byte PERMISSION_REQUEST_GPS = 'y';
+
+    protected WSIAppLocationsSettings mLocationsSettings;
+    private RecyclerView mLocationsList;
+    private LocationAdapter mAdapter;
+    private View mEditBtn;
+    private String mErrorDialogLocation;
+    private TextView mScreenTitle;
+    protected DestinationEndPoint mLocationExporter = null;
+    @InteractionMode
+    private int mInteractionMode = INTERACTION_MODE_INITIAL;
+
+    private ItemTouchHelper touchHelper;
+
+    protected int getUseCurrentLocationString() {
+        return R.string.locations_current_location_item;
+    }
+
+    @Override
+    protected int getLayout() {
+        return R.layout.locations_list_view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Log.d(TAG, "onViewCreated: " + getArguments());
+
+        if (getArguments() != null) {
+            mLocationExporter = (DestinationEndPoint) getArguments().getSerializable("location_extorter");
+        }
+        Log.d(TAG, "onViewCreated: Arguments " + getArguments());
+    }
+
+    protected void onLocationUpdated(int pos) {
+        Log.d(TAG, "onLocationUpdated() called with: pos = [" + pos + "]");
+        if (mAdapter != null) {
+            mAdapter.notifyItemChanged(pos);
+        }
+    }
+
+    @Override
+    protected void initializeContent(LayoutInflater inflater, View content) {
+        super.initializeContent(inflater, content);
+        // Consuming every touch on the content stops it reaching views behind this screen.
+        content.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return true;
+            }
+        });
+
+        // The keyboard must not resize the list here; onDestroyView restores resize mode.
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        getActivity().setDefaultKeyMode(Activity.DEFAULT_KEYS_SEARCH_LOCAL);
+        mLocationsSettings = mWsiApp.getSettingsManager().getSettings(WSIAppLocationsSettings.class);
+        final View btnAddLocation = content.findViewById(R.id.locations_add);
+
+        if (hasAddLocationButton()) {
+            if (btnAddLocation != null) {
+                btnAddLocation.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        UIUtils.hideSoftKeyboard(mLocationsList);
+                        onSearchRequested();
+                    }
+                });
+            }
+        } else {
+            hideView(btnAddLocation, true);
+        }
+        mEditBtn = content.findViewById(R.id.locations_edit);
+
+        if (hasEditButton()) {
+            if (mEditBtn != null) {
+                mEditBtn.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        hideView(v, false);
+                        mScreenTitle.setText(R.string.locations_edit_title);
+                        UIUtils.hideSoftKeyboard(mLocationsList);
+                        switch (mInteractionMode) {
+                            // This handler hides its own button on both branches, and the title is
+                            // set to the edit title even when leaving edit mode.
+                            case INTERACTION_MODE_EDIT: {
+                                //Press cancel and back to the first mode
+                                mInteractionMode = INTERACTION_MODE_INITIAL;
+                                // Detaching stops drag reordering outside edit mode.
+                                touchHelper.attachToRecyclerView(null);
+                            }
+                            break;
+                            case INTERACTION_MODE_INITIAL: {
+                                mInteractionMode = INTERACTION_MODE_EDIT;
+                                touchHelper.attachToRecyclerView(mLocationsList);
+                            }
+                            break;
+                        }
+                        // The argument is true only when switching back to initial mode, which
+                        // re-adds the current location entry; entering edit mode removes it.
+                        mAdapter.updateList(hasEditButton() && mInteractionMode == INTERACTION_MODE_INITIAL);
+                    }
+                });
+            }
+        } else {
+            hideView(mEditBtn, false);
+        }
+
+        View done = content.findViewById(R.id.locations_done);
+        if (done != null) {
+            done.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    doDone(true);
+                }
+            });
+        }
+
+        // Title and list are looked up after the click listeners are set, which is fine because
+        // they only read them when clicked.
+        mScreenTitle = (TextView) content.findViewById(R.id.locations_title);
+        mLocationsList = (RecyclerView) content.findViewById(R.id.locations_list);
+
+        // A subclass may be created already in edit mode, in which case the edit button stays
+        // hidden and the edit title is shown.
+        if (INTERACTION_MODE_EDIT == getIterationMode()) {
+            hideView(mEditBtn, false);
+            mScreenTitle.setText(R.string.locations_edit_title);
+        }
+    }
+
+
+    protected abstract boolean shouldReturnFromPinpoint();
+
+    @Override
+    protected void initDialogBuilders() {
+        WSIMasterActivityDialogProvider.getInstance(mWsiApp, mComponentsProvider, getActivity()).initDialogFragmentBuilders(getScreenId());
+        // The dialog numbers used here must match those passed to showDialog and getBuilder below.
+        mComponentsProvider.getNavigator().addDialogBuilder(createLocationCannotBeDeletedDialogBuilder(),
+                10044, getScreenId());
+        mComponentsProvider.getNavigator().addDialogBuilder(createPermissionLocationDisabledBuilder(),
+                10047, getScreenId());
+    }
+
+
+    protected abstract boolean isFooterEnabled();
+
+    protected abstract boolean hasAddLocationButton();
+
+    protected abstract boolean hasEditButton();
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        mComponentsProvider.getNavigator().registerNavigationListener(this);
+        setListAdapter();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        // The location name is kept so the cannot-be-deleted message can be rebuilt after
+        // recreation.
+        if (savedInstanceState != null) {
+            savedInstanceState.putString(KEY_INPUT_ERROR_DIALOG_LOCATION, mErrorDialogLocation);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (savedInstanceState != null) {
+            mErrorDialogLocation = savedInstanceState.getString(KEY_INPUT_ERROR_DIALOG_LOCATION);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        // Unregistering before super mirrors onStart so no navigation events arrive while stopped.
+        mComponentsProvider.getNavigator().unregisterNavigationListener(this);
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        super.onDestroyView();
+    }
+
+    @Override
+    public boolean hasInternalBackStack() {
+        // While editing, back leaves edit mode through doDone(false) instead of leaving the
+        // screen.
+        return mInteractionMode == INTERACTION_MODE_EDIT;
+    }
+
+    @Override
+    public boolean popInternalBackStack(final Bundle params) {
+        doDone(false);
+        return true;
+    }
+
+    @Override
+    public void onNavigation(DestinationEndPoint destination) {
+        // Only results addressed to this screen are handled; the list is rebuilt afterwards so new
+        // or changed locations appear.
+        if (getScreenId() == destination) {
+            if (getArguments() != null) {
+                int resultCode = getArguments().getInt("screen_result");
+                switch (resultCode) {
+                    case 1002: {
+
+                        // Set-as-home returns through the nickname screen; popping is skipped when
+                        // the subclass wants to stay on the pinpoint result.
+                        boolean isNeedSetAsHome = getArguments().getBoolean("location_set_as_home_key", false);
+                        if (isNeedSetAsHome) {
+                            //set as home button clicked
+                            mInteractionMode = INTERACTION_MODE_INITIAL;
+                            if (!shouldReturnFromPinpoint()) {
+                                mComponentsProvider.getNavigator().popBackStack();
+                            }
+                            break;
+
+                        }
+                        boolean actionDone = getArguments().getBoolean(ACTION_DONE, false);
+                        if (actionDone) {
+                            // A confirmed location is added as an alert location only when it is
+                            // present in the arguments.
+                            WSILocation location = getArguments().getParcelable("location_key");
+                            if (location != null) {
+                                mLocationsSettings.addOtherAlertLocation(location);
+                            }
+                            mInteractionMode = INTERACTION_MODE_INITIAL;
+                            mComponentsProvider.getNavigator().popBackStack();
+                        }
+                        break;
+                    }
+                }
+            }
+            setListAdapter();
+        }
+    }
+
+    private void onFooterClicked() {
+        mComponentsProvider.getNavigator().navigateTo(DestinationEndPoint.SETTINGS_OTHER, null,
+                Navigator.NavigationAction.OPEN_VIA_PAGE);
+    }
+
+    protected abstract void onLocationClick(int pos, WSILocation location);
+
+    protected final void startEditNicknameLocationScreen(
+            final WSILocation location,
+            final boolean isNewLocation,
+            final boolean isSetAsHome) {
+        if (location != null) {
+            Bundle params = new Bundle(3);
+            params.putParcelable("location_key", location);
+            params.putBoolean("new_location_key", isNewLocation);
+            params.putBoolean("location_set_as_home_key", isSetAsHome);
+            mComponentsProvider.getNavigator().navigateTo(DestinationEndPoint.LOCATION_NICKNAME, params,
+                    Navigator.NavigationAction.OPEN_VIA_PAGE);
+        }
+    }
+
+    protected abstract boolean isLocationSelected(WSILocation location);
+
+    /**
+     * Back passes false so leaving edit mode never pops; the done button passes true so in initial
+     * mode it closes the screen.
+     */
+    private void doDone(boolean doPop) {
+        mScreenTitle.setText(R.string.locations_title);
+        UIUtils.hideSoftKeyboard(mLocationsList);
+        switch (mInteractionMode) {
+            case INTERACTION_MODE_EDIT:
+                //Press cancel and back to the first mode
+                mInteractionMode = INTERACTION_MODE_INITIAL;
+                touchHelper.attachToRecyclerView(null);
+                mAdapter.updateList(hasEditButton() && mInteractionMode == INTERACTION_MODE_INITIAL);
+                //Show mEditBtn if exists
+                if (hasEditButton()) {
+                    showView(mEditBtn);
+                }
+                break;
+            case INTERACTION_MODE_INITIAL: {
+                if (doPop) {
+                    mComponentsProvider.getNavigator().popBackStack();
+                }
+            }
+            break;
+        }
+    }
+
+    protected boolean onSearchRequested() {
+        Bundle params = new Bundle(2);
+        mComponentsProvider.getNavigator().navigateTo(DestinationEndPoint.LOCATION_SEARCH, params,
+                Navigator.NavigationAction.OPEN_VIA_PAGE);
+        return false;
+    }
+
+    @InteractionMode
+    protected int getIterationMode() {
+        return mInteractionMode;
+    }
+
+    private void setListAdapter() {
+        List<WSILocation> allLocations = new ArrayList<>();
+        if (mInteractionMode == INTERACTION_MODE_INITIAL && hasEditButton()) {
+            // In initial mode with an edit button, index 0 holds a null entry that the holder
+            // renders as the current location item; every position mapped to settings must allow
+            // for this offset.
+            allLocations.add(0, null);
+        }
+        allLocations.addAll(mLocationsSettings.getStationaryLocations());
+
+        // The adapter shares this list rather than copying it, so updateList and onLocationDeleted
+        // edit the same list; a fresh ItemTouchHelper is made here but only attached when edit
+        // mode starts.
+        mAdapter = new LocationAdapter(allLocations);
+        mLocationsList.setLayoutManager(new LinearLayoutManager(getContext()));
+        mLocationsList.setAdapter(mAdapter);
+        touchHelper = new ItemTouchHelper(new ItemDragHelper(mAdapter));
+    }
+
+    private void deleteLocation(WSILocation parcelable) {
+        final WSILocation homeLocation = mLocationsSettings.getHomeLocation();
+        // The home location cannot be removed; its name is kept for the dialog message instead.
+        if (parcelable.equals(homeLocation)) {
+            mErrorDialogLocation = parcelable.getShortDescription();
+            showLocationCannotBeDeletedDialog();
+        } else {
+            mLocationsSettings.deleteStationaryLocation(parcelable);
+            // Settings are updated first, then the adapter drops the same entry and animates its
+            // removal.
+            mAdapter.onLocationDeleted(parcelable);
+        }
+    }
+
+    private void fixLocationPosition(WSILocation location, int position) {
+        mLocationsSettings.fixLocationPosition(location, position);
+    }
+
+    private void hideView(View view, boolean isGone) {
+        // GONE frees the space, INVISIBLE keeps it; either way the view is disabled so it takes no
+        // clicks.
+        view.setVisibility(isGone ? View.GONE : View.INVISIBLE);
+        view.setEnabled(false);
+    }
+
+    private void showView(View view) {
+        view.setVisibility(View.VISIBLE);
+        view.setEnabled(true);
+    }
+
+    @IntDef({INTERACTION_MODE_EDIT, INTERACTION_MODE_INITIAL})
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface InteractionMode {
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
+        // Only the first result is checked because a single permission is requested under this
+        // code.
+        if ((requestCode == PERMISSION_REQUEST_GPS) && (grantResults.length > 0)) {
+            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // The dialog is shown a moment later rather than inside the permission callback.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        mComponentsProvider.getNavigator().showDialog(10047);
+                    }
+                }, PERMISSION_DIALOG_DELAY_DURATION);
+            }
+        }
+
+    }
+
+    private DialogFragmentBuilder createPermissionLocationDisabledBuilder() {
+
+        AlertDialogFragmentBuilder builder = DialogBuildersFactory.createAlertDialogFragmentBuilder(getActivity(),
+                mComponentsProvider.getNavigator(), 10047);
+
+        builder.setTitle(R.string.android_permission_dialog_location_title);
+        builder.setMessage(R.string.android_permission_dialog_location_message);
+
+        // The dialog can only be left through one of its buttons.
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.android_permission_dialog_settings, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                //show app info android settings page
+                PermissionUtils.openPermissionSettings(getActivity());
+            }
+        });
+
+        builder.setNegativeButton(R.string.android_permission_dialog_cancel, null);
+
+        return builder;
+    }
+
+    private DialogFragmentBuilder createLocationCannotBeDeletedDialogBuilder() {
+
+        AlertDialogFragmentBuilder builder = DialogBuildersFactory.createAlertDialogFragmentBuilder(getActivity(),
+                mComponentsProvider.getNavigator(), 10044);
+
+        String dialogMessage = getResources().getString(R.string.locations_unable_to_delete_message);
+        // The builder is created before any failed delete, so the placeholder stays until
+        // showLocationCannotBeDeletedDialog fills it in.
+        if (mErrorDialogLocation != null) {
+            dialogMessage = dialogMessage.replaceAll("%@", mErrorDialogLocation);
+        }
+
+        builder.setTitle(R.string.locations_unable_to_delete_title);
+        builder.setMessage(dialogMessage);
+
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.button_ok, null);
+
+        return builder;
+    }
+
+    private void showLocationCannotBeDeletedDialog() {
+        DialogFragmentBuilder builder = mComponentsProvider.getNavigator().getBuilder(10044, getScreenId());
+        if (builder != null && builder.isAlertDialogFragmentBuilder()) {
+            // refresh the message with the name of the location that can't be deleted
+            AlertDialogFragmentBuilder alertDialogFragmentBuilder = builder.asAlertDialogFragmentBuilder();
+            // The message is rebuilt each time so it names the location that was just refused.
+            String dialogMessage = getResources().getString(R.string.locations_unable_to_delete_message)
+                    .replaceAll("%@", mErrorDialogLocation);
+            alertDialogFragmentBuilder.setMessage(dialogMessage);
+        }
+        mComponentsProvider.getNavigator().showDialog(10044);
+    }
+
+    private class LocationHolder extends BaseViewHolder {
+        private static final int SWIPE_X_THRESHOLD = 20;
+        private View desc;
+        private TextView itemAliasTx;
+        private TextView itemOrgTx;
+        private View selectionIndicator;
+        private Button deleteBtn;
+        private ImageView dragAndDropButton;
+        private ImageView deleteButtonSwitcher;
+        private int dragBtnWidth;
+        private int translationValue;
+        private ItemActionHelper itemActionHelper;
+        private final GestureDetector.SimpleOnGestureListener simpleOnGestureListener =
+                new GestureDetector.SimpleOnGestureListener() {
+                    @Override
+                    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+                        boolean result;
+                        // A horizontal scroll of more than 20 pixels in one step counts as a
+                        // swipe; a negative distanceX (finger moving right) passes true, which
+                        // closes the delete button.
+                        if (Math.abs(distanceX) > SWIPE_X_THRESHOLD) {
+                            triggerSwipeAction(distanceX < 0);
+                            result = true;
+                        } else {
+                            result = super.onScroll(e1, e2, distanceX, distanceY);
+                        }
+                        return result;
+                    }
+
+                    @Override
+                    public boolean onSingleTapConfirmed(MotionEvent e) {
+                        boolean result;
+                        // The holder may have no adapter position while a change is running; the
+                        // click is then dropped and not reported as handled.
+                        if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                            itemActionHelper.onLocationClicked(getAdapterPosition());
+                            result = true;
+                        } else {
+                            result = false;
+                        }
+                        return result;
+                    }
+                };
+
+        LocationHolder(final View itemView, ItemActionHelper helper) {
+            super(itemView);
+
+            itemActionHelper = helper;
+            initViews(itemView);
+            initUserActions();
+        }
+
+        private void initViews(View itemView) {
+            desc = Ui.viewById(itemView, R.id.location_item_desc);
+            selectionIndicator = Ui.viewById(itemView, R.id.location_selection_indicator);
+            itemAliasTx = Ui.viewById(itemView, R.id.location_item_alias);
+            itemOrgTx = Ui.viewById(itemView, R.id.location_item_original);
+            deleteButtonSwitcher = Ui.viewById(itemView, R.id.location_screen_delete_switcher);
+            dragAndDropButton = Ui.viewById(itemView, R.id.location_screen_drag_n_drop);
+            deleteBtn = Ui.viewById(itemView, R.id.location_screen_delete_location_btn);
+
+            initTranslationValue();
+        }
+
+        private void initTranslationValue() {
+            dragBtnWidth = deleteButtonSwitcher.getResources()
+                    .getDimensionPixelSize(R.dimen.location_screen_delete_btn_switcher_size);
+
+            // Closed offset pushes the delete button past the switcher plus the set-as-home width;
+            // open offset is just the switcher width.
+            translationValue = dragBtnWidth +
+                    deleteBtn.getResources().getDimensionPixelSize(R.dimen.location_screen_set_as_home_btn_width);
+        }
+
+        private void initUserActions() {
+            setOnDeleteClickListener(deleteBtn);
+            setupLocationDeleteAction(true, deleteBtn, deleteButtonSwitcher, desc);
+        }
+
+        private void setOnDeleteClickListener(View view) {
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    itemActionHelper.onDeleteLocationClicked(getAdapterPosition());
+                }
+            });
+        }
+
+        private void setupLocationDeleteAction(final boolean isDelActionEnabled, final Button redDeleteBtn,
+                                               final ImageView deleteBtnSwitcher, final View swipeView) {
+
+            final GestureDetectorCompat gestureDetectorCompat = new GestureDetectorCompat(
+                    swipeView.getContext(), simpleOnGestureListener);
+
+            deleteBtnSwitcher.clearAnimation();
+            redDeleteBtn.clearAnimation();
+
+            deleteBtnSwitcher.setEnabled(isDelActionEnabled);
+            // Starts as false so the first tap on the switcher opens the delete button.
+            deleteBtnSwitcher.setTag(false);
+            deleteBtnSwitcher.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The tag holds the state the next tap should act on; triggerSwipeAction
+                    // stores its inverse, so each tap toggles.
+                    triggerSwipeAction((Boolean) deleteBtnSwitcher.getTag());
+                }
+            });
+
+            swipeView.setTag(deleteBtnSwitcher);
+            swipeView.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    gestureDetectorCompat.onTouchEvent(event);
+                    // Every touch on the description is consumed so the gesture detector sees the
+                    // full sequence.
+                    return true;
+                }
+            });
+        }
+
+        private void triggerSwipeAction(boolean isOpen) {
+            // Stores the opposite of this call so the switcher's next tap reverses it.
+            deleteButtonSwitcher.setTag(!isOpen);
+            if (isOpen) {
+                // Close
+                deleteButtonSwitcher.animate()
+                        .rotation(0.f)
+                        .start();
+                deleteBtn.animate()
+                        .translationX(translationValue)
+                        .start();
+            } else {
+                deleteButtonSwitcher.animate()
+                        .rotation(90.f)
+                        .start();
+                deleteBtn.animate()
+                        .translationX(dragBtnWidth)
+                        .start();
+            }
+        }
+
+        public void bindData(WSILocation location) {
+            Log.d(TAG, "bindData() called with: location = [" + location + "]");
+            // A null location is the current location entry placed at the top of the list.
+            final boolean isCurrentLocationGPS = location == null;
+            bindTextFields(location, isCurrentLocationGPS);
+
+            if (isCurrentLocationGPS) {
+                // current location item shows the switcher with the GPS image
+                showView(deleteButtonSwitcher);
+                deleteButtonSwitcher.setImageResource(R.drawable.gpslocation);
+            }
+
+            switch (mInteractionMode) {
+                case INTERACTION_MODE_INITIAL: {
+                    enableInitialMode(location, isCurrentLocationGPS);
+                    break;
+                }
+                case INTERACTION_MODE_EDIT: {
+                    enableEditMode(isCurrentLocationGPS);
+                    break;
+                }
+                default:
+                    // Only the two interaction modes are defined; any other value is a programming
+                    // error.
+                    throw new IllegalArgumentException(
+                            mInteractionMode + " doesn't supported. Use INTERACTION_MODE_EDIT(1) or INTERACTION_MODE_INITIAL(0)");
+            }
+        }
+
+        private void bindTextFields(WSILocation location, boolean isCurrentLocationGPS) {
+            final String text, original;
+            if (isCurrentLocationGPS) {
+                text = getString(getUseCurrentLocationString());
+                original = text;
+            } else {
+                text = location.getShortDescription();
+                original = location.getLongDescription(false);
+            }
+            itemAliasTx.setText(text);
+            // The second line appears only when the long description differs from the short one;
+            // for the current location both are equal, so it stays gone.
+            if (text.equals(original)) {
+                itemOrgTx.setVisibility(View.GONE);
+            } else {
+                itemOrgTx.setVisibility(View.VISIBLE);
+                itemOrgTx.setText(original);
+            }
+        }
+
+        private void enableEditMode(boolean isCurrentLocationGPS) {
+            selectionIndicator.setVisibility(View.GONE);
+            // Every row starts edit mode with the delete button pushed to its closed offset.
+            deleteBtn.setTranslationX(translationValue);
+            showView(deleteBtn);
+            showView(deleteButtonSwitcher);
+            showView(dragAndDropButton);
+            if (!isCurrentLocationGPS) {
+                //show the icon in edit mode
+                showView(deleteButtonSwitcher);
+                showView(dragAndDropButton);
+            }
+        }
+
+        private void enableInitialMode(WSILocation location, boolean isCurrentLocationGPS) {
+            // The current location entry passes null to isLocationSelected, so implementations
+            // must accept null.
+            selectionIndicator.setVisibility(isLocationSelected(location) ? View.VISIBLE : View.INVISIBLE);
+            hideView(deleteBtn, true);
+            hideView(dragAndDropButton, true);
+            //disable the delete switcher too
+            deleteButtonSwitcher.setEnabled(false);
+            if (!isCurrentLocationGPS) {
+                // hide the icon if is not GPS
+                hideView(deleteButtonSwitcher, true);
+            }
+        }
+    }
+
+
+    private class LocationAdapter extends RecyclerView.Adapter<AbstractLocationFragment.BaseViewHolder> implements ItemActionHelper {
+
+        private static final int TYPE_FOOTER_VIEW = 1024;
+        private static final int TYPE_REGULAR_VIEW = 1025;
+
+        private final List<WSILocation> mLocations;
+
+        LocationAdapter(List<WSILocation> locations) {
+            mLocations = locations;
+            Log.d(TAG, "LocationAdapter() called with: mLocations = [" + mLocations + "]");
+        }
+
+        @Override
+        public AbstractLocationFragment.BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            final BaseViewHolder holder;
+
+            switch (viewType) {
+                case TYPE_REGULAR_VIEW: {
+                    View itemView = LayoutInflater
+                            .from(parent.getContext())
+                            .inflate(R.layout.locations_list_item, parent, false);
+
+                    holder = new LocationHolder(itemView, this);
+                    break;
+                }
+                case TYPE_FOOTER_VIEW:
+                    View footerView = LayoutInflater
+                            .from(parent.getContext())
+                            .inflate(R.layout.location_list_footer_view, parent, false);
+
+                    holder = new FooterHolder(footerView, this);
+                    break;
+                default:
+                    throw new IllegalArgumentException("Type " + viewType + " not defined");
+            }
+            return holder;
+        }
+
+        @Override
+        public void onBindViewHolder(AbstractLocationFragment.BaseViewHolder holder, int position) {
+            // Positions past the list end belong to the footer, which ignores its argument, so
+            // null is passed.
+            if (position < mLocations.size()) {
+                holder.bindData(mLocations.get(position));
+            } else {
+                holder.bindData(null);
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            // With the footer enabled the count is one more than the list; three locations give
+            // four rows, the fourth being the footer.
+            return mLocations != null ?
+                    isFooterEnabled() ? mLocations.size() + 1 :
+                            mLocations.size()
+                    : 0;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            // The footer is the position just past the list, so position equal to the list size is
+            // the footer whether or not isFooterEnabled allows it to be counted.
+            return position == mLocations.size() ? TYPE_FOOTER_VIEW : TYPE_REGULAR_VIEW;
+        }
+
+        public void updateList(boolean isInitialMode) {
+            // Clearing the pool makes sure recycled rows are bound again for the new mode.
+            mLocationsList.getRecycledViewPool().clear();
+            if (isInitialMode) {
+                //It's initial mode so we have to add current location as top item
+                mLocations.add(0, null);
+            } else {
+                //It's edit mode so we have to delete current location
+                int index = mLocations.indexOf(null);
+                if (index != -1) {
+                    mLocations.remove(index);
+                }
+            }
+            this.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onLocationMove(int fromPosition, int toPosition) {
+            // Both bounds allow the position equal to the list size, which is the footer slot;
+            // Collections.swap would throw on that index.
+            if (fromPosition <= mLocations.size() && toPosition <= mLocations.size()) {
+                // Swapping step by step shifts every item in between by one, keeping the rest of
+                // the order. Example: moving 1 to 3 swaps 1-2, then 2-3.
+                if (fromPosition < toPosition) {
+                    for (int i = fromPosition; i < toPosition; i++) {
+                        Collections.swap(mLocations, i, i + 1);
+                    }
+                } else {
+                    for (int i = fromPosition; i > toPosition; i--) {
+                        Collections.swap(mLocations, i, i - 1);
+                    }
+                }
+                notifyItemMoved(fromPosition, toPosition);
+            }
+        }
+
+        @Override
+        public void onLocationMoved(int to) {
+            // The drag target position is shifted by one because of the null entry at the top; in
+            // edit mode updateList removes that entry, so the shift only lines up with settings
+            // when a leading entry is present. Example: a drop at adapter position 3 stores the
+            // location at settings index 2.
+            AbstractLocationFragment.this.fixLocationPosition(mLocations.get(to - 1), to - 1);//-1 top is a header
+        }
+
+        @Override
+        public void onLocationClicked(int pos) {
+            AbstractLocationFragment.this.onLocationClick(pos, mLocations.get(pos));
+        }
+
+        @Override
+        public void onDeleteLocationClicked(int pos) {
+            AbstractLocationFragment.this.deleteLocation(mLocations.get(pos));
+        }
+
+        @Override
+        public void onFooterClick() {
+            AbstractLocationFragment.this.onFooterClicked();
+        }
+
+        public void onLocationDeleted(WSILocation parcelable) {
+            // The index is taken before removal so the removal animation is sent for the right
+            // row.
+            int index = mLocations.indexOf(parcelable);
+            if (index != -1) {
+                mLocations.remove(parcelable);
+                this.notifyItemRemoved(index);
+            }
+        }
+    }
+
+    /**
+     * Basic view holder
+     */
+    private abstract class BaseViewHolder extends RecyclerView.ViewHolder {
+
+        public BaseViewHolder(View itemView) {
+            super(itemView);
+        }
+
+        /**
+         * Bind data to the itemView
+         *
+         * @param location location object
+         */
+        abstract void bindData(WSILocation location);
+    }
+
+    private class FooterHolder extends BaseViewHolder {
+
+        ItemActionHelper itemActionHelper;
+        private SpannableString footerText;
+        private TextView footerTextView;
+
+        public FooterHolder(View itemView, ItemActionHelper actionHelper) {
+            super(itemView);
+            itemActionHelper = actionHelper;
+            initViews(itemView);
+
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    itemActionHelper.onFooterClick();
+                }
+            });
+        }
+
+        private void initViews(View itemView) {
+            footerTextView = Ui.viewById(itemView, R.id.tv_alert_hint);
+            footerText = initFooterText();
+        }
+
+        @Override
+        public void bindData(WSILocation location) {
+            footerTextView.setText(footerText);
+        }
+
+        private SpannableString initFooterText() {
+            final String std1 = getResources().getString(R.string.locations_alerts_based_on_weather);
+            int boldIdx;
+            String bold2 = "";
+            int brightIdx;
+            String bright3;
+            if (mLocationsSettings != null && mLocationsSettings.getHomeLocation() != null) {
+                bold2 = mLocationsSettings.getHomeLocation().getShortDescription();
+            }
+            // Home names longer than 40 characters are cut to 40 and get an ellipsis, so the bold
+            // span keeps a bounded length.
+            if (bold2.length() > 40) {
+                bold2 = bold2.substring(0, 40) + "...";
+            }
+
+            // Offsets follow the format below: the bold part begins after the first string and one
+            // space; the bright part begins after the bold part and the newline.
+            boldIdx = std1.length() + 1;
+            bright3 = getResources().getString(R.string.locations_change_alert_location);
+            brightIdx = std1.length() + 1 + bold2.length() + 1;
+
+            // Example: a first string of 10 characters and a home name of 5 put bold at 11..16 and
+            // the bright text from 17.
+            SpannableString hintText = new SpannableString(String.format("%s %s\n%s", std1, bold2, bright3));
+            hintText.setSpan(new StyleSpan(Typeface.BOLD), boldIdx, boldIdx + bold2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            hintText.setSpan(new ForegroundColorSpan(Color.WHITE), brightIdx, brightIdx + bright3.length(),
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+            return hintText;
+        }
+    }
+
+    public interface ItemActionHelper {
+
+        void onLocationMove(int fromPosition, int toPosition);
+
+        void onLocationMoved(int position);
+
+        void onLocationClicked(int pos);
+
+        void onDeleteLocationClicked(int pos);
+
+        void onFooterClick();
+    }
+
+    private class ItemDragHelper extends ItemTouchHelper.Callback {
+
+        /**
+         * A marker meaning no drag target has been seen yet; adapter positions are never this
+         * negative.
+         */
+        private static final int DEFAULT_VALUE = -127;
+        private final ItemActionHelper itemActionHelper;
+        private int to = DEFAULT_VALUE;
+
+        public ItemDragHelper(ItemActionHelper itemActionHelper) {
+            this.itemActionHelper = itemActionHelper;
+        }
+
+        @Override
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            // Only vertical drag is offered; swipe is left to the holder's own gesture handling.
+            int dragFlag = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
+            return makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, dragFlag);
+        }
+
+        @Override
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            itemActionHelper.onLocationMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+            updateToPosition(target.getAdapterPosition());
+            return true;
+        }
+
+        @Override
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
+            if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
+                // The stored target is only reported when a drag has reached onMove at least once;
+                // it is never reset, so later idle states report the last target again.
+                if (to != DEFAULT_VALUE) {
+                    itemActionHelper.onLocationMoved(to);
+                }
+            }
+        }
+
+        @Override
+        public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
+            super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+        }
+
+        @Override
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+            //NOTHING CUS SWIPE IS UNDER OUR CONTROL
+        }
+
+        private void updateToPosition(int to) {
+            this.to = to;
+        }
+
+        @Override
+        public boolean isLongPressDragEnabled() {
+            return true;
+        }
+
+        @Override
+        public boolean isItemViewSwipeEnabled() {
+            // Swipe stays off because LocationHolder opens and closes the delete button itself
+            // through the gesture detector.
+            return false;
+        }
+    }
+}

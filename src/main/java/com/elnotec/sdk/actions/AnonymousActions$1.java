@@ -1,0 +1,26 @@
+package com.elnotec.sdk.actions;
+
+import com.elnotec.system.logging.Logger2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Placeholder action reported for entry events that carry no configured action.
+ */
+public final class AnonymousActions$1 implements JsonConvertible {
+    public AnonymousActions$1() {
+    }
+
+    @Override
+    public final JSONObject toJson() {
+        JSONObject jSONObject = new JSONObject();
+        try {
+            jSONObject.putOpt("event", "entry");
+            jSONObject.putOpt("action", "none");
+        } catch (JSONException e) {
+            Logger2.info("Cannot make anonymous entry action");
+        }
+        return jSONObject;
+    }
+}

@@ -1,0 +1,35 @@
+package com.elnotec.sdk.nearby;
+
+import android.location.Location;
+
+import com.elnotec.sdk.location.LocationCallback;
+import com.elnotec.sdk.location.RoxLocation;
+
+/**
+ * Sends every location change on to the distance-gated nearby check. Because the callback is not
+ * one-shot, it stays registered.
+ */
+public final class NearbyLocationCallback implements LocationCallback {
+
+    final NearbyManager nearbyManager;
+
+    public NearbyLocationCallback(NearbyManager manager) {
+        this.nearbyManager = manager;
+    }
+
+    @Override
+    public String getName() {
+        return "Nearby update check";
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        RoxLocation roxLocation = new RoxLocation(location);
+        this.nearbyManager.callNearbyLocation(roxLocation);
+    }
+
+    @Override
+    public boolean isOneShot() {
+        return false;
+    }
+}

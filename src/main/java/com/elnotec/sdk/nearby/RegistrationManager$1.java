@@ -1,0 +1,71 @@
+package com.elnotec.sdk.nearby;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.elnotec.sdk.location.LocationManager;
+import com.elnotec.sdk.location.RoxLocation;
+import com.elnotec.system.logging.Logger2;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONObject;
+
+public final class RegistrationManager$1 extends JsonHttpResponseHandler {
+    final RegistrationManager manager;
+
+    public RegistrationManager$1(RegistrationManager registrationManager) {
+        this.manager = registrationManager;
+    }
+
+    @Override
+    public final void onFailure(int statusCode, @Nullable Header[] headers, @Nullable String str, @Nullable Throwable th) {
+        String str2 = "";
+        this.manager.registered = false;
+        if (headers != null) {
+            Logger2.warn("Headers:");
+            for (Header header : headers) {
+                Logger2.warn(header.getName() + ", " + header.getValue());
+            }
+        }
+        StringBuilder sb = new StringBuilder("Registration failure ");
+        sb.append(statusCode);
+        if (str != null) {
+            // Prefixes the body with ": " only when present, e.g. status 500 with body "x" logs
+            // "Registration failure 500: x".
+            str = ": " + str;
+        } else {
+            str = "";
+        }
+        sb.append(str);
+        Logger2.error(sb.toString());
+        StringBuilder sb2 = new StringBuilder("Registration failure throwable ");
+        if (th != null) {
+            str2 = ": " + th.getLocalizedMessage();
+        }
+        sb2.append(str2);
+        Logger2.info(sb2.toString());
+    }
+
+    @Override
+    public final void onSuccess(int statusCode, Header[] headers, @NonNull JSONObject response) {
+        LocationManager locationManager;
+        RoxLocation loc;
+
+        this.manager.registered = true;
+        Logger2.info("Registration success!");
+        Logger2.info("Registration response: " + response.toString());
+        // An absent "alias" key overwrites any previous alias with null; getAlias then reports
+        // "UNKNOWN".
+        manager.alias = response.optString("alias", null);
+        RegistrationManager.handleRegistrationResponse(response);
+        locationManager = LocationManager.getInstance();
+        loc = locationManager.getRoxLocation();
+        // Skips the nearby call until a location is known.
+        if (loc != null) {
+            NearbyManager.getInstance().callNearbyLocation(loc);
+        }
+
+    }
+}

@@ -1,0 +1,56 @@
+package com.elnotec.sdk.nearby;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.elnotec.system.classes.ELNOTECStatusCallback;
+import com.elnotec.system.logging.Logger2;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONObject;
+
+/**
+ * Response handler for removing an alias.
+ */
+public final class RegistrationManager$3 extends JsonHttpResponseHandler {
+    final ELNOTECStatusCallback callback;
+    final RegistrationManager manager;
+
+    public RegistrationManager$3(RegistrationManager registrationManager, ELNOTECStatusCallback elnotecStatusCallback) {
+        this.manager = registrationManager;
+        this.callback = elnotecStatusCallback;
+    }
+
+    @Override
+    public final void onFailure(int statusCode, Header[] headers, @Nullable Throwable th, @Nullable JSONObject jSONObject) {
+        String str = "";
+        StringBuilder sb = new StringBuilder("Set alias failure ");
+        sb.append(statusCode);
+        sb.append(jSONObject != null ? ": " + jSONObject.toString() : "");
+        Logger2.debug(sb.toString());
+        StringBuilder sb2 = new StringBuilder("Set alias failure throwable: ");
+        if (th != null) {
+            str = ": " + th.getLocalizedMessage();
+        }
+        sb2.append(str);
+        Logger2.warn(sb2.toString());
+        StringBuilder sb3 = new StringBuilder("Failed to remove alias. Current alias is: ");
+        sb3.append(this.manager.alias);
+        this.callback.onFailure(sb3.toString());
+    }
+
+    @Override
+    public final void onSuccess(int i, Header[] headerArr, @NonNull JSONObject jSONObject) {
+        Logger2.info("Remove alias success!");
+        Logger2.info("Remove alias response: " + jSONObject.toString());
+        // After removal the alias reverts to the device id, or "UNKNOWN" when the application id
+        // is missing.
+        this.manager.loadAlias();
+        // The message shows the fallback alias now in effect.
+        StringBuilder sb = new StringBuilder("Alias set to: ");
+        sb.append(this.manager.alias);
+        this.callback.onSuccess(sb.toString());
+    }
+}

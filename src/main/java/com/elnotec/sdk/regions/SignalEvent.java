@@ -1,0 +1,17 @@
+package com.elnotec.sdk.regions;
+
+import com.elnotec.sdk.actions.Trigger;
+
+/**
+ * Pairs a Trigger with a SignalEventType; both fields are public and can be reassigned.
+ */
+public final class SignalEvent {
+
+    public Trigger action;
+    public SignalEventType eventType;
+
+    public SignalEvent(Trigger action, SignalEventType eventType) {
+        this.action = action;
+        this.eventType = eventType;
+    }
+}

@@ -1,0 +1,30 @@
+package com.valsalor.dvsdk.utils;
+
+public class VideoBucketsSelectorImpl implements BucketsSelector {
+
+
+
+    /**
+     * Maps a progress percentage to a bucket: 0 gives 0, the four open quarter ranges give 1 to 4,
+     * and exactly 100 gives 5. Other values keep the default 12.
+     */
+    @Override
+    public int getBucket(float videoProgressPercent) {
+        int videoProgressEvent=12;
+
+        if (videoProgressPercent == 0)
+            videoProgressEvent=0;
+        else if (0<videoProgressPercent && videoProgressPercent<25)
+            videoProgressEvent=1;
+        else if (25<videoProgressPercent && videoProgressPercent<50)
+            videoProgressEvent=2;
+        else if (50<videoProgressPercent && videoProgressPercent<75)
+            videoProgressEvent=3;
+        else if (75<videoProgressPercent && videoProgressPercent<100)
+            videoProgressEvent=4;
+        else if (videoProgressPercent == 100)
+            videoProgressEvent=5;
+
+        return  videoProgressEvent;
+    }
+};
