@@ -3,7 +3,7 @@ package com.elnotec.system;
 import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
-import android.support.v4.content.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.system.log.Logger2;

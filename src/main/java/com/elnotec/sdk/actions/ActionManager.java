@@ -3,7 +3,7 @@ package com.elnotec.sdk.actions;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.elnotec.sdk.ELNOTECService;

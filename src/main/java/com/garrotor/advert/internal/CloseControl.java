@@ -3,7 +3,7 @@ package com.garrotor.advert.internal;
 import android.content.Context;
 import android.graphics.Point;
 import android.support.annotation.NonNull;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.ImageView;

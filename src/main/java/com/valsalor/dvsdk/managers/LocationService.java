@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import com.valsalor.dvsdk.entities.LogLevel;
 import com.valsalor.dvsdk.utils.LogsDispatcher;

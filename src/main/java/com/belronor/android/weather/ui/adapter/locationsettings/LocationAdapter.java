@@ -2,8 +2,8 @@ package com.belronor.android.weather.ui.adapter.locationsettings;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.support.v4.view.GestureDetectorCompat;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
