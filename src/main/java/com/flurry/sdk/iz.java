@@ -1,0 +1,8 @@
+package com.flurry.sdk;
+
+/**
+ * Receives the call iv.c() hands on.
+ */
+public interface iz {
+    void c();
+}
