@@ -270,6 +270,7 @@ public class DVSDKServiceImpl implements BootstrapRequestCallback, Application.A
                 this.stopTraversalThread();
             }
 
+            appContext.unregisterActivityLifecycleCallbacks(this);
             clear();
         }
     }
@@ -603,7 +604,7 @@ public class DVSDKServiceImpl implements BootstrapRequestCallback, Application.A
                 return;
             }
 
-            ScheduledExecutorService viewabilityExecutor = new ScheduledThreadPoolExecutor(3);
+            ScheduledThreadPoolExecutor viewabilityExecutor = new ScheduledThreadPoolExecutor(3);
 
             WeakReference<View> viewWeakReference = new WeakReference<>(videoView);
 

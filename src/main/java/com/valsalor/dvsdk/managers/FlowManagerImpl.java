@@ -307,9 +307,9 @@ class FlowManagerImpl implements FlowManager, JSInjectionThreadCallback, VisitRe
             viewSearchExecutor.shutdownNow();
         }
         // The flag makes a repeated success callback start tag inspection only once.
+        inspectedWebView = webViewWeakReference;
         if(!startedTagInspection && bootstrapData.getMode() == ModeDefinition.AdvertiserMode){
             startedTagInspection = true;
-            inspectedWebView = webViewWeakReference;
             startTagInspection();
         }
 

@@ -77,9 +77,9 @@ public class VideoBucketsManagerImpl implements BucketsManager {
             audioBucket += bootstrapData.getViewabilityInterval();
         }
 
-        // Counts as viewable only at 50 percent or more; the return value is false only for bucket
-        // 12.
-        if (videoBucket != 12 && viewability >= 50) {
+        // Counts as viewable only at 50 percent or more; the return value is false only for the
+        // invalid bucket 6, which a zero reading also gets.
+        if (videoBucket != BucketsSelector.INVALID_VIDEO_BUCKET_INDEX && viewability >= 50) {
             // activity.get() is dereferenced without a null check, so the activity must still be
             // alive while recording.
             if (activity.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -96,7 +96,7 @@ public class VideoBucketsManagerImpl implements BucketsManager {
         }
 
         logsDispatcher.dispatchBucketsEvent(viewabilityBuckets, adViewHashCode);
-        return videoBucket != 12;
+        return videoBucket != BucketsSelector.INVALID_VIDEO_BUCKET_INDEX;
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.valsalor.dvsdk.R;
 import com.valsalor.dvsdk.entities.BootstrapData;
 import com.valsalor.dvsdk.utils.gps.ClientMetadata;
 import com.valsalor.dvsdk.utils.gps.GpsHelper;
+import com.valsalor.dvsdk.utils.gps.SharedPreferencesHelper;
 
 import java.net.URLEncoder;
 import java.util.Random;
@@ -17,7 +18,13 @@ import java.util.Random;
  */
 public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHelperListener {
 
-    private static final String PROTOCOL_TO_USE = "https://";
+    /**
+     * The settings key (in SharedPreferencesHelper's store) of the bootstrap URL; the later requests
+     * use its protocol.
+     */
+    public static final String BOOTSTRAP_URL_KEY = "bootstrapUrl";
+    private static final String BOOTSTRAP_URL = "https://tps.measure.example/mobinit.json";
+    private final String PROTOCOL_TO_USE;
     private static final String URL_NAID = "&naid=";
     private static final String URL_NAN = "&nan=";
     private static final String URL_AWVU = "&awvu=";
@@ -72,6 +79,12 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
 
     public RequestUrlBuilderImpl(Context context) {
         this.context = context;
+        String bootstrapUrl = getBootstrapUrl();
+        PROTOCOL_TO_USE = bootstrapUrl.substring(0, bootstrapUrl.indexOf("://") + 3);
+    }
+
+    private String getBootstrapUrl() {
+        return SharedPreferencesHelper.getSharedPreferences(context).getString(BOOTSTRAP_URL_KEY, BOOTSTRAP_URL);
     }
 
     @Override
@@ -101,7 +114,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
         String cacheBuster = Integer.toString(getRandomNumber());
         // The bootstrap request goes to a fixed host because the TPS host and session ID are only
         // known once the bootstrap data comes back.
-        StringBuilder builder = new StringBuilder("https://tps.measure.example/mobinit.json")
+        StringBuilder builder = new StringBuilder(getBootstrapUrl())
                 .append(URL_ApiKey).append(apiKey)
                 .append(URL_NAID).append(packageName)
                 .append(URL_NAN).append(appName)

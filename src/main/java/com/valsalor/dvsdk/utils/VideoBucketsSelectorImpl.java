@@ -6,11 +6,11 @@ public class VideoBucketsSelectorImpl implements BucketsSelector {
 
     /**
      * Maps a progress percentage to a bucket: 0 gives 0, the four open quarter ranges give 1 to 4,
-     * and exactly 100 gives 5. Other values keep the default 12.
+     * and exactly 100 gives 5. Other values keep the default INVALID_VIDEO_BUCKET_INDEX (6).
      */
     @Override
     public int getBucket(float videoProgressPercent) {
-        int videoProgressEvent=12;
+        int videoProgressEvent=INVALID_VIDEO_BUCKET_INDEX;
 
         if (videoProgressPercent == 0)
             videoProgressEvent=0;
