@@ -28,6 +28,7 @@ public class StubServer {
     private final HttpServer server;
     private final File files;
     private final List<String> requests = new ArrayList<>();
+    private final Map<String, String> aliases = new HashMap<>();
 
     /**
      * @param files the folder of files the handlers serve or build their answers from
@@ -40,6 +41,10 @@ public class StubServer {
         server.createContext("/mobinit.json", measurementBootstrap());
         server.createContext("/mobVisit.json", measurementVisit());
         server.createContext("/event.gif", measurementEvent());
+        // the proximity cloud
+        server.createContext("/api/v3/devices/", proximityDevice());
+        server.createContext("/api/v5/beacons/nearby", proximityNearby());
+        server.createContext("/api/v4/beacons/logs", proximityLogs());
         server.start();
     }
 
@@ -91,13 +96,14 @@ public class StubServer {
     private abstract class Handler implements HttpHandler {
         @Override
         public void handle(HttpExchange exchange) throws IOException {
+            String sent = new String(readAll(exchange.getRequestBody()), "UTF-8");
             synchronized (requests) {
-                requests.add(exchange.getRequestURI().toString());
+                requests.add(exchange.getRequestURI() + (sent.isEmpty() ? "" : " " + sent));
             }
             byte[] body;
             int status = 200;
             try {
-                body = answer(exchange, query(exchange));
+                body = answer(exchange, sent.isEmpty() ? query(exchange) : json(sent));
             } catch (IllegalArgumentException e) {
                 status = 400;
                 body = e.getMessage().getBytes("UTF-8");
@@ -114,6 +120,34 @@ public class StubServer {
         }
 
         abstract byte[] answer(HttpExchange exchange, Map<String, String> params) throws Exception;
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** A JSON body's top-level values, as strings. */
+    private static Map<String, String> json(String body) {
+        Map<String, String> params = new HashMap<>();
+        try {
+            JSONObject json = new JSONObject(body);
+            for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                params.put(key, json.isNull(key) ? null : json.get(key).toString());
+            }
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException("not JSON");
+        }
+        return params;
+    }
+
+    private String file(String name) throws IOException {
+        return new String(Files.readAllBytes(new File(files, name).toPath()), "UTF-8");
     }
 
     private static String require(Map<String, String> params, String name) {
@@ -133,7 +167,7 @@ public class StubServer {
             @Override
             byte[] answer(HttpExchange exchange, Map<String, String> params) throws Exception {
                 require(params, "apikey");
-                JSONObject bootstrap = new JSONObject(new String(Files.readAllBytes(new File(files, "mobinit.json").toPath()), "UTF-8"));
+                JSONObject bootstrap = new JSONObject(file("mobinit.json"));
                 bootstrap.put("a", exchange.getRequestHeaders().getFirst("Host"));
                 bootstrap.put("sessid", UUID.randomUUID().toString());
                 return bootstrap.toString().getBytes("UTF-8");
@@ -160,6 +194,90 @@ public class StubServer {
             byte[] answer(HttpExchange exchange, Map<String, String> params) {
                 require(params, "impid");
                 return new byte[0];
+            }
+        };
+    }
+
+    /**
+     * The proximity cloud's device calls, /api/v3/devices/ID/register and /alias: a registration
+     * gets the settings in elnotec_registration.json with the device's alias; an alias call sets
+     * the alias given, or removes it.
+     */
+    private HttpHandler proximityDevice() {
+        return new Handler() {
+            @Override
+            byte[] answer(HttpExchange exchange, Map<String, String> params) throws Exception {
+                String[] path = exchange.getRequestURI().getPath().split("/");
+                String device = path[4];
+                if (path.length == 6 && "register".equals(path[5])) {
+                    require(params, "application_id");
+                    JSONObject registration = new JSONObject(file("elnotec_registration.json"));
+                    synchronized (aliases) {
+                        registration.putOpt("alias", aliases.get(device));
+                    }
+                    return registration.toString().getBytes("UTF-8");
+                }
+                if (path.length == 6 && "alias".equals(path[5])) {
+                    String alias = params.get("alias");
+                    synchronized (aliases) {
+                        if (alias == null) {
+                            aliases.remove(device);
+                        } else {
+                            aliases.put(device, alias);
+                        }
+                    }
+                    return new JSONObject().putOpt("alias", alias).toString().getBytes("UTF-8");
+                }
+                throw new IllegalArgumentException("no such call");
+            }
+        };
+    }
+
+    /**
+     * Nearby: the actions and signals of elnotec_nearby.json; geofences only within the radius of
+     * its meta around the location the request gives.
+     */
+    private HttpHandler proximityNearby() {
+        return new Handler() {
+            @Override
+            byte[] answer(HttpExchange exchange, Map<String, String> params) throws Exception {
+                require(params, "device_id");
+                JSONObject nearby = new JSONObject(file("elnotec_nearby.json"));
+                if (params.get("loc") != null) {
+                    JSONObject loc = new JSONObject(params.get("loc"));
+                    double radius = nearby.getJSONObject("meta").getDouble("radius_meters");
+                    org.json.JSONArray signals = nearby.getJSONArray("signals");
+                    org.json.JSONArray kept = new org.json.JSONArray();
+                    for (int i = 0; i < signals.length(); i++) {
+                        JSONObject location = signals.getJSONObject(i).optJSONObject("location");
+                        if (location == null || meters(loc.getDouble("lat"), loc.getDouble("lon"),
+                                location.getDouble("lat"), location.getDouble("lon")) <= radius) {
+                            kept.put(signals.get(i));
+                        }
+                    }
+                    nearby.put("signals", kept);
+                }
+                return nearby.toString().getBytes("UTF-8");
+            }
+        };
+    }
+
+    private static double meters(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    /** Logs are taken for a device and an application. */
+    private HttpHandler proximityLogs() {
+        return new Handler() {
+            @Override
+            byte[] answer(HttpExchange exchange, Map<String, String> params) throws Exception {
+                require(params, "device_id");
+                require(params, "application_id");
+                return "{}".getBytes("UTF-8");
             }
         };
     }

@@ -20,7 +20,7 @@ import com.elnotec.sdk.messages.ROXEventInfo;
 import com.elnotec.sdk.messages.ELNOTECAction;
 import com.elnotec.sdk.messages.ELNOTECSignal;
 import com.elnotec.sdk.state.EngineState;
-import com.elnotec.system.location.LocationHelper;
+import com.elnotec.system.ble.LocationHelper;
 import com.elnotec.system.logging.Logger2;
 import com.elnotec.system.classes.ELNOTECStatusCallback;
 import com.elnotec.system.classes.OptionsReader;
@@ -68,7 +68,7 @@ public class ELNOTECEngine  {
             GooglePlayServicesMissingException {
         // Read before any other call so that the mute setting applies to every log line below. The
         // option defaults to false.
-        Logger2.muteLogging = (Boolean) new OptionsReader(engineOptions).getOption(ROXConsts.ENGINE_OPTIONS_MUTE_LOGGING, false);
+        Logger2.muteLogging = (Boolean) new OptionsReader(engineOptions).get(ROXConsts.ENGINE_OPTIONS_MUTE_LOGGING, false);
 
         // Only an Application context is accepted, because the service binding and appContext
         // outlive activities.
@@ -116,7 +116,7 @@ public class ELNOTECEngine  {
 
             if (LocationHelper.isAvailable(service)) {
                 try {
-                    LocationHelper.getInstance().activate();
+                    LocationHelper.getInstance().startScan();
                 } catch (Exception e) {
                     Logger2.exception("activateLocation", e);
                 }
@@ -256,7 +256,7 @@ public class ELNOTECEngine  {
             TriggerDescriptor signalDescriptor = new TriggerDescriptor(signal.getId(), signal.getTypeDescription());
             String actionID = action.getId();
             String correlationID = action.getCorrelationId();
-            LogUploader.getInstance().getActionReporter().reportActionResult(actionString, actionID, correlationID, signalDescriptor, true);
+            LogUploader.getInstance().getCurrentLog().logEvent(actionString, actionID, correlationID, signalDescriptor, true);
         }
         return wasRegistered;
     }

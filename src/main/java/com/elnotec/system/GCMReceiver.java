@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.elnotec.sdk.ELNOTECService;
-import com.elnotec.system.log.Logger2;
+import com.elnotec.system.logging.Logger2;
 
 import java.util.ArrayList;
 

@@ -22,7 +22,7 @@ import com.elnotec.sdk.regions.wifi.WifiRegionMonitor;
 import com.elnotec.sdk.regions.wifi.WifiScanListener;
 import com.elnotec.sdk.state.FeatureSet;
 import com.elnotec.system.logging.Logger2;
-import com.elnotec.system.time.Clock;
+import com.elnotec.system.util.Clock;
 import com.elnotec.system.exceptions.IncorrectROXIMITYJSON;
 
 import cz.msebera.android.httpclient.Header;
@@ -299,7 +299,7 @@ public final class ActionManager implements WifiScanListener {
     }
 
     @Override
-    public final void onWifiScanResults(Map<String, Collection<WifiNetwork>> scanResults) {
+    public final void onRegionsUpdate(Map<String, Collection<WifiNetwork>> scanResults) {
         // This path only logs scan results; it fires no actions, even when the feature is enabled.
         if (FeatureSet.getInstance().isEnabled(FeatureSet.Feature.WIFI_SCANNING_ACTIONS_ON)) {
             Collection<WifiNetwork> scanned = scanResults.get("scanned");
@@ -317,7 +317,7 @@ public final class ActionManager implements WifiScanListener {
     }
 
     @Override
-    public final void onWifiConnectionChanged(WifiNetwork connection) {
+    public final void onRegionUpdate(WifiNetwork connection) {
         // The feature flag switches connection-driven actions off, so returning early also skips
         // the connection logging.
         if (FeatureSet.getInstance().isEnabled(FeatureSet.Feature.WIFI_CONNECTION_ACTIONS_OFF)) {
@@ -328,9 +328,9 @@ public final class ActionManager implements WifiScanListener {
                 fireActions(new SignalEvent(connection, SignalEventType.ENTRY));
                 // Reference comparison: only a different network object than the current one
                 // counts as leaving the previous network.
-                if (WifiRegionMonitor.lastConnected != null && WifiRegionMonitor.lastConnected != WifiRegionMonitor.currentConnection) {
-                    fireActions(new SignalEvent(WifiRegionMonitor.lastConnected, SignalEventType.EXIT));
-                    LogUploader.getInstance().logWifiConnection(WifiRegionMonitor.lastConnected);
+                if (WifiRegionMonitor.disconnectedRegion != null && WifiRegionMonitor.disconnectedRegion != WifiRegionMonitor.connectedRegion) {
+                    fireActions(new SignalEvent(WifiRegionMonitor.disconnectedRegion, SignalEventType.EXIT));
+                    LogUploader.getInstance().logWifiConnection(WifiRegionMonitor.disconnectedRegion);
                 }
             } else {
                 fireActions(new SignalEvent(connection, SignalEventType.EXIT));

@@ -43,7 +43,7 @@ public class EntryAction extends Action2 {
                 break;
             case GEOFENCE:
                 GeofenceSignal geofenceSignal = (GeofenceSignal) signalEvent.trigger;
-                didMatch = matchesGeofenceOrBeacon(geofenceSignal.regionId.toUpperCase());
+                didMatch = matchesGeofenceOrBeacon(geofenceSignal.id.toUpperCase());
                 break;
             case WIFI:
                 String ssid = ((WifiNetwork) signalEvent.trigger).ssid.toUpperCase();
@@ -75,8 +75,8 @@ public class EntryAction extends Action2 {
                         return false;
                     }
                     // The current wifi network counts as an occupied region of this action.
-                    if (WifiRegionMonitor.currentConnection != null && validId.equals(WifiRegionMonitor.currentConnection.ssid.toUpperCase())) {
-                        Logger2.debug("   already inside region " + WifiRegionMonitor.currentConnection.ssid + " that matches entry action " + message);
+                    if (WifiRegionMonitor.connectedRegion != null && validId.equals(WifiRegionMonitor.connectedRegion.ssid.toUpperCase())) {
+                        Logger2.debug("   already inside region " + WifiRegionMonitor.connectedRegion.ssid + " that matches entry action " + message);
                         return false;
                     }
                 }

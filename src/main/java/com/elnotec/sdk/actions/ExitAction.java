@@ -50,14 +50,14 @@ public final class ExitAction extends Action2 {
                             matchesBeacon = true;
                             Beacon matchingBeacon = BeaconRegistry.getInstance().findById(actionId);
                             if (matchingBeacon != null) {
-                                if (BeaconRegions.getInstance().isInside(matchingBeacon.identifier.getRegionId())) {
-                                    Logger2.debug("   inside region " + matchingBeacon.identifier.getRegionId() + " that matches exit action " + message);
+                                if (BeaconRegions.getInstance().isInside(matchingBeacon.identifier.getKey())) {
+                                    Logger2.debug("   inside region " + matchingBeacon.identifier.getKey() + " that matches exit action " + message);
                                     outsideAllRegions = false;
                                     // Being inside any matching beacon region cancels the exit
                                     // right away.
                                     break;
-                                } else if (BeaconRegions.getInstance().hasBeenInside(matchingBeacon.identifier.getRegionId())) {
-                                    Logger2.debug("   have been inside region " + matchingBeacon.identifier.getRegionId() + " that matches exit action " + message);
+                                } else if (BeaconRegions.getInstance().hasBeenInside(matchingBeacon.identifier.getKey())) {
+                                    Logger2.debug("   have been inside region " + matchingBeacon.identifier.getKey() + " that matches exit action " + message);
                                     haveBeenInsideMatchingRegion = true;
                                 }
                             } else {
@@ -128,13 +128,13 @@ public final class ExitAction extends Action2 {
                 }
             }
             if (!isInsideRegion) {
-                if (signalIds.contains(geofenceSignal.regionId)) {
-                    Logger2.debug("   matches georegion " + geofenceSignal.regionId + " should fire");
+                if (signalIds.contains(geofenceSignal.id)) {
+                    Logger2.debug("   matches georegion " + geofenceSignal.id + " should fire");
                 } else {
                     Logger2.debug("   doesn't match any georegions");
                 }
                 // Requires an earlier entry so that an exit with no matching entry does not fire.
-                if (hasBeenInsideRegion && signalIds.contains(geofenceSignal.regionId)) {
+                if (hasBeenInsideRegion && signalIds.contains(geofenceSignal.id)) {
                     should = true;
                 }
             }

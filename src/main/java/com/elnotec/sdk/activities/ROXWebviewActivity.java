@@ -35,6 +35,7 @@ public class ROXWebviewActivity extends FragmentActivity {
         RelativeLayout layout = new RelativeLayout(this);
         layout.setGravity(Gravity.CENTER);
         final RelativeLayout toolbar = new RelativeLayout(this);
+        toolbar.setId(View.generateViewId());
         RelativeLayout.LayoutParams toolbarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         toolbar.setBackgroundColor(0xFF000000);
         toolbar.setLayoutParams(toolbarParams);

@@ -20,7 +20,7 @@ import com.elnotec.sdk.regions.SignalEvent;
 import com.elnotec.sdk.regions.SignalEventType;
 import com.elnotec.system.beacon.BeaconReading;
 import com.elnotec.system.beacon.RangingListener;
-import com.elnotec.system.ranging.RangingController;
+import com.elnotec.system.regions.RangingController;
 import com.elnotec.system.logging.Logger2;
 import com.elnotec.system.util.AppState;
 import com.elnotec.system.util.Clock;

@@ -1,5 +1,6 @@
 package com.elnotec.sdk.nearby;
 
+import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -35,7 +36,7 @@ public final class ApiClient {
     @SuppressWarnings("SpellCheckingInspection")
     private final String stagingUrl = "https://staging.beaconcloud.example";
     /**
-     * This field and the URL fields are unused by the methods here, which use literal URLs
+     * This field and the URL fields are unused by the methods here, which use appUrl and apiUrl
      * instead.
      */
     private final String apiPath = "/api/v3";
@@ -70,7 +71,7 @@ public final class ApiClient {
         StringEntity postParams = new StringEntity(params.toString());
         postParams.setContentType("application/json");
 
-        String path = "https://api.beaconcloud.example/api/v4/beacons/logs";
+        String path = apiUrl() + "/api/v4/beacons/logs";
         Logger2.debug("Logs path: " + path);
         Logger2.debug("Logs POST json: " + params.toString(4));
 
@@ -153,7 +154,23 @@ public final class ApiClient {
                 .replace("<application_id>", encodedApplicationId)
                 .replace("<api_root>", "/api/v3");
 
-        return "https://app.beaconcloud.example" + url;
+        return appUrl() + url;
+    }
+
+    /**
+     * The cloud's hosts. The default-preferences key ELNOTEC_CLOUD_URL, where set, stands for
+     * both.
+     */
+    public static String appUrl() {
+        return cloudUrl("https://app.beaconcloud.example");
+    }
+
+    public static String apiUrl() {
+        return cloudUrl("https://api.beaconcloud.example");
+    }
+
+    private static String cloudUrl(String host) {
+        return PreferenceManager.getDefaultSharedPreferences(ELNOTECService.context).getString("ELNOTEC_CLOUD_URL", host);
     }
 
     // Trusts only the certificates in the bundled keystore

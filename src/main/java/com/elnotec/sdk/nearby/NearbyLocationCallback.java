@@ -6,8 +6,8 @@ import com.elnotec.sdk.location.LocationCallback;
 import com.elnotec.sdk.location.RoxLocation;
 
 /**
- * Sends every location change on to the distance-gated nearby check. Because the callback is not
- * one-shot, it stays registered.
+ * Sends every location change on to the distance-gated nearby check. Because it never asks to be
+ * removed, it stays registered.
  */
 public final class NearbyLocationCallback implements LocationCallback {
 
@@ -18,18 +18,18 @@ public final class NearbyLocationCallback implements LocationCallback {
     }
 
     @Override
-    public String getName() {
+    public String getLabel() {
         return "Nearby update check";
     }
 
     @Override
-    public void onLocationChanged(Location location) {
+    public void onLocation(Location location) {
         RoxLocation roxLocation = new RoxLocation(location);
         this.nearbyManager.callNearbyLocation(roxLocation);
     }
 
     @Override
-    public boolean isOneShot() {
+    public boolean shouldRemove() {
         return false;
     }
 }

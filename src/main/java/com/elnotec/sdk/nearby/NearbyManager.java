@@ -13,8 +13,8 @@ import com.elnotec.sdk.actions.ActionManager;
 import com.elnotec.sdk.beacons.BeaconRegistry;
 import com.elnotec.sdk.location.RoxLocation;
 import com.elnotec.sdk.regions.BeaconRegions;
-import com.elnotec.sdk.regions.settings.RegionSettings;
-import com.elnotec.sdk.regions.tracking.RegionTracker;
+import com.elnotec.sdk.regions.beacon.RegionSettings;
+import com.elnotec.sdk.regions.geofence.RegionTracker;
 import com.elnotec.sdk.state.EngineState;
 import com.elnotec.sdk.state.FeatureSet;
 import com.elnotec.system.logging.Logger2;
@@ -279,7 +279,7 @@ public final class NearbyManager {
                     StringEntity entity = new StringEntity(guts.toString());
                     entity.setContentType("application/json");
 
-                    String path = "https://app.beaconcloud.example/api/v5/beacons/nearby";
+                    String path = ApiClient.appUrl() + "/api/v5/beacons/nearby";
                     Logger2.debug("Nearby path: " + path);
                     // toString(4) pretty-prints with 4-space indents. This is for logging only;
                     // the body uses the compact form.
@@ -328,9 +328,9 @@ public final class NearbyManager {
         // The order of these calls is kept as shown: regions and beacons are updated before the
         // settings and trackers refresh and monitoring restarts.
         ActionManager.getInstance().updateActions(response.getJSONArray("actions"));
-        BeaconRegions.getInstance().updateRegions(response.getJSONArray("signals"));
-        BeaconRegions.getInstance().updateMonitoredRegions(response.getJSONArray("signals"));
-        BeaconRegistry.getInstance().updateBeacons(response.getJSONArray("signals"));
+        BeaconRegions.getInstance().loadBeaconRegions(response.getJSONArray("signals"));
+        BeaconRegions.getInstance().loadGeofenceRegions(response.getJSONArray("signals"));
+        BeaconRegistry.getInstance().parseBeacons(response.getJSONArray("signals"));
         RegionSettings.getInstance().refresh();
         RegionTracker.getInstance().refresh();
         RegionTracker.getInstance().startMonitoring();

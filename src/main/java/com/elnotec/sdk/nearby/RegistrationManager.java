@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.elnotec.sdk.cache.LogValue;
 import com.elnotec.sdk.regions.BeaconRegions;
-import com.elnotec.sdk.regions.settings.RegionSettings;
+import com.elnotec.sdk.regions.beacon.RegionSettings;
 import com.elnotec.sdk.startup.UpdateOptions;
 import com.elnotec.sdk.state.EngineState;
 import com.elnotec.sdk.state.FeatureSet;
@@ -116,7 +116,7 @@ public final class RegistrationManager {
             }
             optJSONObject = response.optJSONObject("beacons");
             if (optJSONObject != null) {
-                BeaconRegions.getInstance().update(optJSONObject);
+                BeaconRegions.getInstance().loadNamedRegions(optJSONObject);
                 // Region settings are refreshed only after beacon regions change, so they read the
                 // updated regions.
                 RegionSettings.getInstance();
@@ -138,20 +138,18 @@ public final class RegistrationManager {
                 return;
             }
             // Each radius is read separately so one missing key leaves only that radius unchanged.
-            // A value that is not a Double, such as an integer, throws ClassCastException, which
-            // none of these catches handle.
             try {
-                instance.midRadius = (Double) optJSONObject.get("accuracy");
+                instance.midRadius = optJSONObject.getDouble("accuracy");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
-                instance.farRadius = (Double) optJSONObject.get("max_age");
+                instance.farRadius = optJSONObject.getDouble("max_age");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
-                instance.nearRadius = (Double) optJSONObject.get("actionable");
+                instance.nearRadius = optJSONObject.getDouble("actionable");
                 return;
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -290,6 +290,11 @@ public final class BeaconRegions implements RegionStateListener {
         return region != null && region.state == SignalSource.RegionState.INSIDE;
     }
 
+    public final boolean hasBeenInside(String regionKey) {
+        SignalSource region = regionsByKey.get(regionKey);
+        return region != null && region.hasBeenInside;
+    }
+
     public final boolean isRegionEnabled(String regionKey) {
         SignalSource region = regionsByKey.get(regionKey);
         return region != null && region.enabled;

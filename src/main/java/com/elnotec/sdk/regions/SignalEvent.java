@@ -7,11 +7,11 @@ import com.elnotec.sdk.actions.Trigger;
  */
 public final class SignalEvent {
 
-    public Trigger action;
-    public SignalEventType eventType;
+    public Trigger trigger;
+    public SignalEventType type;
 
     public SignalEvent(Trigger action, SignalEventType eventType) {
-        this.action = action;
-        this.eventType = eventType;
+        this.trigger = action;
+        this.type = eventType;
     }
 }

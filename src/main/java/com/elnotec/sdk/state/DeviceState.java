@@ -6,7 +6,7 @@ import android.os.BatteryManager;
 import android.support.annotation.NonNull;
 
 import com.elnotec.sdk.ELNOTECService;
-import com.elnotec.system.hardware.LocationHelper;
+import com.elnotec.system.ble.LocationHelper;
 import com.elnotec.system.logging.Logger2;
 
 import org.json.JSONException;
@@ -30,11 +30,11 @@ public final class DeviceState {
 			boolean bton = false;
 			// Bluetooth is reported as 0 when there is no context, no hardware, or the state query
 			// throws.
-			if (ELNOTECService.appContext != null && LocationHelper.hasBluetooth(ELNOTECService.appContext)) // check bt hardware
+			if (ELNOTECService.appContext != null && LocationHelper.isAvailable(ELNOTECService.appContext)) // check bt hardware
 			{
 				try {
-					LocationHelper.init();
-					bton = LocationHelper.isBluetoothOn();
+					LocationHelper.getInstance();
+					bton = LocationHelper.isBluetoothEnabled();
 					dictionary.putOpt("bluetooth_on", bton ? 1 : 0);
 
 				}
@@ -66,7 +66,7 @@ public final class DeviceState {
 			// Fixed values, not read from the device.
 			dictionary.putOpt("location_authorized", 0x3);
 			dictionary.putOpt("local_notifications_enabled", true);
-			dictionary.putOpt("ranging", LocationHelper.ranging);
+			dictionary.putOpt("ranging", LocationHelper.scanStarted);
 			dictionary.putOpt("bundle_id", EngineState.bundleId);
 			dictionary.putOpt("bundle_version", EngineState.versionName);
 

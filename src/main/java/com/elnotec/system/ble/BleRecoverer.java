@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 
 import com.elnotec.sdk.ELNOTECService;
-import com.elnotec.system.log.Logger2;
+import com.elnotec.system.logging.Logger2;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;

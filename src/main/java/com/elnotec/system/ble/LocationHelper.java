@@ -15,7 +15,9 @@ import android.support.annotation.Nullable;
 import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.state.EngineState;
 import com.elnotec.system.beacon.BeaconCollector;
-import com.elnotec.system.log.Logger2;
+import com.elnotec.system.beacon.BeaconReading;
+import com.elnotec.system.beacon.RangingListener;
+import com.elnotec.system.logging.Logger2;
 import com.elnotec.system.util.PermissionUtils;
 
 import java.util.ArrayList;
@@ -49,7 +51,7 @@ public class LocationHelper implements BluetoothStateListener {
      * Set once by startScan and cleared only when finishScanCycle sees bluetoothDisabled, so only
      * one scan loop runs.
      */
-    protected static boolean scanStarted = false;
+    public static boolean scanStarted = false;
     public static boolean shortScans = false;
     // used to avoid repeat-stopping the paused scan
     static boolean bluetoothDisabled = true;
@@ -205,6 +207,11 @@ public class LocationHelper implements BluetoothStateListener {
             }
         };
         instance = null;
+    }
+
+    /** Returns true if the device supports Bluetooth Low Energy. */
+    public static boolean isAvailable(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     /** Throws an exception if Bluetooth Low Energy is not supported.

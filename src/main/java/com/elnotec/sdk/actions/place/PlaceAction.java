@@ -20,7 +20,7 @@ import com.elnotec.sdk.regions.SignalOriginType;
 import com.elnotec.sdk.regions.geofence.GeofenceSignal;
 import com.elnotec.sdk.regions.wifi.WifiNetwork;
 import com.elnotec.sdk.regions.wifi.WifiRegionMonitor;
-import com.elnotec.system.device.LocationHelper;
+import com.elnotec.system.ble.LocationHelper;
 import com.elnotec.system.logging.Logger2;
 import com.elnotec.system.exceptions.IncorrectROXIMITYJSON;
 
@@ -127,8 +127,8 @@ public final class PlaceAction extends Action2 implements Trigger {
             // wifi already connected.
             @Override
             public void run() {
-                if (WifiRegionMonitor.currentNetwork != null) {
-                    verifyWifi(WifiRegionMonitor.currentNetwork);
+                if (WifiRegionMonitor.connectedRegion != null) {
+                    verifyWifi(WifiRegionMonitor.connectedRegion);
                 }
             }
         }, 1000);
@@ -146,10 +146,10 @@ public final class PlaceAction extends Action2 implements Trigger {
 
         switch (signalEvent.type) {
             case EXIT:
-                SignalOriginType origin = signalEvent.source.getOrigin();
+                SignalOriginType origin = signalEvent.trigger.getOrigin();
                 switch (origin) {
                     case GEOFENCE: {
-                        GeofenceSignal geofence = (GeofenceSignal) signalEvent.source;
+                        GeofenceSignal geofence = (GeofenceSignal) signalEvent.trigger;
                         // IDs are upper-cased before lookup, so signalIds are expected to hold
                         // upper-case entries.
                         String uuid = geofence.id.toUpperCase();
@@ -168,10 +168,10 @@ public final class PlaceAction extends Action2 implements Trigger {
                 break;
             case PROXIMITY:
             case ENTRY:
-                SignalOriginType triggerOrigin = signalEvent.source.getOrigin();
+                SignalOriginType triggerOrigin = signalEvent.trigger.getOrigin();
                 switch (triggerOrigin) {
                     case GEOFENCE: {
-                        GeofenceSignal geofence = (GeofenceSignal) signalEvent.source;
+                        GeofenceSignal geofence = (GeofenceSignal) signalEvent.trigger;
                         if (!prerequisitesMet()) {
 
                             // A known beacon nearby with bluetooth on is left to verify the place,
@@ -195,7 +195,7 @@ public final class PlaceAction extends Action2 implements Trigger {
                     }
                     break;
                     case BEACON: {
-                        Beacon beacon = (Beacon) signalEvent.source;
+                        Beacon beacon = (Beacon) signalEvent.trigger;
 
                         if (!prerequisitesMet()) {
                             String uuid = beacon.id.toUpperCase();
@@ -209,7 +209,7 @@ public final class PlaceAction extends Action2 implements Trigger {
                     }
                     break;
                     case WIFI: {
-                        WifiNetwork wifiNetwork = (WifiNetwork) signalEvent.source;
+                        WifiNetwork wifiNetwork = (WifiNetwork) signalEvent.trigger;
                         // Returns right away, so wifi results skip the validSignal path.
                         return verifyWifi(wifiNetwork);
                     }
@@ -314,8 +314,8 @@ public final class PlaceAction extends Action2 implements Trigger {
         //Nearby beacon has this action. Make sure bluetooth is on.
         if (ELNOTECService.context != null && LocationHelper.isAvailable(ELNOTECService.context)) {
             try {
-                LocationHelper.init();
-                isBluetoothOn = LocationHelper.isEnabled();
+                LocationHelper.getInstance();
+                isBluetoothOn = LocationHelper.isBluetoothEnabled();
             } catch (Exception e) {
                 isBluetoothOn = false;
             }

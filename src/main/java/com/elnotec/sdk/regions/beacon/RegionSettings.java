@@ -74,6 +74,12 @@ class RegionSettings implements BeaconRegionListener {
     /**
      * Starts listening for all ELNOTEC beacons using the RangingController class.
      */
+    /** Monitors the named and beacon regions as they now stand. */
+    public static void refresh() {
+        startBeaconMonitoring();
+        startRegionMonitoring();
+    }
+
     public static void startBeaconMonitoring() {
         // Any exception, from the controller or the region list, is logged as bluetooth being
         // unavailable. Regions added before the failure stay added.
@@ -115,7 +121,7 @@ class RegionSettings implements BeaconRegionListener {
     //----------------------------------------------------------------------------------------------
 
     @Override
-    public final void onRegionEntered(@NonNull BeaconRegionBase region) {
+    public final void onBeaconEntered(@NonNull BeaconRegionBase region) {
         Logger2.debug("Entered region: " + region.id);
         LogUploader.getInstance().logRegionEnter(region);
 
@@ -140,7 +146,7 @@ class RegionSettings implements BeaconRegionListener {
     }
 
     @Override
-    public final void onRegionExited(@NonNull BeaconRegionBase region) {
+    public final void onBeaconExited(@NonNull BeaconRegionBase region) {
         Logger2.debug("Exited region: " + region.id);
         LogUploader.getInstance().logRegionExit(region);
 
@@ -155,7 +161,7 @@ class RegionSettings implements BeaconRegionListener {
     }
 
     @Override
-    public final void onExitedAllRegions() {
+    public final void onAllRegionsExited() {
         Logger2.debug("Exited all beacon regions, resetting ranging manager");
 
         BeaconRanger.getInstance().active = true;

@@ -85,6 +85,7 @@ public final class GeofenceSignal extends SignalSource implements JsonConvertibl
 
         // Uppercase the ID
         this.id = geofenceJson.getString("id").toUpperCase();
+        this.key = this.id;
         // The id is uppercased first, so the descriptor, the geofence request ID and toJson all
         // carry the same uppercase form.
         this.origin = new TriggerDescriptor(id, "geofence");

@@ -57,6 +57,11 @@ public final class RegionTracker implements GeofenceListener {
         controller.addGeofences(BeaconRegions.getInstance().getGeofenceRegions());
     }
 
+    /** Drops the geofences monitored so far; startMonitoring takes up the current ones. */
+    public static void refresh() {
+        stopMonitoring();
+    }
+
     public static void stopMonitoring() {
 
         // Each region is dropped from the controller's pending regions by id before its geofence

@@ -179,6 +179,17 @@ public final class WifiRegionMonitor {
             WifiManager.NETWORK_STATE_CHANGED_ACTION));
     }
 
+    /**
+     * Asks for a wifi scan and takes up the results the system already has.
+     */
+    public final void start() {
+        WifiManager wifiManager = (WifiManager) ELNOTECService.context.getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager != null) {
+            wifiManager.startScan();
+        }
+        onScanResults();
+    }
+
     //----------------------------------------------------------------------------------------------
     // Scan Result Process
     //----------------------------------------------------------------------------------------------

@@ -1,0 +1,125 @@
+package com.elnotec.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import stubserver.StubServer;
+
+/**
+ * The device and host around the proximity SDK in tests: Play Services installed, location
+ * permission and fixes, the stand-in cloud and the setting that points the SDK at it, the service
+ * the engine starts and binds, and the reset of the SDK's static state between tests.
+ */
+final class ElnotecHost {
+
+    static final File SERVER_FILES = new File("src/test/resources/server");
+
+    private ElnotecHost() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static StubServer startCloud() throws Exception {
+        StubServer server = new StubServer(SERVER_FILES, 0);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("ELNOTEC_CLOUD_URL", server.getUrl()).commit();
+        return server;
+    }
+
+    static void installPlayServices() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    static void grantLocation() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    static void moveTo(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(location);
+    }
+
+    /** Makes the service the engine will start and bind, as the system would on its start. */
+    static ServiceController<ELNOTECService> provideService() {
+        ServiceController<ELNOTECService> service = Robolectric.buildService(ELNOTECService.class).create();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), ELNOTECService.class), service.get().onBind(new Intent()));
+        return service;
+    }
+
+    /** Delivers the engine's start of the service. */
+    static void deliverStart(ServiceController<ELNOTECService> service) {
+        Intent start = shadowOf(app()).getNextStartedService();
+        service.withIntent(start).startCommand(0, 1);
+    }
+
+    static void runUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        do {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (!condition.call());
+    }
+
+    /** Drops the SDK's singletons and flags, as a new process would have them. */
+    static void reset() throws Exception {
+        String[][] statics = {
+                {"com.elnotec.sdk.ELNOTECEngine", "service", "engineListener", "notificationActivity"},
+                {"com.elnotec.sdk.ELNOTECService", "instance", "isStarted", "enabled"},
+                {"com.elnotec.sdk.state.EngineState", "instance", "applicationId", "deviceId", "activity"},
+                {"com.elnotec.sdk.nearby.RegistrationManager", "instance"},
+                {"com.elnotec.sdk.nearby.NearbyManager", "instance"},
+                {"com.elnotec.sdk.state.FeatureSet", "instance"},
+                {"com.elnotec.sdk.actions.ActionManager", "instance"},
+                {"com.elnotec.sdk.regions.BeaconRegions", "instance"},
+                {"com.elnotec.sdk.regions.beacon.RegionSettings", "instance"},
+                {"com.elnotec.sdk.regions.geofence.RegionTracker", "instance"},
+                {"com.elnotec.sdk.beacons.BeaconRanger", "instance"},
+                {"com.elnotec.sdk.beacons.BeaconRegistry", "instance"},
+                {"com.elnotec.sdk.location.LocationManager", "instance"},
+                {"com.elnotec.sdk.cache.LogUploader", "instance"},
+                {"com.elnotec.system.regions.RangingController", "instance"},
+                {"com.elnotec.system.ble.LocationHelper", "instance", "recoverer", "permissionsGranted"},
+        };
+        for (String[] names : statics) {
+            Class<?> type = Class.forName(names[0]);
+            for (int i = 1; i < names.length; i++) {
+                Field field = type.getDeclaredField(names[i]);
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            }
+        }
+        Field scanStarted = Class.forName("com.elnotec.system.ble.LocationHelper").getDeclaredField("scanStarted");
+        scanStarted.set(null, false);
+    }
+}
