@@ -11,14 +11,25 @@ import com.elnotec.system.logging.Logger2;
 @TargetApi(21)
 public final class LollipopBleScanner extends LocationHelper {
 
-    private final ScanCallback scanCallback = new ScanCallback() {
-        @Override
-        public void onScanResult(int callbackType, ScanResult result) {
-            if (result.getScanRecord() != null) {
-                onDeviceScanned(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
-            }
+    /**
+     * Made on first use: the base constructor already starts scanning, before the fields of this
+     * class are initialized.
+     */
+    private ScanCallback scanCallback;
+
+    private ScanCallback scanCallback() {
+        if (scanCallback == null) {
+            scanCallback = new ScanCallback() {
+                @Override
+                public void onScanResult(int callbackType, ScanResult result) {
+                    if (result.getScanRecord() != null) {
+                        onDeviceScanned(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+                    }
+                }
+            };
         }
-    };
+        return scanCallback;
+    }
 
     protected LollipopBleScanner() {
         super();
@@ -29,7 +40,7 @@ public final class LollipopBleScanner extends LocationHelper {
         BluetoothLeScanner scanner = bluetoothAdapter != null && bluetoothAdapter.isEnabled() ? bluetoothAdapter.getBluetoothLeScanner() : null;
         if (scanner != null && this.leScanCallback != null) {
             try {
-                scanner.startScan(scanCallback);
+                scanner.startScan(scanCallback());
             } catch (Exception e) {
                 Logger2.error("Cannot start BLE scan.", e);
             }
@@ -40,7 +51,7 @@ public final class LollipopBleScanner extends LocationHelper {
     protected void stopLeScanning() {
         BluetoothLeScanner scanner = bluetoothAdapter != null ? bluetoothAdapter.getBluetoothLeScanner() : null;
         if (scanner != null) {
-            scanner.stopScan(scanCallback);
+            scanner.stopScan(scanCallback());
         }
     }
 }
