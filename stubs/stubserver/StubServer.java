@@ -45,6 +45,7 @@ public class StubServer {
         server.createContext("/api/v3/devices/", proximityDevice());
         server.createContext("/api/v5/beacons/nearby", proximityNearby());
         server.createContext("/api/v4/beacons/logs", proximityLogs());
+        server.createContext("/hook", webhook());
         server.start();
     }
 
@@ -257,6 +258,14 @@ public class StubServer {
                     }
                     nearby.put("signals", kept);
                 }
+                // an action URL given from this server's root is made absolute
+                org.json.JSONArray actions = nearby.getJSONArray("actions");
+                for (int i = 0; i < actions.length(); i++) {
+                    String url = actions.getJSONObject(i).optString("url");
+                    if (url.startsWith("/")) {
+                        actions.getJSONObject(i).put("url", "http://" + exchange.getRequestHeaders().getFirst("Host") + url);
+                    }
+                }
                 return nearby.toString().getBytes("UTF-8");
             }
         };
@@ -278,6 +287,18 @@ public class StubServer {
                 require(params, "device_id");
                 require(params, "application_id");
                 return "{}".getBytes("UTF-8");
+            }
+        };
+    }
+
+    /** A webhook takes the trigger and action an SDK posts and echoes the action's id. */
+    private HttpHandler webhook() {
+        return new Handler() {
+            @Override
+            byte[] answer(HttpExchange exchange, Map<String, String> params) throws Exception {
+                JSONObject action = new JSONObject(require(params, "action"));
+                require(params, "trigger");
+                return new JSONObject().put("received", action.getString("id")).toString().getBytes("UTF-8");
             }
         };
     }

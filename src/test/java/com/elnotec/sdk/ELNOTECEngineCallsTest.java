@@ -116,9 +116,11 @@ public class ELNOTECEngineCallsTest {
         ELNOTECEngine.addVisitMetadata("screen", "home");
         ElnotecHost.runUntil(() -> com.elnotec.sdk.actions.ActionManager.getInstance().getActionById("A-ENTRY") != null);
 
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         ElnotecHost.moveTo(40.7829, -73.9654);
-        ElnotecHost.runUntil(() -> events.size() == 1);
+        ElnotecHost.runUntil(() -> !events.isEmpty());
         assertEquals("G-PARK", events.get(0).getELNOTECSignal().getId());
+        assertEquals("A-ENTRY", events.get(0).getELNOTECAction().getId());
         assertTrue(ELNOTECEngine.registerActionResultWithEventInfo("opened", events.get(0)));
 
         ELNOTECEngine.stop();

@@ -100,6 +100,7 @@ final class ElnotecHost {
         location.setLongitude(longitude);
         location.setAccuracy(10);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(location);
     }
 
@@ -156,7 +157,22 @@ final class ElnotecHost {
                 field.set(null, field.getType() == boolean.class ? (Object) false : null);
             }
         }
-        Field scanStarted = Class.forName("com.elnotec.system.ble.LocationHelper").getDeclaredField("scanStarted");
-        scanStarted.set(null, false);
+        Object[][] values = {
+                {"com.elnotec.system.ble.LocationHelper", "scanStarted", false},
+                {"com.elnotec.system.ble.LocationHelper", "scanInProgress", false},
+                {"com.elnotec.system.ble.LocationHelper", "bluetoothDisabled", true},
+                {"com.elnotec.system.ble.LocationHelper", "shortScans", false},
+                {"com.elnotec.system.ble.LocationHelper", "bluetoothAdapter", null},
+                {"com.elnotec.sdk.state.EngineState", "locationActive", true},
+                {"com.elnotec.sdk.state.EngineState", "scanLimit", 4082},
+                {"com.elnotec.sdk.state.EngineState", "timerMinutes", 1440},
+                {"com.elnotec.sdk.regions.wifi.WifiRegionMonitor", "connectedRegion", null},
+                {"com.elnotec.sdk.regions.wifi.WifiRegionMonitor", "disconnectedRegion", null},
+        };
+        for (Object[] value : values) {
+            Field field = Class.forName((String) value[0]).getDeclaredField((String) value[1]);
+            field.setAccessible(true);
+            field.set(null, value[2]);
+        }
     }
 }

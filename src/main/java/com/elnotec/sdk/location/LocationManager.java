@@ -29,7 +29,8 @@ import java.util.Map;
  */
 public final class LocationManager implements LocationListener {
 
-    private static final long UPDATE_INTERVAL_MS = 60 * 1000;
+    /** Fast enough for place verification, which needs several fixes within 30 seconds. */
+    private static final long UPDATE_INTERVAL_MS = 5 * 1000;
 
     @Nullable
     private static LocationManager instance;

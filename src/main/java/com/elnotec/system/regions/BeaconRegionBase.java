@@ -1,5 +1,6 @@
 package com.elnotec.system.regions;
 
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 
 import com.elnotec.system.logging.Logger2;
@@ -40,7 +41,7 @@ public class BeaconRegionBase extends SignalSource {
     }
 
     public int checkExit() {
-        if (state == RegionState.INSIDE && System.currentTimeMillis() - lastInside > EXIT_TIMEOUT_MS) {
+        if (state == RegionState.INSIDE && SystemClock.elapsedRealtime() - lastInside > EXIT_TIMEOUT_MS) {
             return updateTransition();
         }
         return TransitionType.UNCHANGED;

@@ -1,5 +1,7 @@
 package com.elnotec.system.regions;
 
+import android.os.SystemClock;
+
 import org.json.JSONObject;
 
 /**
@@ -35,12 +37,12 @@ public abstract class SignalSource {
     public RegionState state = RegionState.OUTSIDE;
     /** Whether the region was ever entered. */
     public boolean hasBeenInside = false;
-    /** When the region was last found inside, in milliseconds. */
+    /** When the region was last found inside, in milliseconds of SystemClock.elapsedRealtime. */
     public long lastInside;
 
     /** The region is found inside: enters it unless it is inside already. */
     public int checkTransition() {
-        lastInside = System.currentTimeMillis();
+        lastInside = SystemClock.elapsedRealtime();
         hasBeenInside = true;
         if (state == RegionState.INSIDE) {
             return TransitionType.UNCHANGED;
@@ -54,6 +56,7 @@ public abstract class SignalSource {
         if (state == RegionState.OUTSIDE) {
             return TransitionType.UNCHANGED;
         }
+        hasBeenInside = true;
         state = RegionState.OUTSIDE;
         return TransitionType.UPDATED;
     }
