@@ -1,0 +1,7 @@
+package com.garrotor.advert;
+
+/**
+ * An ad shown by an ad view.
+ */
+public interface Ad {
+}

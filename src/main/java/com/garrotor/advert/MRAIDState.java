@@ -1,0 +1,12 @@
+package com.garrotor.advert;
+
+/**
+ * The MRAID states of an ad.
+ */
+public enum MRAIDState {
+    LOADING,
+    DEFAULT,
+    RESIZED,
+    EXPANDED,
+    HIDDEN
+}
