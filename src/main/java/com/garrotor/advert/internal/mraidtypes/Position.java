@@ -1,0 +1,35 @@
+package com.garrotor.advert.internal.mraidtypes;
+
+/**
+ * An MRAID position: where an ad is and how big, in dips.
+ */
+public class Position {
+
+    private final int x;
+    private final int y;
+    private final int width;
+    private final int height;
+
+    public Position(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}
