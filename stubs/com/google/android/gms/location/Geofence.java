@@ -15,7 +15,6 @@ public interface Geofence {
         private double latitude;
         private double longitude;
         private float radius;
-        private long expiration;
         private int transitions;
 
         public Builder setRequestId(String requestId) {
@@ -31,7 +30,6 @@ public interface Geofence {
         }
 
         public Builder setExpirationDuration(long durationMillis) {
-            this.expiration = durationMillis;
             return this;
         }
 
@@ -44,13 +42,29 @@ public interface Geofence {
             if (requestId == null || transitions == 0 || radius <= 0) {
                 throw new IllegalArgumentException("Request id, transitions and a positive radius are required.");
             }
-            final String id = requestId;
-            return new Geofence() {
-                @Override
-                public String getRequestId() {
-                    return id;
-                }
-            };
+            return new CircularGeofence(requestId, latitude, longitude, radius, transitions);
+        }
+    }
+
+    /** A built geofence: its circle and the transitions it reports. */
+    final class CircularGeofence implements Geofence {
+        final String requestId;
+        final double latitude;
+        final double longitude;
+        final float radius;
+        final int transitions;
+
+        CircularGeofence(String requestId, double latitude, double longitude, float radius, int transitions) {
+            this.requestId = requestId;
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.radius = radius;
+            this.transitions = transitions;
+        }
+
+        @Override
+        public String getRequestId() {
+            return requestId;
         }
     }
 }
