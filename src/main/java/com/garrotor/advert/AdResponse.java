@@ -15,7 +15,7 @@ import java.util.Map;
  * The ad server's answer: an {@code <ads>} document whose first {@code <ad width height>} holds
  * the ad's markup; no ad element means no ad.
  */
-public class AdResponse implements IAdTrackParams {
+public class AdResponse implements Ad, IAdTrackParams {
 
     private String markup;
     private int width;

@@ -9,9 +9,9 @@ import com.garrotor.advert.internal.HttpRequestHelper;
 import com.garrotor.advert.internal.Logger;
 import com.garrotor.advert.internal.Utils;
 import com.garrotor.advert.internal.WakeLockManager;
-import com.garrotor.advert.internal.json.JsonReader;
-import com.garrotor.advert.internal.json.JsonToken;
-import com.garrotor.advert.internal.json.MalformedJsonException;
+import android.util.JsonReader;
+import android.util.JsonToken;
+import android.util.MalformedJsonException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -277,10 +277,10 @@ class FetchRegionsTask extends AsyncTask<String, Void, List<Object>> {
 			// task is cancelled.
 			if (error != null) {
 				Logger.logDebug("GetRegionsAndBeaconsTask failed", error);
-				listener.onError(error);
+				listener.onFailure(error);
 			} else {
 				Logger.logDebug("GetRegionsAndBeaconsTask success");
-				listener.onRegionsFetched(result);
+				listener.onSuccess(result);
 			}
 			WakeLockManager.instance().releaseLock(lockId);
 		}

@@ -69,7 +69,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
      */
     public void addGeofences2(List<Geofence> geofences, GeofenceRequestCallback listener) {
         if (geofences == null || geofences.size() == 0) {
-            listener.onRequestFailed(RequestType.ADD_LIST, new IllegalArgumentException("list of geofences is empty"));
+            listener.onFailure(RequestType.ADD_LIST, new IllegalArgumentException("list of geofences is empty"));
             return;
         }
         if (!inProgress) {
@@ -81,16 +81,16 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
                 connectClient();
             } catch (Exception ex) {
                 Logger.logWarning("Please add/enable Location Permission");
-                listener.onRequestFailed(RequestType.ADD_LIST, new IllegalStateException("No permission"));
+                listener.onFailure(RequestType.ADD_LIST, new IllegalStateException("No permission"));
             }
         } else {
-            listener.onRequestFailed(RequestType.ADD_LIST, new IllegalStateException("request operation already in progress"));
+            listener.onFailure(RequestType.ADD_LIST, new IllegalStateException("request operation already in progress"));
         }
     }
 
     public void removeGeofences(List<Geofence> geofences, GeofenceRequestCallback listener) {
         if (geofences == null || geofences.size() == 0) {
-            listener.onRequestFailed(RequestType.REMOVE_LIST, new IllegalArgumentException("list of geofences is empty"));
+            listener.onFailure(RequestType.REMOVE_LIST, new IllegalArgumentException("list of geofences is empty"));
             return;
         }
         if (!inProgress) {
@@ -102,10 +102,10 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
                 connectClient();
             } catch (Exception ex) {
                 Logger.logWarning("Please add/enable Location Permission");
-                listener.onRequestFailed(RequestType.REMOVE_LIST, new IllegalStateException("No permission"));
+                listener.onFailure(RequestType.REMOVE_LIST, new IllegalStateException("No permission"));
             }
         } else {
-            listener.onRequestFailed(RequestType.REMOVE_LIST, new IllegalStateException("request operation already in progress"));
+            listener.onFailure(RequestType.REMOVE_LIST, new IllegalStateException("request operation already in progress"));
         }
     }
 
@@ -121,10 +121,10 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
                 connectClient();
             } catch (Exception ex) {
                 Logger.logWarning("Please add/enable Location Permission");
-                listener.onRequestFailed(RequestType.REMOVE_ALL, new IllegalStateException("No permission"));
+                listener.onFailure(RequestType.REMOVE_ALL, new IllegalStateException("No permission"));
             }
         } else {
-            listener.onRequestFailed(RequestType.REMOVE_ALL, new IllegalStateException("request operation already in progress"));
+            listener.onFailure(RequestType.REMOVE_ALL, new IllegalStateException("request operation already in progress"));
         }
     }
 
@@ -189,7 +189,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         } catch (Exception ex) {
             Logger.logWarning("Please add/enable Location Permission");
             if (listener != null) {
-                listener.onRequestFailed(requestType, new IllegalStateException("No Permission"));
+                listener.onFailure(requestType, new IllegalStateException("No Permission"));
                 listener = null;
             }
         }
@@ -203,12 +203,12 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         final int statusCode = status.getStatus().getStatusCode();
         if (statusCode == GeofenceStatusCodes.SUCCESS) {
             if (listener != null) {
-                listener.onRequestSuccess(requestType);
+                listener.onSuccess(requestType);
                 listener = null;
             }
         } else {
             if (listener != null) {
-                listener.onRequestFailed(requestType, new IllegalStateException("request operation failed, status code:" + statusCode));
+                listener.onFailure(requestType, new IllegalStateException("request operation failed, status code:" + statusCode));
                 listener = null;
             }
         }
@@ -249,7 +249,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         inProgress = false;
         apiClient = null;
         if (listener != null) {
-            listener.onRequestFailed(requestType, new IllegalStateException("request operation failed"));
+            listener.onFailure(requestType, new IllegalStateException("request operation failed"));
             listener = null;
         }
     }

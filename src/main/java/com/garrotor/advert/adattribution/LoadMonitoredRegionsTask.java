@@ -44,7 +44,7 @@ class LoadMonitoredRegionsTask extends AsyncTask<String, Void, List<MonitoredReg
 			Logger.logDebug("LoadMonitoredRegionsFromDbTask canceled");
 		} else {
 			// The callback runs on the UI thread and only when the task was not cancelled.
-			callback.onRegionsLoaded(monitoredRegions);
+			callback.deliverRegions(monitoredRegions);
 		}
 	}
 }

@@ -24,6 +24,10 @@ class LoadRegionsTask extends AsyncTask<String, Void, List<MonitoredRegion>> {
 		this.lockId = lockId;
 	}
 
+	void deliverRegions(List<MonitoredRegion> regions) {
+		callback.deliverRegions(regions);
+	}
+
 	@Override
 	protected List<MonitoredRegion> doInBackground(String... params) {
 		List<MonitoredRegion> regions;
@@ -57,7 +61,7 @@ class LoadRegionsTask extends AsyncTask<String, Void, List<MonitoredRegion>> {
 		} else {
 			// The lock is released only when not cancelled. A cancelled task keeps its lockId
 			// registered with WakeLockManager.
-			callback.onRegionsLoaded(monitoredRegions);
+			callback.deliverRegions(monitoredRegions);
 			WakeLockManager.instance().releaseLock(lockId);
 		}
 	}

@@ -45,7 +45,7 @@ class PostEventsTask extends AsyncTask<Void, Void, Void> {
 	 */
 	private GeofencePostEventsRequest buildRequest(String jsonData) {
 		GeofencePostEventsRequest request = new GeofencePostEventsRequest();
-		request.setBody(context, jsonData);
+		request.setPayload(context, jsonData);
 		return request;
 	}
 
@@ -83,13 +83,13 @@ class PostEventsTask extends AsyncTask<Void, Void, Void> {
 				// If opening fails, connection stays null and is still handed to RequestExecutor.
 				// Its exception or handler callback then sets error, which protects the stored
 				// events.
-				connection = request.openConnection(eventsUrl, new ConnectionHelper.ConnectionParams(), context);
+				connection = request.openPostConnection(eventsUrl, new ConnectionHelper.ConnectionParams(), context);
 			} catch (Throwable t) {
 				Logger.logDebug("PostEventsTask error: " + t.getMessage());
 			}
 
 			// Request executor will traverse the request and execute it.
-			RequestExecutor requestExecutor = new RequestExecutor(new ResponseHandler(), connection);
+			HttpRequestHelper requestExecutor = new HttpRequestHelper(new ResponseHandler(), connection);
 
 			// exceptions can be thrown by RequestExecutor.doRequest, set the
 			// exception if there is one

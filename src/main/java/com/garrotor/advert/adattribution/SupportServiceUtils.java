@@ -130,17 +130,17 @@ public class SupportServiceUtils {
 	 */
 	static void addGeofences(Context context, List<Geofence> geofences, GeofenceRequestCallback callback) {
 		if (!isGooglePlayAvailable(context)) {
-			callback.onRequestResult(GeofenceRequester.RequestType.ADD_LIST, new IllegalStateException("Google Play Services not available"));
+			callback.onFailure(GeofenceRequester.RequestType.ADD_LIST, new IllegalStateException("Google Play Services not available"));
 		} else {
 			context = context.getApplicationContext();
 			GeofenceRequester geofenceRequester = new GeofenceRequester(context);
-			geofenceRequester.addGeofences(geofences, callback);
+			geofenceRequester.addGeofences2(geofences, callback);
 		}
 	}
 
 	static void removeGeofences(Context context, List<Geofence> geofences, GeofenceRequestCallback callback) {
 		if (!isGooglePlayAvailable(context)) {
-			callback.onRequestResult(GeofenceRequester.RequestType.REMOVE_LIST, new IllegalStateException("Google Play Services not available"));
+			callback.onFailure(GeofenceRequester.RequestType.REMOVE_LIST, new IllegalStateException("Google Play Services not available"));
 		} else {
 			context = context.getApplicationContext();
 			GeofenceRequester geofenceRequester = new GeofenceRequester(context);
@@ -150,7 +150,7 @@ public class SupportServiceUtils {
 
 	static void removeAllGeofences(Context context, GeofenceRequestCallback callback) {
 		if (!isGooglePlayAvailable(context)) {
-			callback.onRequestResult(GeofenceRequester.RequestType.REMOVE_ALL, new IllegalStateException("Google Play Services not available"));
+			callback.onFailure(GeofenceRequester.RequestType.REMOVE_ALL, new IllegalStateException("Google Play Services not available"));
 		} else {
 			context = context.getApplicationContext();
 			GeofenceRequester geofenceRequester = new GeofenceRequester(context);

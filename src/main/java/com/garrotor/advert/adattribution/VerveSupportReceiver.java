@@ -48,7 +48,7 @@ public final class VerveSupportReceiver extends BroadcastReceiver {
 				serviceIntent.setAction(action);
 				// Known actions are started under a wake lock so the device stays awake until the
 				// service takes over.
-				WakeLockManager.instance().handleWakeLockAndStartService(context, serviceIntent, VerveSupportService.getWakeLockTag(context));
+				WakeLockManager.instance().handleWakeLockAndStartService(context, serviceIntent, VerveSupportService.loadConfiguration(context));
 			}
 		}
 	}

@@ -411,7 +411,7 @@ public final class VerveSupportService extends Service {
                 AdSdkLogger.logDebug("VerveSupportService - configuration response: " +
                         "Configuration has not changed since the last request.");
             }
-            return;
+            break;
             // succeeded
             case 0: {
                 Logger.logInfo("VerveSupportService - configuration response: success");
@@ -469,7 +469,7 @@ public final class VerveSupportService extends Service {
 
         if (adAttributionManager != null) {
             if (!isLatEnabled && hasLocationAccess) {
-                adAttributionManager.applyConfig(configuration.getAdvAttributionConfig(), lockId);
+                adAttributionManager.updateConfig(configuration.getAdvAttributionConfig(), lockId);
             } else {
                 adAttributionManager.destroy(true);
                 adAttributionManager = null;

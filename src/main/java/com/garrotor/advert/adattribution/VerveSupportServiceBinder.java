@@ -53,11 +53,11 @@ public class VerveSupportServiceBinder extends AppStateBinder {
 	}
 
 	public void update() {
-		service.update();
+		service.pauseAttribution();
 	}
 
 	public void postEventsToServer() {
-		service.postEventsToServer();
+		service.resumeAttribution();
 	}
 
 	/**
@@ -65,6 +65,6 @@ public class VerveSupportServiceBinder extends AppStateBinder {
 	 */
 	public void reInitConfiguration(Configuration configuration) {
 		// The second argument, 0, is passed through unchanged to the service.
-		service.reInitConfiguration(configuration, 0);
+		service.reinitWithConfiguration(configuration, 0);
 	}
 }

@@ -624,7 +624,7 @@ public class VRVSDKBridge {
     }
 
     public void onScrollData(Point scrollFrameOrigin, Size scrollFrameSize, Size contentSize, Point offset, Point adFrameOrigin, Size adFrameSize, boolean insideInteractionView) {
-        lastScrollData = VRVSDKBridgeResponseHelper.buildScrollDataResponse(scrollFrameOrigin, scrollFrameSize, contentSize, offset, adFrameOrigin, adFrameSize, insideInteractionView);
+        lastScrollData = VRVSDKBridgeResponseHelper.buildScrollViewInfo(scrollFrameOrigin, scrollFrameSize, contentSize, offset, adFrameOrigin, adFrameSize, insideInteractionView);
         javascriptInterface.onScrollDataEvent(lastScrollData);
     }
 

@@ -2,6 +2,8 @@ package com.garrotor.advert.internal;
 
 import android.webkit.JavascriptInterface;
 
+import com.garrotor.advert.VRVSDKJavascriptInterface;
+
 /**
  * Exposes the bridge's commands to the page: each is a JavaScript interface method that hands on
  * to the handler.

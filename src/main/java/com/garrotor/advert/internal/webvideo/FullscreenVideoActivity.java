@@ -104,8 +104,6 @@ public class FullscreenVideoActivity extends AdActivityBase implements MediaPlay
         // activity as paused.
         paused = false;
 
-        super.onResume();
-
         if(videoHandler != null) {
             videoHandler.onResume();
         }
@@ -116,8 +114,6 @@ public class FullscreenVideoActivity extends AdActivityBase implements MediaPlay
         // Set first so that a visibility change fired during the pause already sees paused and can
         // release.
         paused = true;
-
-        super.onPause();
 
         Activity activity = getActivity();
         boolean isFinishing = activity.isFinishing();

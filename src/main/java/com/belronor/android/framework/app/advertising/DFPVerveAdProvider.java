@@ -11,7 +11,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.garrotor.advert.Category;
 import com.garrotor.advert.mediation.DFPExtras;
-import com.garrotor.advert.mediation.VerveCustomEventBanner;
+import com.garrotor.advert.mediation.VWDFPCustomEventBanner_Android;
 import com.belronor.android.framework.app.analytics.AnalyticEvent;
 import com.belronor.android.framework.app.settings.AppConfigInfo;
 import com.belronor.android.framework.app.settings.advertising.Advertising;
@@ -197,7 +197,7 @@ public class DFPVerveAdProvider extends AdViewController.AdProvider {
 		dfpExtras.setCategory(Category.WEATHER);
 
 		final PublisherAdRequest request = new PublisherAdRequest.Builder()
-				.addCustomEventExtrasBundle(VerveCustomEventBanner.class, dfpExtras.toBundle())
+				.addCustomEventExtrasBundle(VWDFPCustomEventBanner_Android.class, dfpExtras.toBundle())
 				.build();
 
 		return request;

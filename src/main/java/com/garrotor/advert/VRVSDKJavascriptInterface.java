@@ -1,4 +1,4 @@
-package com.garrotor.advert.internal;
+package com.garrotor.advert;
 
 /**
  * The commands the ad's page sends to the SDK through the vrvsdk JavaScript bridge; the answers go

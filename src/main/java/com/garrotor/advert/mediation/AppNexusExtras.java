@@ -1,0 +1,7 @@
+package com.garrotor.advert.mediation;
+
+/**
+ * The extras for the AppNexus adapter.
+ */
+public class AppNexusExtras extends VerveExtras {
+}
