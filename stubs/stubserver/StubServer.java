@@ -46,6 +46,12 @@ public class StubServer {
         server.createContext("/api/v5/beacons/nearby", proximityNearby());
         server.createContext("/api/v4/beacons/logs", proximityLogs());
         server.createContext("/hook", webhook());
+        // the ad SDK's servers: configuration, ads, waypoints and events, supplemental data
+        server.createContext("/config", adConfiguration());
+        server.createContext("/ad", adServer());
+        server.createContext("/waypoints", waypoints());
+        server.createContext("/events", attributionEvents());
+        server.createContext("/payload", payloads());
         server.start();
     }
 
@@ -299,6 +305,104 @@ public class StubServer {
                 JSONObject action = new JSONObject(require(params, "action"));
                 require(params, "trigger");
                 return new JSONObject().put("received", action.getString("id")).toString().getBytes("UTF-8");
+            }
+        };
+    }
+
+    /**
+     * The ad SDK's configuration: the configs that sdkconfig.json holds for the partner keyword,
+     * with status 0; an unknown keyword gets status 1 and no configs.
+     */
+    private HttpHandler adConfiguration() {
+        return new Handler() {
+            @Override
+            byte[] answer(HttpExchange exchange, Map<String, String> params) throws Exception {
+                String keyword = require(params, "partnerKeyword");
+                require(params, "version");
+                require(params, "bundleID");
+                require(params, "platform");
+                JSONObject partners = new JSONObject(file("sdkconfig.json"));
+                JSONObject answer = new JSONObject();
+                if (partners.has(keyword)) {
+                    answer.put("status", new JSONObject().put("code", 0).put("message", "success"));
+                    // an endpoint given from this server's root is made absolute
+                    JSONObject configs = partners.getJSONObject(keyword);
+                    for (java.util.Iterator<String> names = configs.keys(); names.hasNext(); ) {
+                        String name = names.next();
+                        configs.put(name, configs.getString(name).replace("=/", "=http://" + exchange.getRequestHeaders().getFirst("Host") + "/"));
+                    }
+                    answer.put("configs", configs);
+                } else {
+                    answer.put("status", new JSONObject().put("code", 1).put("message", "unknown partner keyword"));
+                }
+                return answer.toString().getBytes("UTF-8");
+            }
+        };
+    }
+
+    /**
+     * Ads: the markup file ad_PLACEMENT.html, in an ads document of the requested size; no file
+     * means no ad (an empty ads document).
+     */
+    private HttpHandler adServer() {
+        return new Handler() {
+            @Override
+            byte[] answer(HttpExchange exchange, Map<String, String> params) throws Exception {
+                String placement = require(params, "placement");
+                require(params, "appid");
+                File markup = new File(files, "ad_" + placement + ".html");
+                exchange.getResponseHeaders().set("Content-Type", "text/xml");
+                exchange.getResponseHeaders().set("x-vrv-request-id", UUID.randomUUID().toString());
+                if (!markup.exists()) {
+                    return "<ads></ads>".getBytes("UTF-8");
+                }
+                String ad = "<ads><ad width=\"" + require(params, "w") + "\" height=\"" + require(params, "h") + "\"><![CDATA["
+                        + file(markup.getName()) + "]]></ad></ads>";
+                return ad.getBytes("UTF-8");
+            }
+        };
+    }
+
+    /** Waypoints: those of waypoints.json within its radius_meters of the location sent. */
+    private HttpHandler waypoints() {
+        return new Handler() {
+            @Override
+            byte[] answer(HttpExchange exchange, Map<String, String> params) throws Exception {
+                require(params, "ui");
+                double lat = Double.parseDouble(require(params, "lat"));
+                double lon = Double.parseDouble(require(params, "lon"));
+                JSONObject all = new JSONObject(file("waypoints.json"));
+                org.json.JSONArray waypoints = all.getJSONArray("waypoints");
+                org.json.JSONArray kept = new org.json.JSONArray();
+                for (int i = 0; i < waypoints.length(); i++) {
+                    JSONObject waypoint = waypoints.getJSONObject(i);
+                    if (meters(lat, lon, waypoint.getDouble("latitude"), waypoint.getDouble("longitude")) <= all.getDouble("radius_meters")) {
+                        kept.put(waypoint);
+                    }
+                }
+                return new JSONObject().put("waypoints", kept).toString().getBytes("UTF-8");
+            }
+        };
+    }
+
+    /** Attribution events are taken as a monitorevents list. */
+    private HttpHandler attributionEvents() {
+        return new Handler() {
+            @Override
+            byte[] answer(HttpExchange exchange, Map<String, String> params) throws Exception {
+                int taken = new org.json.JSONArray(require(params, "monitorevents")).length();
+                return new JSONObject().put("taken", taken).toString().getBytes("UTF-8");
+            }
+        };
+    }
+
+    /** Supplemental data payloads are taken for a device. */
+    private HttpHandler payloads() {
+        return new Handler() {
+            @Override
+            byte[] answer(HttpExchange exchange, Map<String, String> params) throws Exception {
+                require(params, "deviceId");
+                return "{}".getBytes("UTF-8");
             }
         };
     }

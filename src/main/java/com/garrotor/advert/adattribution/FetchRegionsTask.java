@@ -120,7 +120,7 @@ class FetchRegionsTask extends AsyncTask<String, Void, List<Object>> {
 		HttpURLConnection connection = null;
 		try {
 			// If opening fails, no request is made and onPostExecute reports the error.
-			connection = request.openConnection(waypointsUrl, context);
+			connection = request.openConnection(context.getSharedPreferences("Admin", Context.MODE_PRIVATE).getString("Admin_WaypointsEndpoint", waypointsUrl), context);
 		} catch (IOException ex) {
 			error = ex;
 		}

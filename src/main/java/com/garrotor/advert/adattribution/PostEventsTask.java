@@ -83,7 +83,7 @@ class PostEventsTask extends AsyncTask<Void, Void, Void> {
 				// If opening fails, connection stays null and is still handed to RequestExecutor.
 				// Its exception or handler callback then sets error, which protects the stored
 				// events.
-				connection = request.openPostConnection(eventsUrl, new ConnectionHelper.ConnectionParams(), context);
+				connection = request.openPostConnection(context.getSharedPreferences("Admin", Context.MODE_PRIVATE).getString("Admin_EventsEndpoint", eventsUrl), new ConnectionHelper.ConnectionParams(), context);
 			} catch (Throwable t) {
 				Logger.logDebug("PostEventsTask error: " + t.getMessage());
 			}

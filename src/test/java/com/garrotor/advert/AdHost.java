@@ -1,0 +1,69 @@
+package com.garrotor.advert;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/**
+ * The host around the ad SDK in tests: the stand-in servers and the "Admin" settings that point the
+ * SDK at them, a loop that runs the main thread until a condition holds, and the reset of the SDK's
+ * static state.
+ */
+public final class AdHost {
+
+    public static final File SERVER_FILES = new File("src/test/resources/server");
+    public static final String PARTNER = "weather-partner";
+
+    private AdHost() {
+    }
+
+    public static StubServer startServer() throws Exception {
+        StubServer server = new StubServer(SERVER_FILES, 0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("Admin", 0).edit()
+                .putString("Admin_AdminDiagnosticsEndpoint", server.getUrl() + "/config")
+                .putString("Admin_AdServerEndpoint", server.getUrl() + "/ad")
+                .putString("Admin_WaypointsEndpoint", server.getUrl() + "/waypoints")
+                .putString("Admin_EventsEndpoint", server.getUrl() + "/events")
+                .commit();
+        return server;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds. */
+    public static void runUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        do {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (!condition.call());
+    }
+
+    /** Clears the SDK's process-wide state, which outlives a test. */
+    public static void reset() throws Exception {
+        setStatic(VerveAdSDK.class, "instance", null);
+        setStatic(VerveAdSDK.class, "configuration", null);
+        setStatic(Class.forName("com.garrotor.advert.adattribution.GeofenceDatabase"), "instance", null);
+        setStatic(Class.forName("com.garrotor.advert.internal.GlobalState"), "adExpanded", false);
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
