@@ -70,7 +70,7 @@ abstract class SdkVersionChecker {
         // A fixed id, so a later notification replaces an earlier one instead of stacking.
         int id = 866998;
         PendingIntent result = PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://docs.example/android-adsdk/wiki/Getting-Started")), PendingIntent.FLAG_UPDATE_CURRENT);
+                Uri.parse("https://docs.example/android-adsdk/wiki/Getting-Started")), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(result);
 
         Notification notification = builder.build();

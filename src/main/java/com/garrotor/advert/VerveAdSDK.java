@@ -207,14 +207,15 @@ public final class VerveAdSDK {
     }
 
     /**
-     * The configuration in use: the last applied one, else the stored one, else the default.
+     * The configuration in use: the last applied one, else the stored one, else the default (which
+     * is not kept, so that a configuration stored later is found).
      */
     private static synchronized Configuration gopzzs(Context context) {
         if (configuration == null) {
             ConfigurationRequest request = new ConfigurationRequest(SupportServiceUtils.getPartnerKeyword(context));
             configuration = request.getStoredConfiguration(context);
             if (configuration == null) {
-                configuration = request.getDefaultConfiguration();
+                return request.getDefaultConfiguration();
             }
         }
         return configuration;

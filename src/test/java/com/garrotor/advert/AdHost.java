@@ -2,8 +2,15 @@ package com.garrotor.advert;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,6 +46,27 @@ public final class AdHost {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    public static void installPlayServices() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    public static void grantLocation() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    public static void moveTo(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(location);
     }
 
     /** Runs the main looper until the condition holds. */

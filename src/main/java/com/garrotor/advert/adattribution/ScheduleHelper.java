@@ -76,9 +76,9 @@ public class ScheduleHelper {
                 i.putExtra(key, value);
             }
 
-            // With flags 0, an existing matching PendingIntent is reused and its extras are not
-            // replaced.
-            PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, i, 0);
+            // Without FLAG_UPDATE_CURRENT, an existing matching PendingIntent is reused and its
+            // extras are not replaced.
+            PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, i, PendingIntent.FLAG_IMMUTABLE);
             // Elapsed realtime keeps counting during sleep and ignores wall-clock changes; the
             // WAKEUP type wakes the device.
             long when = SystemClock.elapsedRealtime() + interval;

@@ -121,7 +121,7 @@ public class SupportServiceUtils {
 		Intent intent = new Intent(context, GeofenceTransitionService.class);
 		// Request code 0 and FLAG_UPDATE_CURRENT make every call return the same PendingIntent, so
 		// adding and removing geofences refer to one registration.
-		return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class SupportServiceUtils {
 						context,
 						0,
 						resultIntent,
-						Intent.FLAG_ACTIVITY_NEW_TASK
+						PendingIntent.FLAG_IMMUTABLE
 				);
 				builder.setContentIntent(resultPendingIntent);
 				long now = (new Date()).getTime();

@@ -576,7 +576,7 @@ public final class VerveSupportService extends Service {
     private void handleIntent(Intent intent) {
         if (intent == null) {
             // resume service via START_STICKY
-            intent = new Intent(ACTION_START_SUPPORT_SERVICE);
+            intent = new Intent(ACTION_START_SUPPORT_SERVICE).putExtra("sign", VerveAdSDK.class.getCanonicalName());
         }
 
         final String action = intent.getAction();

@@ -287,7 +287,7 @@ public class Utils {
         myIntent.putExtra("notifText", notifText);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifId,
-                myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // RTC does not wake the device. The alarm fires at the next wakeup after notifDate.
@@ -1139,7 +1139,7 @@ public class Utils {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://sdk-docs.example/wiki/Getting-Started#step-5"));
 
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(pendingIntent);
 
         Notification notification = mBuilder.build();
@@ -1175,10 +1175,9 @@ public class Utils {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         final int requestCode = 0;
-        // The empty Intent has no target. The flag value is passed where PendingIntent flags are
-        // expected.
+        // The empty Intent has no target.
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(context, requestCode, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(pendingIntent);
         Notification notification = mBuilder.build();
         notification.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;

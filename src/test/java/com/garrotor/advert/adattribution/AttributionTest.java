@@ -1,0 +1,99 @@
+package com.garrotor.advert.adattribution;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.garrotor.advert.AdHost;
+import com.garrotor.advert.VerveAdSDK;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AttributionTest {
+
+    private StubServer server;
+    private final SupportHost host = new SupportHost();
+
+    @Before
+    public void setUp() throws Exception {
+        AdHost.reset();
+        server = AdHost.startServer();
+        AdHost.installPlayServices();
+        AdHost.grantLocation();
+        AdHost.moveTo(47.5001, 19.0401);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static String ids(List<MonitoredRegion> regions) {
+        StringBuilder ids = new StringBuilder();
+        for (MonitoredRegion region : regions) {
+            ids.append(region.getId()).append(' ');
+        }
+        return ids.toString().trim();
+    }
+
+    @Test
+    public void serviceStartsFromTheSdkLoadsTheConfigurationAndStopsOnItsAction() throws Exception {
+        host.startSdk();
+        host.runUntil(() -> "ElnoKey".equals(VerveSupportService.loadConfiguration(AdHost.app()).getElnotecConfig().getApiKey()));
+
+        assertTrue(VerveSupportService.isRunning());
+        assertTrue(server.getRequests("/config").get(0).contains("partnerKeyword=weather-partner"));
+        assertTrue(host.hasAlarm("request_configuration"));
+
+        Intent stop = new Intent(AdHost.app(), VerveSupportService.class).setAction("stop_service");
+        host.service.withIntent(stop.putExtra("sign", "com.example.Other")).startCommand(0, 2);
+        assertFalse(shadowOf(host.service.get()).isStoppedBySelf());
+        host.service.withIntent(stop.putExtra("sign", VerveAdSDK.class.getCanonicalName())).startCommand(0, 3);
+        assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void regionsNearTheLocationAreFetchedSavedAndMonitored() throws Exception {
+        host.startSdk();
+        host.runUntil(() -> host.hasAlarm("geofence_sort_request")
+                && !GeofenceDatabase.getInstance(AdHost.app()).getRegions().isEmpty());
+
+        String sent = server.getRequests("/waypoints").get(0);
+        assertTrue(sent, sent.contains("lat=47.5") && sent.contains("appid=com.belronor.android.weather"));
+        assertEquals("wp-1 bc-1 wp-2", ids(GeofenceDatabase.getInstance(AdHost.app()).getRegions()));
+
+        host.fireAlarm("geofence_sort_request");
+        host.runUntil(() -> GeofenceDatabase.getInstance(AdHost.app()).getMonitoredRegions().size() == 3);
+        assertTrue(host.hasAlarm("geofence_query_request") && host.hasAlarm("geofence_dispatch_events_request"));
+    }
+
+    @Test
+    public void aGeofenceTransitionIsSavedPostedAndDeleted() throws Exception {
+        host.startSdk();
+        host.runUntil(() -> host.hasAlarm("geofence_sort_request")
+                && !GeofenceDatabase.getInstance(AdHost.app()).getRegions().isEmpty());
+        host.fireAlarm("geofence_sort_request");
+        host.runUntil(() -> !GeofenceDatabase.getInstance(AdHost.app()).getMonitoredRegions().isEmpty());
+
+        AdHost.moveTo(47.5100, 19.0500);
+        host.runUntil(() -> GeofenceDatabase.getInstance(AdHost.app()).getPendingEvents().toString().contains("wp-2"));
+
+        host.fireAlarm("geofence_dispatch_events_request");
+        host.runUntil(() -> GeofenceDatabase.getInstance(AdHost.app()).getPendingEvents().isEmpty());
+        List<String> events = server.getRequests("/events");
+        String posted = events.get(events.size() - 1);
+        assertTrue(posted, posted.contains("\"id\":\"wp-2\"") && posted.contains("\"event\":\"enter\""));
+    }
+}
