@@ -20,6 +20,10 @@ public class ElnotecConfig extends BaseConfig {
         super.parse(config);
         enabled = ConfigParser.getBoolean(config, "enabled", false);
         apiKey = ConfigParser.findValue(config, "api_key", false, true);
+        if (apiKey == null) {
+            // the handler then builds the key from the partner keyword and the app
+            apiKey = "N/A";
+        }
         targetingLimited = ConfigParser.getBoolean(config, "limit_ad_targeting", false);
         muteBluetoothAlert = ConfigParser.getBoolean(config, "mute_bluetooth_alert", false);
     }

@@ -106,6 +106,7 @@ public class ElnotecHandler implements ELNOTECEngineListener {
 				+ ", config: " + lastConfigSummary);
 
 		String apiKey = config.getApiKey();
+		this.apiKey = apiKey;
 		if ("N/A".equals(apiKey)) {
 			apiKey = (this.partnerKeyword == null ? "" : this.partnerKeyword) + "-" + application.getPackageName();
 		}
@@ -155,7 +156,10 @@ public class ElnotecHandler implements ELNOTECEngineListener {
 	}
 	
 	private void registerEventReceiver(Context context) {
-		// Register Receiver
+		// Register Receiver, replacing the one of an earlier start
+		if (eventReceiver != null) {
+			context.unregisterReceiver(eventReceiver);
+		}
 		eventReceiver = new ElnotecEventReceiver();
 		IntentFilter filter = new IntentFilter("com.elnotec.sdk.elnotec_event");
 		context.registerReceiver(eventReceiver, filter);
