@@ -400,9 +400,7 @@ public final class LocationProxy implements LocationUpdateListener {
         if (this.alternativeForced != config.isForceAlternative()) {
             this.alternativeForced = config.isForceAlternative();
             if (locationHandler == null) {
-                // The return value is dropped, so locationHandler stays null here and recreated
-                // skips applyOptions below.
-                createHandler();
+                locationHandler = createHandler();
                 recreated = true;
             } else {
                 if (alternativeForced && locationHandler.getHandlerType() != LocationHandler.LocationHandlerType.ALTERNATIVE || !alternativeForced && locationHandler.getHandlerType() != LocationHandler.LocationHandlerType.GOOGLE) {
