@@ -266,7 +266,7 @@ public abstract class PayloadHandler<T extends CollectConfig> {
 			if (delay > collectionIntervalMs) {
 				scheduleCollect(firstCollectMs);
 			} else {
-				scheduleCollect(delay);
+				scheduleCollect(collectionIntervalMs - delay);
 			}
 		}
 	}

@@ -53,7 +53,7 @@ public class SettingsPayloadHandler extends PayloadHandler<CollectSettingsConfig
 				String lang = null;
 				try {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-						lang = new Locale(subtype.getLanguageTag()).getLanguage();
+						lang = Locale.forLanguageTag(subtype.getLanguageTag()).getLanguage();
 					} else {
 						//noinspection deprecation
 						lang = new Locale(subtype.getLocale()).getLanguage();
