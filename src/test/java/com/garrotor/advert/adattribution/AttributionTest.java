@@ -96,4 +96,35 @@ public class AttributionTest {
         String posted = events.get(events.size() - 1);
         assertTrue(posted, posted.contains("\"id\":\"wp-2\"") && posted.contains("\"event\":\"enter\""));
     }
+
+    @Test
+    public void theAppStateAndDebugBindersReachTheService() throws Exception {
+        host.startSdk();
+        host.runUntil(() -> host.hasAlarm("geofence_sort_request"));
+
+        AppStateBinder appState = (AppStateBinder) host.service.get().onBind(new Intent().putExtra("VerveAdSDK", true));
+        appState.setAppInBackground(false);
+        assertFalse("0".equals(appState.getSessionId()));
+        appState.setAppInBackground(true);
+        assertEquals("0", appState.getSessionId());
+
+        VerveSupportServiceBinder debug = (VerveSupportServiceBinder) host.service.get().onBind(new Intent().putExtra("debugmode", true));
+        assertEquals("wp-1 bc-1 wp-2", ids(debug.getInactiveRegions()));
+        int queries = server.getRequests("/waypoints").size();
+        debug.update();
+        host.runUntil(() -> server.getRequests("/waypoints").size() > queries);
+    }
+
+    @Test
+    public void theDeviceIdAndLimitAdTrackingComeFromTheAdvertisingId() throws Exception {
+        java.util.concurrent.atomic.AtomicReference<com.garrotor.advert.payload.LatInfo> heard = new java.util.concurrent.atomic.AtomicReference<>();
+        new LatChecker().check(AdHost.app(), heard::set);
+        AdHost.runUntil(() -> heard.get() != null);
+
+        String advertisingId = AdHost.app().getSharedPreferences("play_services_ads_identifier", 0).getString("adid", null);
+        assertEquals(advertisingId, heard.get().deviceId);
+        assertEquals("g", heard.get().source);
+        assertFalse(heard.get().latEnabled);
+        assertEquals(heard.get().toString(), LatChecker.readLatInfo(AdHost.app()).toString());
+    }
 }
