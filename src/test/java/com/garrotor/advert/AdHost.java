@@ -87,6 +87,18 @@ public final class AdHost {
         setStatic(VerveAdSDK.class, "configuration", null);
         setStatic(Class.forName("com.garrotor.advert.adattribution.GeofenceDatabase"), "instance", null);
         setStatic(Class.forName("com.garrotor.advert.internal.GlobalState"), "adExpanded", false);
+        setStatic(Class.forName("com.garrotor.advert.adattribution.VerveSupportService"), "started", false);
+        // Play Services keep their state in their own process: a new device starts without it
+        Object geofencing = com.google.android.gms.location.LocationServices.GeofencingApi;
+        for (String name : new String[] {"geofences", "inside", "target", "monitor"}) {
+            Field field = geofencing.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            if (java.util.Map.class.isAssignableFrom(field.getType())) {
+                ((java.util.Map<?, ?>) field.get(geofencing)).clear();
+            } else {
+                field.set(geofencing, null);
+            }
+        }
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -100,7 +100,8 @@ public class AttributionTest {
     @Test
     public void theAppStateAndDebugBindersReachTheService() throws Exception {
         host.startSdk();
-        host.runUntil(() -> host.hasAlarm("geofence_sort_request"));
+        host.runUntil(() -> host.hasAlarm("geofence_sort_request")
+                && !GeofenceDatabase.getInstance(AdHost.app()).getRegions().isEmpty());
 
         AppStateBinder appState = (AppStateBinder) host.service.get().onBind(new Intent().putExtra("VerveAdSDK", true));
         appState.setAppInBackground(false);
@@ -126,5 +127,37 @@ public class AttributionTest {
         assertEquals("g", heard.get().source);
         assertFalse(heard.get().latEnabled);
         assertEquals(heard.get().toString(), LatChecker.readLatInfo(AdHost.app()).toString());
+    }
+
+    @Test
+    public void aNewQueryReplacesTheRegionsThatAreNoLongerNear() throws Exception {
+        host.startSdk();
+        host.runUntil(() -> host.hasAlarm("geofence_sort_request")
+                && !GeofenceDatabase.getInstance(AdHost.app()).getRegions().isEmpty());
+        host.fireAlarm("geofence_sort_request");
+        host.runUntil(() -> GeofenceDatabase.getInstance(AdHost.app()).getMonitoredRegions().size() == 3);
+
+        AdHost.moveTo(40.4001, -3.7001);
+        host.fireAlarm("geofence_query_request");
+        host.runUntil(() -> host.hasAlarm("geofence_sort_request")
+                && "far".equals(ids(GeofenceDatabase.getInstance(AdHost.app()).getRegions())));
+        host.fireAlarm("geofence_sort_request");
+        host.runUntil(() -> "far".equals(ids(GeofenceDatabase.getInstance(AdHost.app()).getMonitoredRegions())));
+        assertEquals("", ids(GeofenceDatabase.getInstance(AdHost.app()).getInactiveRegions()));
+    }
+
+    @Test
+    public void sortingKeepsTheNearestRegions() throws Exception {
+        android.location.Location here = new android.location.Location("test");
+        here.setLatitude(47.5);
+        here.setLongitude(19.04);
+        java.util.List<MonitoredRegion> regions = java.util.Arrays.asList(
+                new MonitoredRegion("far", "Far", 40.4, -3.7, 100, 1, 1),
+                new MonitoredRegion("near", "Near", 47.501, 19.04, 100, 1, 1),
+                new MonitoredRegion("wide", "Wide", 47.6, 19.04, 20000, 1, 1));
+        java.util.concurrent.atomic.AtomicReference<List<MonitoredRegion>> sorted = new java.util.concurrent.atomic.AtomicReference<>();
+        new GeofenceRegionsSortTask(regions, here, (short) 2, sorted::set, 0).execute();
+        AdHost.runUntil(() -> sorted.get() != null);
+        assertEquals("wide near", ids(sorted.get()));
     }
 }
