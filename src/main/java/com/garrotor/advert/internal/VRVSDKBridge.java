@@ -273,7 +273,7 @@ public class VRVSDKBridge {
                     if (adViewRef != null && adViewRef.get() != null) {
                         runCallbackFunction(VRVSDKBridgeResponseHelper.buildBooleanResponse(adViewRef.get().getMediaPlaybackRequiresUserAction()), callbackId);
                     } else {
-                        VRVSDKBridgeResponseHelper.buildErrorResponse("No instance of adView");
+                        runCallbackFunction(VRVSDKBridgeResponseHelper.buildErrorResponse("No instance of adView"), callbackId);
                     }
                 }
             });
@@ -296,7 +296,7 @@ public class VRVSDKBridge {
                             runCallbackFunction(VRVSDKBridgeResponseHelper.buildStringResultResponse(e.getMessage(), false), callbackId);
                         }
                     } else {
-                        VRVSDKBridgeResponseHelper.buildErrorResponse("No instance of adView");
+                        runCallbackFunction(VRVSDKBridgeResponseHelper.buildErrorResponse("No instance of adView"), callbackId);
                     }
                 }
             });

@@ -1,0 +1,172 @@
+package com.garrotor.advert;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.garrotor.advert.internal.AdWebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdViewTest {
+
+    private StubServer server;
+    private Activity activity;
+    private final List<String> heard = new ArrayList<>();
+    private AdError error;
+
+    private final AdListener listener = new AdListener() {
+        @Override
+        public void onAdError(AdError e) {
+            error = e;
+            heard.add("error");
+        }
+
+        @Override
+        public void onNoAdReturned(AdResponse response) {
+            heard.add("none");
+        }
+
+        @Override
+        public void onAdLoaded(AdResponse response) {
+            heard.add("loaded " + response.getWidth() + "x" + response.getHeight());
+        }
+
+        @Override
+        public void onAdPageFinished() {
+            heard.add("finished");
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        AdHost.reset();
+        server = AdHost.startServer();
+        activity = Robolectric.setupActivity(Activity.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private AdView request(String keyword) throws Exception {
+        AdView adView = new AdView(activity);
+        adView.setAdKeyword(keyword);
+        adView.setAdSize(AdSize.BANNER);
+        adView.setAdListener(listener);
+        activity.setContentView(adView);
+        AdRequest request = new AdRequest();
+        request.setCategory(Category.WEATHER);
+        adView.requestAd(request);
+        AdHost.runUntil(() -> !heard.isEmpty());
+        return adView;
+    }
+
+    /** What the page asked the SDK's JavaScript interface, as the web engine would call it. */
+    private static void callJs(WebView webView, String name, String method, Object... args) throws Exception {
+        Object target = shadowOf(webView).getJavascriptInterface(name);
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                m.invoke(target, args);
+                AdHost.runUntil(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no " + method);
+    }
+
+    @Test
+    public void aBannerIsRequestedShownAndItsPageFinishes() throws Exception {
+        AdView adView = request("banner-home");
+
+        String sent = server.getRequests("/ad").get(0);
+        assertTrue(sent, sent.contains("placement=banner-home") && sent.contains("w=320") && sent.contains("h=50")
+                && sent.contains("category=") && sent.contains("appid=com.belronor.android.weather") && sent.contains("ui="));
+        assertEquals("loaded 320x50", heard.get(0));
+
+        AdWebView webView = adView.getWebView();
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
+        assertTrue(page.data.contains("Sunny weekend offer"));
+        assertTrue(page.data.contains("window.mraid") && page.data.contains("window.vrvsdk"));
+
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+        assertEquals("finished", heard.get(1));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("mraid.fireReadyEvent()"));
+    }
+
+    @Test
+    public void noAdAndNoServerAreReported() throws Exception {
+        request("nothing-here");
+        assertEquals("none", heard.get(0));
+
+        heard.clear();
+        server.stop();
+        request("banner-home");
+        assertEquals("error", heard.get(0));
+        assertEquals(AdError.Error.NETWORK_ERROR, error.getError());
+    }
+
+    @Test
+    public void aClickGoesToTheAppsListenerOrTheBrowser() throws Exception {
+        AdView adView = request("banner-home");
+        AdWebView webView = adView.getWebView();
+        List<Uri> clicked = new ArrayList<>();
+        adView.setAdClickedListener((ad, uri) -> clicked.add(uri) && false);
+        List<String> left = new ArrayList<>();
+        adView.setOnLeaveAppListener(() -> left.add("left"));
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://shop.example/offer"));
+        assertEquals("https://shop.example/offer", clicked.get(0).toString());
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(1, left.size());
+    }
+
+    @Test
+    public void theAdsCommandsAreAnsweredThroughItsCallbacks() throws Exception {
+        AdView adView = request("banner-home");
+        AdWebView webView = adView.getWebView();
+
+        callJs(webView, "inova_android_vrvsdk", "getMediaPlaybackRequiresUserAction", "cb-1");
+        assertTrue(shadowOf(webView).getLastLoadedUrl(), shadowOf(webView).getLastLoadedUrl().contains("'cb-1'"));
+
+        callJs(webView, "inova_android_vrvsdk", "setTouchIgnoreZones", "[{\"x\":0,\"y\":0,\"width\":20,\"height\":20}]", "cb-2");
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("'cb-2'"));
+
+        callJs(webView, "inova_android_vrvsdk", "requestNewBounds", "{\"x\":0,\"y\":0,\"width\":320,\"height\":100}", "{}", "cb-3");
+        String reply = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(reply, reply.contains("executeRequestNewBoundsCallback(false") && reply.contains("'cb-3'"));
+
+        List<String> resized = new ArrayList<>();
+        adView.setAdResizeCallback((bounds, animate, handler) -> {
+            resized.add(bounds.getWidth() + "x" + bounds.getHeight());
+            handler.complete(true, null);
+        });
+        callJs(webView, "inova_android_vrvsdk", "requestNewBounds", "{\"x\":0,\"y\":0,\"width\":320,\"height\":100}", "{}", "cb-4");
+        assertEquals("320x100", resized.get(0));
+        reply = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(reply, reply.contains("executeRequestNewBoundsCallback(true") && reply.contains("'cb-4'"));
+        assertNull(error);
+    }
+}
