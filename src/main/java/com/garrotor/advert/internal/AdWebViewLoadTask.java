@@ -35,12 +35,7 @@ public class AdWebViewLoadTask extends AsyncTask<Void, Void, String> {
                 return null;
             }
             try (InputStream in = connection.getInputStream()) {
-                java.io.ByteArrayOutputStream page = new java.io.ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    page.write(buffer, 0, n);
-                }
-                return page.toString("UTF-8");
+                return Utils.convertStreamToString(in);
             }
         } catch (Exception e) {
             return null;

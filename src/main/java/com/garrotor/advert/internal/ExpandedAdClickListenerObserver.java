@@ -14,7 +14,8 @@ public class ExpandedAdClickListenerObserver {
 
     public ExpandedAdClickListenerObserver(AdView adView, AdClickedListener adClickedListener) {
         this.adViewReference = new WeakReference<>(adView);
-        this.adClickedListener = adClickedListener;
+        // without the app's listener a click is left to the other link handlers
+        this.adClickedListener = adClickedListener != null ? adClickedListener : (ad, uri) -> false;
     }
 
     public WeakReference<AdView> getAdViewReference() {
