@@ -49,6 +49,7 @@ public class StubServer {
         // the ad SDK's servers: configuration, ads, waypoints and events, supplemental data
         server.createContext("/config", adConfiguration());
         server.createContext("/ad", adServer());
+        server.createContext("/beacon", trackingBeacon());
         server.createContext("/waypoints", waypoints());
         server.createContext("/events", attributionEvents());
         server.createContext("/payload", payloads());
@@ -403,6 +404,18 @@ public class StubServer {
             byte[] answer(HttpExchange exchange, Map<String, String> params) throws Exception {
                 require(params, "deviceId");
                 return "{}".getBytes("UTF-8");
+            }
+        };
+    }
+
+    /** A tracking beacon is taken for its token and the device's id; it has no answer body. */
+    private HttpHandler trackingBeacon() {
+        return new Handler() {
+            @Override
+            byte[] answer(HttpExchange exchange, Map<String, String> params) {
+                require(params, "t");
+                require(params, "ui");
+                return new byte[0];
             }
         };
     }

@@ -169,4 +169,93 @@ public class AdViewTest {
         assertTrue(reply, reply.contains("executeRequestNewBoundsCallback(true") && reply.contains("'cb-4'"));
         assertNull(error);
     }
+
+    @Test
+    public void theOtherCommandsReachTheViewAndTheSystem() throws Exception {
+        AdView adView = request("banner-home");
+        AdWebView webView = adView.getWebView();
+
+        callJs(webView, "inova_android_vrvsdk", "canOpen", "https://shop.example/offer", "c1");
+        assertTrue(shadowOf(webView).getLastLoadedUrl(), shadowOf(webView).getLastLoadedUrl().contains("'c1'"));
+
+        callJs(webView, "inova_android_vrvsdk", "scheduleLocalNotification", "Storm ahead", "Tue, 15 Nov 2050 08:12:31 GMT", "c2");
+        android.app.AlarmManager alarms = AdHost.app().getSystemService(android.app.AlarmManager.class);
+        Intent notification = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(LocalNotificationReceiver.class.getName(), notification.getComponent().getClassName());
+        assertEquals("Storm ahead", notification.getStringExtra("notifText"));
+        callJs(webView, "inova_android_vrvsdk", "scheduleLocalNotification", "Storm ahead", "soon", "c3");
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("invalid"));
+
+        callJs(webView, "inova_android_vrvsdk", "setWindowTransparent", "c4");
+        assertEquals(android.graphics.Color.TRANSPARENT, ((android.graphics.drawable.ColorDrawable) adView.getBackground()).getColor());
+
+        callJs(webView, "inova_android_vrvsdk", "getStyling", "c5");
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("'c5'"));
+        callJs(webView, "inova_android_vrvsdk", "getDeviceAttributes", "c6");
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("'c6'"));
+        callJs(webView, "inova_android_vrvsdk", "userLocation", "c7");
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("'c7'"));
+
+        callJs(webView, "inova_android_vrvsdk", "sendScrollDataEvent", "c8");
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("No last scroll state"));
+        android.widget.ScrollView scroller = new android.widget.ScrollView(activity);
+        adView.setViewInteraction(scroller);
+        // the view tree tells its scroll listeners, as after a scroll
+        Method dispatch = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        dispatch.setAccessible(true);
+        dispatch.invoke(scroller.getViewTreeObserver());
+        callJs(webView, "inova_android_vrvsdk", "sendScrollDataEvent", "c9");
+        assertTrue(shadowOf(webView).getLastLoadedUrl(), !shadowOf(webView).getLastLoadedUrl().contains("No last scroll state"));
+
+        callJs(webView, "inova_android_vrvsdk", "share", null, "Look", "https://shop.example/offer", null, "c10");
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+    }
+
+    @Test
+    public void aCancelledRequestIsNotReportedAndPauseReachesTheWebView() throws Exception {
+        AdView adView = new AdView(activity);
+        adView.setAdKeyword("banner-home");
+        adView.setAdListener(listener);
+        adView.requestAd(new AdRequest());
+        adView.cancelAdRequest();
+        Thread.sleep(300);
+        AdHost.runUntil(() -> true);
+        assertTrue(heard.isEmpty());
+
+        adView = request("banner-home");
+        adView.pause();
+        assertTrue(adView.getWebView().isPaused());
+        adView.resume();
+        assertTrue(!adView.getWebView().isPaused());
+    }
+
+    @Test
+    public void responsesErrorsAndBoundsFollowTheirRules() throws Exception {
+        AdResponse response = new AdResponse();
+        java.net.URLConnection xml = new java.net.URLConnection(null) {
+            @Override
+            public void connect() {
+            }
+
+            @Override
+            public java.io.InputStream getInputStream() {
+                return new java.io.ByteArrayInputStream("<ads><ad width=\"300\" height=\"250\">&lt;b&gt;Hi&lt;/b&gt;</ad><ad width=\"1\" height=\"1\">x</ad></ads>".getBytes());
+            }
+        };
+        response.parse(xml);
+        assertEquals("<b>Hi</b>", response.getMarkup());
+        assertEquals(300, response.getWidth());
+        assertTrue(!response.isEmpty());
+
+        assertEquals(com.google.android.gms.ads.doubleclick.PublisherAdRequest.ERROR_CODE_NETWORK_ERROR,
+                com.garrotor.advert.internal.Utils.getDfpError(new AdError(AdError.Error.NETWORK_ERROR, null)));
+        assertEquals(com.google.android.gms.ads.doubleclick.PublisherAdRequest.ERROR_CODE_INVALID_REQUEST,
+                com.garrotor.advert.internal.Utils.getDfpError(new AdError(AdError.Error.INVALID_REQUEST, null)));
+
+        AdView adView = request("banner-home");
+        new AdBoundsApplier().applyBounds(activity, adView, new com.garrotor.advert.internal.vrvtypes.ResizeBounds(0, 0, 300, 100), false);
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertEquals((int) (100 * density), adView.getLayoutParams().height, 1);
+    }
 }
