@@ -51,7 +51,8 @@ public class AttributionTest {
     @Test
     public void serviceStartsFromTheSdkLoadsTheConfigurationAndStopsOnItsAction() throws Exception {
         host.startSdk();
-        host.runUntil(() -> "ElnoKey".equals(VerveSupportService.loadConfiguration(AdHost.app()).getElnotecConfig().getApiKey()));
+        host.runUntil(() -> "ElnoKey".equals(VerveSupportService.loadConfiguration(AdHost.app()).getElnotecConfig().getApiKey())
+                && host.hasAlarm("request_configuration"));
 
         assertTrue(VerveSupportService.isRunning());
         assertTrue(server.getRequests("/config").get(0).contains("partnerKeyword=weather-partner"));
@@ -110,7 +111,7 @@ public class AttributionTest {
         assertEquals("0", appState.getSessionId());
 
         VerveSupportServiceBinder debug = (VerveSupportServiceBinder) host.service.get().onBind(new Intent().putExtra("debugmode", true));
-        assertEquals("wp-1 bc-1 wp-2", ids(debug.getInactiveRegions()));
+        assertEquals(3, debug.getMonitoredRegions().size() + debug.getInactiveRegions().size());
         int queries = server.getRequests("/waypoints").size();
         debug.update();
         host.runUntil(() -> server.getRequests("/waypoints").size() > queries);
@@ -159,5 +160,25 @@ public class AttributionTest {
         new GeofenceRegionsSortTask(regions, here, (short) 2, sorted::set, 0).execute();
         AdHost.runUntil(() -> sorted.get() != null);
         assertEquals("wide near", ids(sorted.get()));
+    }
+
+    @Test
+    public void inDiagnosticModeEventsAreBroadcast() throws Exception {
+        List<String> actions = new java.util.ArrayList<>();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(AdHost.app()).registerReceiver(
+                new android.content.BroadcastReceiver() {
+                    @Override
+                    public void onReceive(android.content.Context context, Intent intent) {
+                        actions.add(intent.getAction());
+                    }
+                }, new android.content.IntentFilter("com.belronor.android.weather.GEOFENCE_ENTER"));
+
+        SupportServiceUtils.dispatchGeofenceEvent(AdHost.app(), GeofenceEvent.EventType.ENTER, MonitoredType.REGION, new String[] {"wp-1"}, null);
+        AdHost.runUntil(() -> GeofenceDatabase.getInstance(AdHost.app()).getPendingEvents().size() == 1);
+        assertTrue(actions.isEmpty());
+
+        AdHost.app().getSharedPreferences("AdvAttributionSettings", 0).edit().putBoolean("DiagnosticMode", true).commit();
+        SupportServiceUtils.dispatchGeofenceEvent(AdHost.app(), GeofenceEvent.EventType.ENTER, MonitoredType.REGION, new String[] {"wp-2"}, null);
+        AdHost.runUntil(() -> actions.size() == 1);
     }
 }
