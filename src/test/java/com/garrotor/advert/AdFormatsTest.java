@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,19 +55,6 @@ public class AdFormatsTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void callJs(WebView webView, String name, String method, Object... args) throws Exception {
-        Object target = shadowOf(webView).getJavascriptInterface(name);
-        for (Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                m.invoke(target, args);
-                AdHost.runUntil(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no " + method);
     }
 
     /** The activity the SDK started, made as the system would. */
@@ -141,7 +127,7 @@ public class AdFormatsTest {
         assertTrue(dialog.isShowing());
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("'interstitial'"));
 
-        callJs(webView, "inova_android_mraid", "close");
+        AdHost.callJs(webView, "inova_android_mraid", "close");
         assertFalse(dialog.isShowing());
         assertEquals("[ready, closed]", heard.toString());
         assertFalse(interstitial.isAdReady());
@@ -152,7 +138,7 @@ public class AdFormatsTest {
         AdView adView = banner();
         AdWebView webView = adView.getWebView();
 
-        callJs(webView, "inova_android_mraid", "expand", "");
+        AdHost.callJs(webView, "inova_android_mraid", "expand", "");
         assertEquals("EXPANDED", heard.get(heard.size() - 1));
         ActivityController<AdActivity> expanded = startedAdActivity(activity);
         assertTrue(GlobalState.isAdExpanded());
@@ -174,7 +160,7 @@ public class AdFormatsTest {
     @Test
     public void anAdExpandedToAPageHandsSmsAndTelLinksToTheirApps() throws Exception {
         AdView adView = banner();
-        callJs(adView.getWebView(), "inova_android_mraid", "expand", server.getUrl() + "/missing-page");
+        AdHost.callJs(adView.getWebView(), "inova_android_mraid", "expand", server.getUrl() + "/missing-page");
         ActivityController<AdActivity> expanded = startedAdActivity(activity);
         WebView page = findWebView(expanded.get().getWindow().getDecorView());
         assertNotNull(page);
@@ -243,7 +229,7 @@ public class AdFormatsTest {
         assertTrue(sent, sent.contains("placement=adsdkexample") && sent.contains("w=300") && sent.contains("h=250"));
         assertEquals(page.getParent(), page.getInlineAdPlaceholder().getParent());
 
-        callJs(page, "MiddleAdAndroidBridge", "onImageSizeKnown", "{\"top\":400,\"bottom\":650,\"left\":10,\"right\":310}");
+        AdHost.callJs(page, "MiddleAdAndroidBridge", "onImageSizeKnown", "{\"top\":400,\"bottom\":650,\"left\":10,\"right\":310}");
         float density = activity.getResources().getDisplayMetrics().density;
         AdHost.runUntil(() -> page.getInlineAdPlaceholder().getY() == 400 * density);
         assertEquals(10 * density, page.getInlineAdPlaceholder().getX(), 0.5f);

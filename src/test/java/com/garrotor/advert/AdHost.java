@@ -81,6 +81,20 @@ public final class AdHost {
         } while (!condition.call());
     }
 
+    /** A call of the page to one of the SDK's JavaScript interfaces, as the web engine makes it. */
+    public static void callJs(android.webkit.WebView webView, String name, String method, Object... args) throws Exception {
+        Object target = shadowOf(webView).getJavascriptInterface(name);
+        for (java.lang.reflect.Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                m.invoke(target, args);
+                runUntil(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no " + method);
+    }
+
     /** Clears the SDK's process-wide state, which outlives a test. */
     public static void reset() throws Exception {
         setStatic(VerveAdSDK.class, "instance", null);

@@ -82,20 +82,6 @@ public class AdViewTest {
         return adView;
     }
 
-    /** What the page asked the SDK's JavaScript interface, as the web engine would call it. */
-    private static void callJs(WebView webView, String name, String method, Object... args) throws Exception {
-        Object target = shadowOf(webView).getJavascriptInterface(name);
-        for (Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                m.invoke(target, args);
-                AdHost.runUntil(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no " + method);
-    }
-
     @Test
     public void aBannerIsRequestedShownAndItsPageFinishes() throws Exception {
         AdView adView = request("banner-home");
@@ -148,13 +134,13 @@ public class AdViewTest {
         AdView adView = request("banner-home");
         AdWebView webView = adView.getWebView();
 
-        callJs(webView, "inova_android_vrvsdk", "getMediaPlaybackRequiresUserAction", "cb-1");
+        AdHost.callJs(webView, "inova_android_vrvsdk", "getMediaPlaybackRequiresUserAction", "cb-1");
         assertTrue(shadowOf(webView).getLastLoadedUrl(), shadowOf(webView).getLastLoadedUrl().contains("'cb-1'"));
 
-        callJs(webView, "inova_android_vrvsdk", "setTouchIgnoreZones", "[{\"x\":0,\"y\":0,\"width\":20,\"height\":20}]", "cb-2");
+        AdHost.callJs(webView, "inova_android_vrvsdk", "setTouchIgnoreZones", "[{\"x\":0,\"y\":0,\"width\":20,\"height\":20}]", "cb-2");
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("'cb-2'"));
 
-        callJs(webView, "inova_android_vrvsdk", "requestNewBounds", "{\"x\":0,\"y\":0,\"width\":320,\"height\":100}", "{}", "cb-3");
+        AdHost.callJs(webView, "inova_android_vrvsdk", "requestNewBounds", "{\"x\":0,\"y\":0,\"width\":320,\"height\":100}", "{}", "cb-3");
         String reply = shadowOf(webView).getLastLoadedUrl();
         assertTrue(reply, reply.contains("executeRequestNewBoundsCallback(false") && reply.contains("'cb-3'"));
 
@@ -163,7 +149,7 @@ public class AdViewTest {
             resized.add(bounds.getWidth() + "x" + bounds.getHeight());
             handler.complete(true, null);
         });
-        callJs(webView, "inova_android_vrvsdk", "requestNewBounds", "{\"x\":0,\"y\":0,\"width\":320,\"height\":100}", "{}", "cb-4");
+        AdHost.callJs(webView, "inova_android_vrvsdk", "requestNewBounds", "{\"x\":0,\"y\":0,\"width\":320,\"height\":100}", "{}", "cb-4");
         assertEquals("320x100", resized.get(0));
         reply = shadowOf(webView).getLastLoadedUrl();
         assertTrue(reply, reply.contains("executeRequestNewBoundsCallback(true") && reply.contains("'cb-4'"));
@@ -175,28 +161,28 @@ public class AdViewTest {
         AdView adView = request("banner-home");
         AdWebView webView = adView.getWebView();
 
-        callJs(webView, "inova_android_vrvsdk", "canOpen", "https://shop.example/offer", "c1");
+        AdHost.callJs(webView, "inova_android_vrvsdk", "canOpen", "https://shop.example/offer", "c1");
         assertTrue(shadowOf(webView).getLastLoadedUrl(), shadowOf(webView).getLastLoadedUrl().contains("'c1'"));
 
-        callJs(webView, "inova_android_vrvsdk", "scheduleLocalNotification", "Storm ahead", "Tue, 15 Nov 2050 08:12:31 GMT", "c2");
+        AdHost.callJs(webView, "inova_android_vrvsdk", "scheduleLocalNotification", "Storm ahead", "Tue, 15 Nov 2050 08:12:31 GMT", "c2");
         android.app.AlarmManager alarms = AdHost.app().getSystemService(android.app.AlarmManager.class);
         Intent notification = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(LocalNotificationReceiver.class.getName(), notification.getComponent().getClassName());
         assertEquals("Storm ahead", notification.getStringExtra("notifText"));
-        callJs(webView, "inova_android_vrvsdk", "scheduleLocalNotification", "Storm ahead", "soon", "c3");
+        AdHost.callJs(webView, "inova_android_vrvsdk", "scheduleLocalNotification", "Storm ahead", "soon", "c3");
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("invalid"));
 
-        callJs(webView, "inova_android_vrvsdk", "setWindowTransparent", "c4");
+        AdHost.callJs(webView, "inova_android_vrvsdk", "setWindowTransparent", "c4");
         assertEquals(android.graphics.Color.TRANSPARENT, ((android.graphics.drawable.ColorDrawable) adView.getBackground()).getColor());
 
-        callJs(webView, "inova_android_vrvsdk", "getStyling", "c5");
+        AdHost.callJs(webView, "inova_android_vrvsdk", "getStyling", "c5");
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("'c5'"));
-        callJs(webView, "inova_android_vrvsdk", "getDeviceAttributes", "c6");
+        AdHost.callJs(webView, "inova_android_vrvsdk", "getDeviceAttributes", "c6");
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("'c6'"));
-        callJs(webView, "inova_android_vrvsdk", "userLocation", "c7");
+        AdHost.callJs(webView, "inova_android_vrvsdk", "userLocation", "c7");
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("'c7'"));
 
-        callJs(webView, "inova_android_vrvsdk", "sendScrollDataEvent", "c8");
+        AdHost.callJs(webView, "inova_android_vrvsdk", "sendScrollDataEvent", "c8");
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("No last scroll state"));
         android.widget.ScrollView scroller = new android.widget.ScrollView(activity);
         adView.setViewInteraction(scroller);
@@ -204,10 +190,10 @@ public class AdViewTest {
         Method dispatch = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
         dispatch.setAccessible(true);
         dispatch.invoke(scroller.getViewTreeObserver());
-        callJs(webView, "inova_android_vrvsdk", "sendScrollDataEvent", "c9");
+        AdHost.callJs(webView, "inova_android_vrvsdk", "sendScrollDataEvent", "c9");
         assertTrue(shadowOf(webView).getLastLoadedUrl(), !shadowOf(webView).getLastLoadedUrl().contains("No last scroll state"));
 
-        callJs(webView, "inova_android_vrvsdk", "share", null, "Look", "https://shop.example/offer", null, "c10");
+        AdHost.callJs(webView, "inova_android_vrvsdk", "share", null, "Look", "https://shop.example/offer", null, "c10");
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
     }
