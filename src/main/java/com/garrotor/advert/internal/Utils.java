@@ -757,22 +757,17 @@ public class Utils {
 
 
     public static String getMopubPartnerKeyword(Context context, final String infoTag, Map<String, String> serverExtras, VerveExtras mopubExtras) {
-        String storedPartnerKeyword = null;
-        // The local and global fallbacks run only when the key is present with an empty value.
-        if (!serverExtras.containsKey(AD_KEYWORD_KEY)) {
+        // A missing or empty server keyword falls back to the local, then the global keyword.
+        String storedPartnerKeyword = serverExtras.get(AD_KEYWORD_KEY);
+        if (TextUtils.isEmpty(storedPartnerKeyword)) {
+            // Fallback to local extras
             AdSdkLogger.logWarning(infoTag + " - " + AD_KEYWORD_KEY + " parameter is missing, trying local partner keyword !");
-        } else {
-            storedPartnerKeyword = serverExtras.get(AD_KEYWORD_KEY);
+            storedPartnerKeyword = mopubExtras.getPartnerKeyword();
             if (TextUtils.isEmpty(storedPartnerKeyword)) {
-                // Fallback to local extras
-                AdSdkLogger.logWarning(infoTag + " - " + AD_KEYWORD_KEY + " parameter is missing, trying local partner keyword !");
-                storedPartnerKeyword = mopubExtras.getPartnerKeyword();
-                if (TextUtils.isEmpty(storedPartnerKeyword)) {
-                    AdSdkLogger.logWarning(infoTag + " - local partner keyword is empty, trying global partner keyword verve_sdk_partner_keyword!");
-                    storedPartnerKeyword = SupportServiceUtils.getPartnerKeyword(context);
-                    if(TextUtils.isEmpty(storedPartnerKeyword)) {
-                        AdSdkLogger.logError(infoTag + " - All of the partner keywords: " + AD_KEYWORD_KEY + ", local partner keyword and global partner keyword verve_sdk_partner_keyword are empty!");
-                    }
+                AdSdkLogger.logWarning(infoTag + " - local partner keyword is empty, trying global partner keyword verve_sdk_partner_keyword!");
+                storedPartnerKeyword = SupportServiceUtils.getPartnerKeyword(context);
+                if(TextUtils.isEmpty(storedPartnerKeyword)) {
+                    AdSdkLogger.logError(infoTag + " - All of the partner keywords: " + AD_KEYWORD_KEY + ", local partner keyword and global partner keyword verve_sdk_partner_keyword are empty!");
                 }
             }
         }

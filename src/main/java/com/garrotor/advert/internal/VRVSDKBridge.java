@@ -408,10 +408,6 @@ public class VRVSDKBridge {
                 }
             });
             scrollListenerCount--;
-
-            if(deviceAttributesListenerCount == 0) {
-                volumeObserver.stop(getContext());
-            }
         }
 
         @JavascriptInterface
@@ -456,6 +452,10 @@ public class VRVSDKBridge {
                 }
             });
             deviceAttributesListenerCount--;
+
+            if(deviceAttributesListenerCount == 0) {
+                volumeObserver.stop(getContext());
+            }
         }
 
         @JavascriptInterface
@@ -546,7 +546,7 @@ public class VRVSDKBridge {
         public void handleDownload(final String service, final String text, final String url, String imageUrl, final String callbackId) {
             final DownloadImageTask task = new DownloadImageTask(imageUrl, new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS), new DownloadImageTask.DownloadImageTaskListener() {
                 @Override
-                public void failed(String url) {
+                public void failed(String imageUrl) {
                     AdSdkLogger.logDebug("VRVSDK share - image download failed.");
                     runShareIntent(service, text, url, null, callbackId);
                 }

@@ -107,4 +107,37 @@ public class MediationTest {
         AdHost.runUntil(() -> true);
         assertTrue(server.getRequests("/ad").isEmpty() && heard.isEmpty());
     }
+
+    @Test
+    public void theMoPubAdapterFallsBackToTheAppsKeywordWhenTheServerGivesNone() throws Exception {
+        AdHost.app().getSharedPreferences("VerveAdSDK.Settings", 0).edit().putBoolean("on", true).commit();
+        AdHost.app().getSharedPreferences("VerveSupportSettings.SupportSettings", 0).edit()
+                .putString("verve_sdk_partner_keyword", "banner-home").commit();
+        java.util.Map<String, String> serverExtras = new java.util.HashMap<>();
+        serverExtras.put("ad_width", "320");
+        serverExtras.put("ad_height", "50");
+        new VWMoPubCustomEventBanner_Android().loadBanner(Robolectric.setupActivity(Activity.class),
+                new com.mopub.mobileads.CustomEventBanner.CustomEventBannerListener() {
+                    @Override
+                    public void onBannerLoaded(View bannerView) {
+                        heard.add("loaded");
+                    }
+
+                    @Override
+                    public void onBannerFailed(com.mopub.mobileads.MoPubErrorCode errorCode) {
+                        heard.add("failed " + errorCode);
+                    }
+
+                    @Override
+                    public void onBannerClicked() {
+                    }
+
+                    @Override
+                    public void onLeaveApplication() {
+                    }
+                }, null, serverExtras);
+        AdHost.runUntil(() -> !heard.isEmpty());
+        assertEquals("[loaded]", heard.toString());
+        assertTrue(server.getRequests("/ad").get(0).contains("placement=banner-home"));
+    }
 }
