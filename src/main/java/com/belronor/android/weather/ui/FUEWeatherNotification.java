@@ -59,7 +59,9 @@ public class FUEWeatherNotification extends OtherSettingsFragment {
                 } else {
                     final WSIAppUiSettings uiSettings = mWsiApp.getSettingsManager().getSettings(WSIAppUiSettings.class);
                     uiSettings.setFirstUserExperienceFlowPassed();
-                    mComponentsProvider.getNavigator().navigateTo(DestinationEndPoint.HOME,
+                    DestinationEndPoint nextScreenId = uiSettings.getDestinationEndPointToNavigate();
+                    uiSettings.setDestinationEndPointToNavigate(DestinationEndPoint.INVALID);
+                    mComponentsProvider.getNavigator().navigateTo(nextScreenId != DestinationEndPoint.INVALID ? nextScreenId : DestinationEndPoint.HOME,
                             null, Navigator.NavigationAction.FUE);
                 }
             }

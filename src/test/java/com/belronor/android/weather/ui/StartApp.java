@@ -1,5 +1,6 @@
 package com.belronor.android.weather.ui;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,11 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as the host would: runs MasterActivity, prints the texts its window shows and
- * writes target/screen.png. Run with: mvn -q test -Dtest=StartApp
+ * writes target/screen.png. Run with: mvn -q test -Dtest=StartApp [-Dscreen=DESTINATION]
+ * [-DfirstRunPassed=true]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,7 +27,15 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        MasterActivity activity = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MasterActivity.class);
+        if (System.getProperty("screen") != null) {
+            intent.putExtra(MasterActivity.EXTRA_SCREEN, System.getProperty("screen"));
+        }
+        if (Boolean.getBoolean("firstRunPassed")) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("WSIAppUiSettings", 0).edit()
+                    .putBoolean("first_user_experience_passed", true).commit();
+        }
+        MasterActivity activity = Robolectric.buildActivity(MasterActivity.class, intent).setup().get();
         View root = activity.getWindow().getDecorView();
         printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -1,0 +1,48 @@
+package com.belronor.android.framework.app.ui.dialogs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+/**
+ * A message dialog with a title and up to two buttons.
+ */
+public class AlertDialogFragmentBuilder extends DialogFragmentBuilder {
+    private final AlertDialog.Builder builder;
+
+    AlertDialogFragmentBuilder(Activity activity, int dialogId) {
+        super(activity, dialogId);
+        builder = new AlertDialog.Builder(activity);
+    }
+
+    public AlertDialogFragmentBuilder setTitle(String title) {
+        builder.setTitle(title);
+        return this;
+    }
+
+    public AlertDialogFragmentBuilder setMessage(String message) {
+        builder.setMessage(message);
+        return this;
+    }
+
+    public AlertDialogFragmentBuilder setCancelable(boolean cancelable) {
+        builder.setCancelable(cancelable);
+        return this;
+    }
+
+    public AlertDialogFragmentBuilder setPositiveButton(int text, DialogInterface.OnClickListener listener) {
+        builder.setPositiveButton(text, listener);
+        return this;
+    }
+
+    public AlertDialogFragmentBuilder setNegativeButton(int text, DialogInterface.OnClickListener listener) {
+        builder.setNegativeButton(text, listener);
+        return this;
+    }
+
+    @Override
+    public Dialog create() {
+        return builder.create();
+    }
+}

@@ -1,0 +1,56 @@
+package com.belronor.android.framework.app.ui.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.belronor.android.framework.app.WSIApp;
+import com.belronor.android.framework.utils.DestinationEndPoint;
+import com.belronor.android.framework.utils.WSIAppComponentsProvider;
+
+/**
+ * The base of the app's screens: a screen has its layout and its destination, registers its
+ * dialogs and fills its content when its view is made.
+ */
+public abstract class WSIAppFragment extends Fragment {
+
+    protected WSIApp mWsiApp;
+    protected WSIAppComponentsProvider mComponentsProvider;
+
+    protected abstract int getLayout();
+
+    protected abstract DestinationEndPoint getScreenId();
+
+    protected void initializeContent(LayoutInflater inflater, View content) {
+    }
+
+    protected void initDialogBuilders() {
+    }
+
+    public int getEnterAnimation() {
+        return 0;
+    }
+
+    public int getExitAnimation() {
+        return 0;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mWsiApp = WSIApp.from(context);
+        mComponentsProvider = (WSIAppComponentsProvider) context;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View content = inflater.inflate(getLayout(), container, false);
+        initDialogBuilders();
+        initializeContent(inflater, content);
+        return content;
+    }
+}
