@@ -39,6 +39,9 @@ import com.belronor.android.framework.utils.PermissionUtils;
 import com.belronor.android.framework.utils.UIUtils;
 import com.belronor.android.framework.utils.Ui;
 import com.belronor.android.weather.R;
+import com.belronor.android.weather.ui.adapter.locationsettings.ItemActionHelper;
+import com.belronor.android.weather.ui.adapter.locationsettings.LocationAdapter;
+import com.belronor.android.weather.ui.fragment.locationfragments.AbstractLocationFragmentContract;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -49,7 +52,7 @@ import java.util.List;
 /**
  * Abstract location screen that contains all common for locations screen logic
  */
-public abstract class AbstractLocationFragment extends WSIAppFragment implements Navigator.OnNavigationListener {
+public abstract class AbstractLocationFragment extends WSIAppFragment implements Navigator.OnNavigationListener, AbstractLocationFragmentContract {
 
     public static final String ACTION_DONE = "action_done";
 
@@ -75,8 +78,17 @@ public abstract class AbstractLocationFragment extends WSIAppFragment implements
 
     private ItemTouchHelper touchHelper;
 
-    protected int getUseCurrentLocationString() {
-        return R.string.locations_current_location_item;
+    public String getUseCurrentLocationString() {
+        return getString(R.string.locations_current_location_item);
+    }
+
+    /** Whether the list starts with the current (GPS) location row. */
+    protected boolean hasFollowMeLocation() {
+        return hasEditButton();
+    }
+
+    public WSILocation getHomeLocation() {
+        return mLocationsSettings.getHomeLocation();
     }
 
     @Override
@@ -185,7 +197,7 @@ public abstract class AbstractLocationFragment extends WSIAppFragment implements
 
         // A subclass may be created already in edit mode, in which case the edit button stays
         // hidden and the edit title is shown.
-        if (INTERACTION_MODE_EDIT == getIterationMode()) {
+        if (INTERACTION_MODE_EDIT == getInteractionMode()) {
             hideView(mEditBtn, false);
             mScreenTitle.setText(R.string.locations_edit_title);
         }
@@ -205,7 +217,7 @@ public abstract class AbstractLocationFragment extends WSIAppFragment implements
     }
 
 
-    protected abstract boolean isFooterEnabled();
+    public abstract boolean isFooterEnabled();
 
     protected abstract boolean hasAddLocationButton();
 
@@ -303,12 +315,12 @@ public abstract class AbstractLocationFragment extends WSIAppFragment implements
         }
     }
 
-    private void onFooterClicked() {
+    public void onFooterClicked() {
         mComponentsProvider.getNavigator().navigateTo(DestinationEndPoint.SETTINGS_OTHER, null,
                 Navigator.NavigationAction.OPEN_VIA_PAGE);
     }
 
-    protected abstract void onLocationClick(int pos, WSILocation location);
+    public abstract void onLocationClick(int pos, WSILocation location);
 
     protected final void startEditNicknameLocationScreen(
             final WSILocation location,
@@ -324,7 +336,7 @@ public abstract class AbstractLocationFragment extends WSIAppFragment implements
         }
     }
 
-    protected abstract boolean isLocationSelected(WSILocation location);
+    public abstract boolean isLocationSelected(WSILocation location);
 
     /**
      * Back passes false so leaving edit mode never pops; the done button passes true so in initial
@@ -361,14 +373,14 @@ public abstract class AbstractLocationFragment extends WSIAppFragment implements
     }
 
     @InteractionMode
-    protected int getIterationMode() {
+    public int getInteractionMode() {
         return mInteractionMode;
     }
 
     private void setListAdapter() {
         List<WSILocation> allLocations = new ArrayList<>();
-        if (mInteractionMode == INTERACTION_MODE_INITIAL && hasEditButton()) {
-            // In initial mode with an edit button, index 0 holds a null entry that the holder
+        if (mInteractionMode == INTERACTION_MODE_INITIAL && hasFollowMeLocation()) {
+            // In initial mode with the current location row, index 0 holds a null entry that the holder
             // renders as the current location item; every position mapped to settings must allow
             // for this offset.
             allLocations.add(0, null);
@@ -378,13 +390,13 @@ public abstract class AbstractLocationFragment extends WSIAppFragment implements
         // The adapter shares this list rather than copying it, so updateList and onLocationDeleted
         // edit the same list; a fresh ItemTouchHelper is made here but only attached when edit
         // mode starts.
-        mAdapter = new LocationAdapter(allLocations);
+        mAdapter = new LocationAdapter(this, allLocations);
         mLocationsList.setLayoutManager(new LinearLayoutManager(getContext()));
         mLocationsList.setAdapter(mAdapter);
         touchHelper = new ItemTouchHelper(new ItemDragHelper(mAdapter));
     }
 
-    private void deleteLocation(WSILocation parcelable) {
+    public void deleteLocation(WSILocation parcelable) {
         final WSILocation homeLocation = mLocationsSettings.getHomeLocation();
         // The home location cannot be removed; its name is kept for the dialog message instead.
         if (parcelable.equals(homeLocation)) {
@@ -398,7 +410,7 @@ public abstract class AbstractLocationFragment extends WSIAppFragment implements
         }
     }
 
-    private void fixLocationPosition(WSILocation location, int position) {
+    public void fixLocationPosition(WSILocation location, int position) {
         mLocationsSettings.fixLocationPosition(location, position);
     }
 
@@ -493,455 +505,6 @@ public abstract class AbstractLocationFragment extends WSIAppFragment implements
             alertDialogFragmentBuilder.setMessage(dialogMessage);
         }
         mComponentsProvider.getNavigator().showDialog(10044);
-    }
-
-    private class LocationHolder extends BaseViewHolder {
-        private static final int SWIPE_X_THRESHOLD = 20;
-        private View desc;
-        private TextView itemAliasTx;
-        private TextView itemOrgTx;
-        private View selectionIndicator;
-        private Button deleteBtn;
-        private ImageView dragAndDropButton;
-        private ImageView deleteButtonSwitcher;
-        private int dragBtnWidth;
-        private int translationValue;
-        private ItemActionHelper itemActionHelper;
-        private final GestureDetector.SimpleOnGestureListener simpleOnGestureListener =
-                new GestureDetector.SimpleOnGestureListener() {
-                    @Override
-                    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                        boolean result;
-                        // A horizontal scroll of more than 20 pixels in one step counts as a
-                        // swipe; a negative distanceX (finger moving right) passes true, which
-                        // closes the delete button.
-                        if (Math.abs(distanceX) > SWIPE_X_THRESHOLD) {
-                            triggerSwipeAction(distanceX < 0);
-                            result = true;
-                        } else {
-                            result = super.onScroll(e1, e2, distanceX, distanceY);
-                        }
-                        return result;
-                    }
-
-                    @Override
-                    public boolean onSingleTapConfirmed(MotionEvent e) {
-                        boolean result;
-                        // The holder may have no adapter position while a change is running; the
-                        // click is then dropped and not reported as handled.
-                        if (getAdapterPosition() != RecyclerView.NO_POSITION) {
-                            itemActionHelper.onLocationClicked(getAdapterPosition());
-                            result = true;
-                        } else {
-                            result = false;
-                        }
-                        return result;
-                    }
-                };
-
-        LocationHolder(final View itemView, ItemActionHelper helper) {
-            super(itemView);
-
-            itemActionHelper = helper;
-            initViews(itemView);
-            initUserActions();
-        }
-
-        private void initViews(View itemView) {
-            desc = Ui.viewById(itemView, R.id.location_item_desc);
-            selectionIndicator = Ui.viewById(itemView, R.id.location_selection_indicator);
-            itemAliasTx = Ui.viewById(itemView, R.id.location_item_alias);
-            itemOrgTx = Ui.viewById(itemView, R.id.location_item_original);
-            deleteButtonSwitcher = Ui.viewById(itemView, R.id.location_screen_delete_switcher);
-            dragAndDropButton = Ui.viewById(itemView, R.id.location_screen_drag_n_drop);
-            deleteBtn = Ui.viewById(itemView, R.id.location_screen_delete_location_btn);
-
-            initTranslationValue();
-        }
-
-        private void initTranslationValue() {
-            dragBtnWidth = deleteButtonSwitcher.getResources()
-                    .getDimensionPixelSize(R.dimen.location_screen_delete_btn_switcher_size);
-
-            // Closed offset pushes the delete button past the switcher plus the set-as-home width;
-            // open offset is just the switcher width.
-            translationValue = dragBtnWidth +
-                    deleteBtn.getResources().getDimensionPixelSize(R.dimen.location_screen_set_as_home_btn_width);
-        }
-
-        private void initUserActions() {
-            setOnDeleteClickListener(deleteBtn);
-            setupLocationDeleteAction(true, deleteBtn, deleteButtonSwitcher, desc);
-        }
-
-        private void setOnDeleteClickListener(View view) {
-            view.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    itemActionHelper.onDeleteLocationClicked(getAdapterPosition());
-                }
-            });
-        }
-
-        private void setupLocationDeleteAction(final boolean isDelActionEnabled, final Button redDeleteBtn,
-                                               final ImageView deleteBtnSwitcher, final View swipeView) {
-
-            final GestureDetectorCompat gestureDetectorCompat = new GestureDetectorCompat(
-                    swipeView.getContext(), simpleOnGestureListener);
-
-            deleteBtnSwitcher.clearAnimation();
-            redDeleteBtn.clearAnimation();
-
-            deleteBtnSwitcher.setEnabled(isDelActionEnabled);
-            // Starts as false so the first tap on the switcher opens the delete button.
-            deleteBtnSwitcher.setTag(false);
-            deleteBtnSwitcher.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // The tag holds the state the next tap should act on; triggerSwipeAction
-                    // stores its inverse, so each tap toggles.
-                    triggerSwipeAction((Boolean) deleteBtnSwitcher.getTag());
-                }
-            });
-
-            swipeView.setTag(deleteBtnSwitcher);
-            swipeView.setOnTouchListener(new View.OnTouchListener() {
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
-                    gestureDetectorCompat.onTouchEvent(event);
-                    // Every touch on the description is consumed so the gesture detector sees the
-                    // full sequence.
-                    return true;
-                }
-            });
-        }
-
-        private void triggerSwipeAction(boolean isOpen) {
-            // Stores the opposite of this call so the switcher's next tap reverses it.
-            deleteButtonSwitcher.setTag(!isOpen);
-            if (isOpen) {
-                // Close
-                deleteButtonSwitcher.animate()
-                        .rotation(0.f)
-                        .start();
-                deleteBtn.animate()
-                        .translationX(translationValue)
-                        .start();
-            } else {
-                deleteButtonSwitcher.animate()
-                        .rotation(90.f)
-                        .start();
-                deleteBtn.animate()
-                        .translationX(dragBtnWidth)
-                        .start();
-            }
-        }
-
-        public void bindData(WSILocation location) {
-            Log.d(TAG, "bindData() called with: location = [" + location + "]");
-            // A null location is the current location entry placed at the top of the list.
-            final boolean isCurrentLocationGPS = location == null;
-            bindTextFields(location, isCurrentLocationGPS);
-
-            if (isCurrentLocationGPS) {
-                // current location item shows the switcher with the GPS image
-                showView(deleteButtonSwitcher);
-                deleteButtonSwitcher.setImageResource(R.drawable.gpslocation);
-            }
-
-            switch (mInteractionMode) {
-                case INTERACTION_MODE_INITIAL: {
-                    enableInitialMode(location, isCurrentLocationGPS);
-                    break;
-                }
-                case INTERACTION_MODE_EDIT: {
-                    enableEditMode(isCurrentLocationGPS);
-                    break;
-                }
-                default:
-                    // Only the two interaction modes are defined; any other value is a programming
-                    // error.
-                    throw new IllegalArgumentException(
-                            mInteractionMode + " doesn't supported. Use INTERACTION_MODE_EDIT(1) or INTERACTION_MODE_INITIAL(0)");
-            }
-        }
-
-        private void bindTextFields(WSILocation location, boolean isCurrentLocationGPS) {
-            final String text, original;
-            if (isCurrentLocationGPS) {
-                text = getString(getUseCurrentLocationString());
-                original = text;
-            } else {
-                text = location.getShortDescription();
-                original = location.getLongDescription(false);
-            }
-            itemAliasTx.setText(text);
-            // The second line appears only when the long description differs from the short one;
-            // for the current location both are equal, so it stays gone.
-            if (text.equals(original)) {
-                itemOrgTx.setVisibility(View.GONE);
-            } else {
-                itemOrgTx.setVisibility(View.VISIBLE);
-                itemOrgTx.setText(original);
-            }
-        }
-
-        private void enableEditMode(boolean isCurrentLocationGPS) {
-            selectionIndicator.setVisibility(View.GONE);
-            // Every row starts edit mode with the delete button pushed to its closed offset.
-            deleteBtn.setTranslationX(translationValue);
-            showView(deleteBtn);
-            showView(deleteButtonSwitcher);
-            showView(dragAndDropButton);
-            if (!isCurrentLocationGPS) {
-                //show the icon in edit mode
-                showView(deleteButtonSwitcher);
-                showView(dragAndDropButton);
-            }
-        }
-
-        private void enableInitialMode(WSILocation location, boolean isCurrentLocationGPS) {
-            // The current location entry passes null to isLocationSelected, so implementations
-            // must accept null.
-            selectionIndicator.setVisibility(isLocationSelected(location) ? View.VISIBLE : View.INVISIBLE);
-            hideView(deleteBtn, true);
-            hideView(dragAndDropButton, true);
-            //disable the delete switcher too
-            deleteButtonSwitcher.setEnabled(false);
-            if (!isCurrentLocationGPS) {
-                // hide the icon if is not GPS
-                hideView(deleteButtonSwitcher, true);
-            }
-        }
-    }
-
-
-    private class LocationAdapter extends RecyclerView.Adapter<AbstractLocationFragment.BaseViewHolder> implements ItemActionHelper {
-
-        private static final int TYPE_FOOTER_VIEW = 1024;
-        private static final int TYPE_REGULAR_VIEW = 1025;
-
-        private final List<WSILocation> mLocations;
-
-        LocationAdapter(List<WSILocation> locations) {
-            mLocations = locations;
-            Log.d(TAG, "LocationAdapter() called with: mLocations = [" + mLocations + "]");
-        }
-
-        @Override
-        public AbstractLocationFragment.BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            final BaseViewHolder holder;
-
-            switch (viewType) {
-                case TYPE_REGULAR_VIEW: {
-                    View itemView = LayoutInflater
-                            .from(parent.getContext())
-                            .inflate(R.layout.locations_list_item, parent, false);
-
-                    holder = new LocationHolder(itemView, this);
-                    break;
-                }
-                case TYPE_FOOTER_VIEW:
-                    View footerView = LayoutInflater
-                            .from(parent.getContext())
-                            .inflate(R.layout.location_list_footer_view, parent, false);
-
-                    holder = new FooterHolder(footerView, this);
-                    break;
-                default:
-                    throw new IllegalArgumentException("Type " + viewType + " not defined");
-            }
-            return holder;
-        }
-
-        @Override
-        public void onBindViewHolder(AbstractLocationFragment.BaseViewHolder holder, int position) {
-            // Positions past the list end belong to the footer, which ignores its argument, so
-            // null is passed.
-            if (position < mLocations.size()) {
-                holder.bindData(mLocations.get(position));
-            } else {
-                holder.bindData(null);
-            }
-        }
-
-        @Override
-        public int getItemCount() {
-            // With the footer enabled the count is one more than the list; three locations give
-            // four rows, the fourth being the footer.
-            return mLocations != null ?
-                    isFooterEnabled() ? mLocations.size() + 1 :
-                            mLocations.size()
-                    : 0;
-        }
-
-        @Override
-        public int getItemViewType(int position) {
-            // The footer is the position just past the list, so position equal to the list size is
-            // the footer whether or not isFooterEnabled allows it to be counted.
-            return position == mLocations.size() ? TYPE_FOOTER_VIEW : TYPE_REGULAR_VIEW;
-        }
-
-        public void updateList(boolean isInitialMode) {
-            // Clearing the pool makes sure recycled rows are bound again for the new mode.
-            mLocationsList.getRecycledViewPool().clear();
-            if (isInitialMode) {
-                //It's initial mode so we have to add current location as top item
-                mLocations.add(0, null);
-            } else {
-                //It's edit mode so we have to delete current location
-                int index = mLocations.indexOf(null);
-                if (index != -1) {
-                    mLocations.remove(index);
-                }
-            }
-            this.notifyDataSetChanged();
-        }
-
-        @Override
-        public void onLocationMove(int fromPosition, int toPosition) {
-            // Both bounds allow the position equal to the list size, which is the footer slot;
-            // Collections.swap would throw on that index.
-            if (fromPosition <= mLocations.size() && toPosition <= mLocations.size()) {
-                // Swapping step by step shifts every item in between by one, keeping the rest of
-                // the order. Example: moving 1 to 3 swaps 1-2, then 2-3.
-                if (fromPosition < toPosition) {
-                    for (int i = fromPosition; i < toPosition; i++) {
-                        Collections.swap(mLocations, i, i + 1);
-                    }
-                } else {
-                    for (int i = fromPosition; i > toPosition; i--) {
-                        Collections.swap(mLocations, i, i - 1);
-                    }
-                }
-                notifyItemMoved(fromPosition, toPosition);
-            }
-        }
-
-        @Override
-        public void onLocationMoved(int to) {
-            // The drag target position is shifted by one because of the null entry at the top; in
-            // edit mode updateList removes that entry, so the shift only lines up with settings
-            // when a leading entry is present. Example: a drop at adapter position 3 stores the
-            // location at settings index 2.
-            AbstractLocationFragment.this.fixLocationPosition(mLocations.get(to - 1), to - 1);//-1 top is a header
-        }
-
-        @Override
-        public void onLocationClicked(int pos) {
-            AbstractLocationFragment.this.onLocationClick(pos, mLocations.get(pos));
-        }
-
-        @Override
-        public void onDeleteLocationClicked(int pos) {
-            AbstractLocationFragment.this.deleteLocation(mLocations.get(pos));
-        }
-
-        @Override
-        public void onFooterClick() {
-            AbstractLocationFragment.this.onFooterClicked();
-        }
-
-        public void onLocationDeleted(WSILocation parcelable) {
-            // The index is taken before removal so the removal animation is sent for the right
-            // row.
-            int index = mLocations.indexOf(parcelable);
-            if (index != -1) {
-                mLocations.remove(parcelable);
-                this.notifyItemRemoved(index);
-            }
-        }
-    }
-
-    /**
-     * Basic view holder
-     */
-    private abstract class BaseViewHolder extends RecyclerView.ViewHolder {
-
-        public BaseViewHolder(View itemView) {
-            super(itemView);
-        }
-
-        /**
-         * Bind data to the itemView
-         *
-         * @param location location object
-         */
-        abstract void bindData(WSILocation location);
-    }
-
-    private class FooterHolder extends BaseViewHolder {
-
-        ItemActionHelper itemActionHelper;
-        private SpannableString footerText;
-        private TextView footerTextView;
-
-        public FooterHolder(View itemView, ItemActionHelper actionHelper) {
-            super(itemView);
-            itemActionHelper = actionHelper;
-            initViews(itemView);
-
-            itemView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    itemActionHelper.onFooterClick();
-                }
-            });
-        }
-
-        private void initViews(View itemView) {
-            footerTextView = Ui.viewById(itemView, R.id.tv_alert_hint);
-            footerText = initFooterText();
-        }
-
-        @Override
-        public void bindData(WSILocation location) {
-            footerTextView.setText(footerText);
-        }
-
-        private SpannableString initFooterText() {
-            final String std1 = getResources().getString(R.string.locations_alerts_based_on_weather);
-            int boldIdx;
-            String bold2 = "";
-            int brightIdx;
-            String bright3;
-            if (mLocationsSettings != null && mLocationsSettings.getHomeLocation() != null) {
-                bold2 = mLocationsSettings.getHomeLocation().getShortDescription();
-            }
-            // Home names longer than 40 characters are cut to 40 and get an ellipsis, so the bold
-            // span keeps a bounded length.
-            if (bold2.length() > 40) {
-                bold2 = bold2.substring(0, 40) + "...";
-            }
-
-            // Offsets follow the format below: the bold part begins after the first string and one
-            // space; the bright part begins after the bold part and the newline.
-            boldIdx = std1.length() + 1;
-            bright3 = getResources().getString(R.string.locations_change_alert_location);
-            brightIdx = std1.length() + 1 + bold2.length() + 1;
-
-            // Example: a first string of 10 characters and a home name of 5 put bold at 11..16 and
-            // the bright text from 17.
-            SpannableString hintText = new SpannableString(String.format("%s %s\n%s", std1, bold2, bright3));
-            hintText.setSpan(new StyleSpan(Typeface.BOLD), boldIdx, boldIdx + bold2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            hintText.setSpan(new ForegroundColorSpan(Color.WHITE), brightIdx, brightIdx + bright3.length(),
-                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-
-            return hintText;
-        }
-    }
-
-    public interface ItemActionHelper {
-
-        void onLocationMove(int fromPosition, int toPosition);
-
-        void onLocationMoved(int position);
-
-        void onLocationClicked(int pos);
-
-        void onDeleteLocationClicked(int pos);
-
-        void onFooterClick();
     }
 
     private class ItemDragHelper extends ItemTouchHelper.Callback {

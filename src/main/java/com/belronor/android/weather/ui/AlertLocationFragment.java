@@ -11,7 +11,6 @@ import com.belronor.android.framework.app.settings.location.WSILocation;
 import com.belronor.android.framework.app.ui.navigation.Navigator;
 import com.belronor.android.framework.utils.DestinationEndPoint;
 import com.belronor.android.weather.R;
-import com.belronor.android.weather.ui.fragment.locationfragments.AbstractLocationFragment;
 
 /**
  * Location list used to pick the home location that alerts follow; it shows the follow-me entry

@@ -11,7 +11,6 @@ import com.belronor.android.framework.app.settings.location.WSILocation;
 import com.belronor.android.framework.utils.DestinationEndPoint;
 import com.belronor.android.framework.utils.ObjUtils;
 import com.belronor.android.framework.utils.PermissionUtils;
-import com.belronor.android.weather.ui.fragment.locationfragments.AbstractLocationFragment;
 
 /**
  * Location list that picks the current location; in iteration mode 1 a tap edits the location
@@ -47,7 +46,7 @@ public class LocationFragment extends AbstractLocationFragment {
     @Override
     public void onLocationClick(int index, WSILocation wsiLocation) {
         // Mode 1 is the editing mode; the footer is also hidden in it.
-        if (1 == getIterationMode()) {
+        if (1 == getInteractionMode()) {
             startEditNicknameLocationScreen(wsiLocation, false, false);
         } else {
             // Index 0 with no location is the GPS row; it needs permission and enabled GPS,
@@ -99,7 +98,7 @@ public class LocationFragment extends AbstractLocationFragment {
 
     @Override
     public boolean isFooterEnabled() {
-        return (1 != getIterationMode());
+        return (1 != getInteractionMode());
     }
 
     @Override

@@ -7,11 +7,13 @@ import androidx.fragment.app.Fragment;
 import com.belronor.android.framework.app.WSIApp;
 import com.belronor.android.framework.app.settings.ui.WSIAppUiSettings;
 import com.belronor.android.framework.app.ui.WSIAppFragmentActivity;
+import com.belronor.android.framework.app.ui.fragment.WSIAppFragment;
 import com.belronor.android.framework.app.ui.navigation.Navigator;
 import com.belronor.android.framework.utils.DestinationEndPoint;
 import com.belronor.android.framework.utils.WSIAppComponentsProvider;
 import com.belronor.android.weather.R;
 import com.belronor.android.weather.ui.fragment.HomeFragment;
+import com.belronor.android.weather.ui.fragment.LocationSearchFragment;
 import com.belronor.android.weather.ui.fragment.OtherAlertTypeFragment;
 import com.belronor.android.weather.ui.fragment.OtherSettingsFragment;
 
@@ -40,6 +42,10 @@ public class MasterActivity extends WSIAppFragmentActivity implements WSIAppComp
         screens.put(DestinationEndPoint.OTHER_ALERT_TYPES_SETTINGS, OtherAlertTypeFragment.class);
         screens.put(DestinationEndPoint.FUE_WEATHER_NOTIFICATION, FUEWeatherNotification.class);
         screens.put(DestinationEndPoint.FUE_ALERT_NOTIFICATION, FUEAlertNotification.class);
+        screens.put(DestinationEndPoint.LOCATIONS, LocationFragment.class);
+        screens.put(DestinationEndPoint.ALERT_LOCATION, AlertLocationFragment.class);
+        screens.put(DestinationEndPoint.LOCATION_NICKNAME, LocationNicknameFragment.class);
+        screens.put(DestinationEndPoint.LOCATION_SEARCH, LocationSearchFragment.class);
         navigator = new Navigator(this, R.id.master_content, screens);
 
         if (savedInstanceState == null) {
@@ -75,6 +81,10 @@ public class MasterActivity extends WSIAppFragmentActivity implements WSIAppComp
 
     @Override
     public void onBackPressed() {
-        navigator.popBackStack();
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.master_content);
+        if (!(screen instanceof WSIAppFragment && ((WSIAppFragment) screen).hasInternalBackStack()
+                && ((WSIAppFragment) screen).popInternalBackStack(null))) {
+            navigator.popBackStack();
+        }
     }
 }

@@ -35,7 +35,7 @@ public class WSIMasterActivityDialogProvider {
         locationOff.setMessage(activity.getString(R.string.location_services_disabled_message));
         locationOff.setCancelable(true);
         locationOff.setPositiveButton(R.string.android_permission_dialog_settings,
-                (dialog, which) -> activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)));
+                v -> activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)));
         locationOff.setNegativeButton(R.string.android_permission_dialog_cancel, null);
         componentsProvider.getNavigator().addDialogBuilder(locationOff, 10036, screen);
     }

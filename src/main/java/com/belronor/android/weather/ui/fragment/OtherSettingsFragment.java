@@ -47,6 +47,8 @@ public class OtherSettingsFragment extends WSIAppFragment {
             TextView title = Ui.viewById(content, R.id.configuration_screen_header_title);
             title.setText(R.string.settings_other_title);
         }
+        Ui.viewById(content, R.id.weather_notification_location_title).setOnClickListener(v -> mComponentsProvider.getNavigator()
+                .navigateTo(DestinationEndPoint.ALERT_LOCATION, null, Navigator.NavigationAction.OPEN_VIA_PAGE));
         Ui.viewById(content, R.id.settings_other_alert_types_row).setOnClickListener(v -> mComponentsProvider.getNavigator()
                 .navigateTo(DestinationEndPoint.OTHER_ALERT_TYPES_SETTINGS, null, Navigator.NavigationAction.OPEN_VIA_PAGE));
     }

@@ -31,12 +31,36 @@ public class WSILocation implements Parcelable {
         return shortDescription;
     }
 
+    /** The full name; with the country when asked (it is part of the name kept here). */
+    public String getLongDescription(boolean withCountry) {
+        return longDescription;
+    }
+
     public boolean isGPSLocation() {
         return gps;
     }
 
     public LatLng getGeoPoint() {
         return new LatLng(latitude, longitude);
+    }
+
+    /** The same place: the same point. */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof WSILocation)) return false;
+        WSILocation that = (WSILocation) o;
+        return Double.compare(latitude, that.latitude) == 0 && Double.compare(longitude, that.longitude) == 0 && gps == that.gps;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.valueOf(latitude).hashCode() * 31 + Double.valueOf(longitude).hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return shortDescription + " (" + latitude + ", " + longitude + ")";
     }
 
     @Override

@@ -3,10 +3,10 @@ package com.belronor.android.framework.app.ui.dialogs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
+import android.view.View;
 
 /**
- * A message dialog with a title and up to two buttons.
+ * A message dialog with a title and up to two buttons; a button's listener gets no view.
  */
 public class AlertDialogFragmentBuilder extends DialogFragmentBuilder {
     private final AlertDialog.Builder builder;
@@ -21,7 +21,17 @@ public class AlertDialogFragmentBuilder extends DialogFragmentBuilder {
         return this;
     }
 
+    public AlertDialogFragmentBuilder setTitle(int title) {
+        builder.setTitle(title);
+        return this;
+    }
+
     public AlertDialogFragmentBuilder setMessage(String message) {
+        builder.setMessage(message);
+        return this;
+    }
+
+    public AlertDialogFragmentBuilder setMessage(int message) {
         builder.setMessage(message);
         return this;
     }
@@ -31,13 +41,21 @@ public class AlertDialogFragmentBuilder extends DialogFragmentBuilder {
         return this;
     }
 
-    public AlertDialogFragmentBuilder setPositiveButton(int text, DialogInterface.OnClickListener listener) {
-        builder.setPositiveButton(text, listener);
+    public AlertDialogFragmentBuilder setPositiveButton(int text, final View.OnClickListener listener) {
+        builder.setPositiveButton(text, (dialog, which) -> {
+            if (listener != null) {
+                listener.onClick(null);
+            }
+        });
         return this;
     }
 
-    public AlertDialogFragmentBuilder setNegativeButton(int text, DialogInterface.OnClickListener listener) {
-        builder.setNegativeButton(text, listener);
+    public AlertDialogFragmentBuilder setNegativeButton(int text, final View.OnClickListener listener) {
+        builder.setNegativeButton(text, (dialog, which) -> {
+            if (listener != null) {
+                listener.onClick(null);
+            }
+        });
         return this;
     }
 

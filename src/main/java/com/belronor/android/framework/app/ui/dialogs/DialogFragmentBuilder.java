@@ -16,4 +16,12 @@ public abstract class DialogFragmentBuilder {
     }
 
     public abstract Dialog create();
+
+    public boolean isAlertDialogFragmentBuilder() {
+        return this instanceof AlertDialogFragmentBuilder;
+    }
+
+    public AlertDialogFragmentBuilder asAlertDialogFragmentBuilder() {
+        return (AlertDialogFragmentBuilder) this;
+    }
 }

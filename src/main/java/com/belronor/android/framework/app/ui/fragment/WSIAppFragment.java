@@ -31,6 +31,18 @@ public abstract class WSIAppFragment extends Fragment {
     protected void initDialogBuilders() {
     }
 
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    }
+
+    /** Whether back is handled inside the screen (e.g. leaving an edit mode). */
+    public boolean hasInternalBackStack() {
+        return false;
+    }
+
+    public boolean popInternalBackStack(Bundle params) {
+        return false;
+    }
+
     public int getEnterAnimation() {
         return 0;
     }
@@ -51,6 +63,7 @@ public abstract class WSIAppFragment extends Fragment {
         View content = inflater.inflate(getLayout(), container, false);
         initDialogBuilders();
         initializeContent(inflater, content);
+        onRestoreInstanceState(savedInstanceState);
         return content;
     }
 }

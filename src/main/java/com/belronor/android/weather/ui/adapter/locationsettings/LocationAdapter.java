@@ -144,9 +144,8 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.BaseVi
 
     @Override
     public void onLocationMove(int fromPosition, int toPosition) {
-        // Only positions beyond the list size are rejected; a position equal to the size, which is
-        // the footer slot, would make get or swap throw.
-        if (fromPosition > mLocations.size() || toPosition > mLocations.size()) {
+        // Positions from the list size on (the footer slot) are not locations.
+        if (fromPosition >= mLocations.size() || toPosition >= mLocations.size()) {
             return;
         }
         // Adjacent swaps shift every item between the two positions by one, so the dragged item
@@ -165,9 +164,8 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.BaseVi
 
     @Override
     public void onLocationMoved(int position) {
-        // Subtracts one, so it expects a position one past the matching list index, such as with a
-        // header null at index 0. Position 0 would throw.
-        fragmentContract.fixLocationPosition(mLocations.get(position - 1), position - 1);
+        // Dragging runs in edit mode only, where the list has no current-location header.
+        fragmentContract.fixLocationPosition(mLocations.get(position), position);
     }
 
     @Override
@@ -476,7 +474,8 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.BaseVi
 
         private SpannableString initFooterText(View itemView) {
             String part1 = itemView.getResources().getString(R.string.locations_alerts_based_on_weather);
-            String part2 = fragmentContract.getHomeLocation().getShortDescription();
+            WSILocation home = fragmentContract.getHomeLocation();
+            String part2 = home != null ? home.getShortDescription() : "";
 
             // Names over 40 chars are cut to 40 plus "...", so a bold span covers at most 43
             // characters.
