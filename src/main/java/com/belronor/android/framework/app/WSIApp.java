@@ -2,18 +2,39 @@ package com.belronor.android.framework.app;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
+import com.belronor.android.framework.app.analytics.AdobeCBSAnalyticsProvider;
+import com.belronor.android.framework.app.analytics.IAnalyticsProvider;
 import com.belronor.android.framework.app.settings.WSIAppSettingsManager;
+import com.belronor.android.framework.app.utils.WSIVerveAds;
+import com.belronor.android.framework.map.settings.ConfigParameters;
 
 /**
- * The application class, created by the host from the manifest: it holds the app's settings.
+ * The application class, created by the host from the manifest: it holds the app's settings and
+ * its analytics, and starts the ad SDK.
  */
 public class WSIApp extends Application {
 
+    private static WSIApp instance;
+
     private WSIAppSettingsManager settingsManager;
+    private IAnalyticsProvider analyticsProvider;
 
     public static WSIApp from(Context context) {
         return (WSIApp) context.getApplicationContext();
+    }
+
+    public static WSIApp getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        analyticsProvider = new AdobeCBSAnalyticsProvider(new ConfigParameters(), this);
+        WSIVerveAds.start();
     }
 
     public WSIAppSettingsManager getSettingsManager() {
@@ -21,5 +42,21 @@ public class WSIApp extends Application {
             settingsManager = new WSIAppSettingsManager(this);
         }
         return settingsManager;
+    }
+
+    public IAnalyticsProvider getAnalyticsProvider() {
+        return analyticsProvider;
+    }
+
+    public String getAppName() {
+        return getString(getApplicationInfo().labelRes);
+    }
+
+    public String getAppVersion() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 }

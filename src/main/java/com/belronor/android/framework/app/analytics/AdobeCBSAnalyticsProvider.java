@@ -192,12 +192,10 @@ public class AdobeCBSAnalyticsProvider implements IAnalyticsProvider
 	}
 
 	private void trackAction(String actionName, Map<String, Object> values) {
-		// The action is sent before addCommonValues runs, so appname, region and version only show
-		// in the debug log and never reach Adobe with the action.
-		Analytics.trackAction(actionName, values);
 		if (values != null) {
 			addCommonValues(values);
 		}
+		Analytics.trackAction(actionName, values);
 		if (AppConfigInfo.DEBUG) {
 			StringBuilder dicSB = new StringBuilder();
 			if (values != null) {

@@ -1,0 +1,59 @@
+package com.belronor.android.framework.app.settings.advertising;
+
+import android.content.Context;
+
+import com.belronor.android.framework.utils.DestinationEndPoint;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * The ads of each screen, in the order they are tried: the app's res/raw/advertising.json, or
+ * the "advertising" preference that replaces it.
+ */
+public class WSIAppAdvertisingSettings {
+    private final Context context;
+
+    public WSIAppAdvertisingSettings(Context context) {
+        this.context = context;
+    }
+
+    private JSONObject config() {
+        String text = context.getSharedPreferences("WSIAppAdvertisingSettings", Context.MODE_PRIVATE).getString("advertising", null);
+        try {
+            if (text == null) {
+                int id = context.getResources().getIdentifier("advertising", "raw", context.getPackageName());
+                try (InputStream in = context.getResources().openRawResource(id)) {
+                    byte[] bytes = new byte[in.available()];
+                    text = new String(bytes, 0, in.read(bytes), "UTF-8");
+                }
+            }
+            return new JSONObject(text);
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("No advertising configuration", e);
+        }
+    }
+
+    public List<Advertising> getAdvertising(DestinationEndPoint screen) {
+        List<Advertising> ads = new ArrayList<>();
+        JSONArray list = config().optJSONArray(screen.name());
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject item = list.optJSONObject(i);
+            Advertising ad = new Advertising(item.optString("provider"), item.optString("id"));
+            JSONObject params = item.optJSONObject("params");
+            for (Iterator<String> names = params != null ? params.keys() : null; names != null && names.hasNext(); ) {
+                String name = names.next();
+                ad.sharedParams.adParams.put(name, params.optString(name));
+            }
+            ads.add(ad);
+        }
+        return ads;
+    }
+}

@@ -1,0 +1,85 @@
+package com.belronor.android.framework.app.advertising;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import com.belronor.android.framework.app.settings.ui.WSIAppUiSettings;
+import com.belronor.android.weather.R;
+import com.belronor.android.weather.ui.MasterActivity;
+import com.garrotor.advert.AdHost;
+import com.garrotor.advert.AdView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+/**
+ * The screens' ad slots: home serves its configured ads through the ad SDK.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdViewControllerTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        AdHost.reset();
+        server = AdHost.startServer();
+        AdHost.app().getSharedPreferences("WSIAppUiSettings", 0).edit().putBoolean("first_user_experience_passed", true).commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void configure(String homeAds) {
+        AdHost.app().getSharedPreferences("WSIAppAdvertisingSettings", 0).edit()
+                .putString("advertising", "{\"HOME\": " + homeAds + "}").commit();
+    }
+
+    private static ViewGroup holder(MasterActivity activity) {
+        return activity.findViewById(R.id.home_ad_holder);
+    }
+
+    @Test
+    public void homeShowsItsBannerFromTheAdSdkAndFollowsTheScreen() throws Exception {
+        ActivityController<MasterActivity> controller = Robolectric.buildActivity(MasterActivity.class,
+                new Intent(AdHost.app(), MasterActivity.class)).setup();
+        MasterActivity activity = controller.get();
+        AdHost.runUntil(() -> holder(activity).getChildCount() == 1);
+
+        String sent = server.getRequests("/ad").get(0);
+        assertTrue(sent, sent.contains("placement=weather-home") && sent.contains("w=320") && sent.contains("h=50")
+                && sent.contains("category="));
+        ViewGroup holder = holder(activity);
+        AdView adView = (AdView) holder.getChildAt(0);
+        controller.pause();
+        assertTrue(adView.getWebView().isPaused());
+        controller.resume();
+        assertTrue(!adView.getWebView().isPaused());
+
+        controller.pause().stop().destroy();
+        assertEquals(0, holder.getChildCount());
+    }
+
+    @Test
+    public void anAdThatIsNotServedOrRefusedFallsBackToTheNext() throws Exception {
+        configure("[{\"provider\": \"unknown\", \"id\": \"x\"}, {\"provider\": \"verve\", \"id\": \"\"},"
+                + " {\"provider\": \"verve\", \"id\": \"nothing-here\"}, {\"provider\": \"verve\", \"id\": \"weather-home\"}]");
+        MasterActivity activity = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        AdHost.runUntil(() -> holder(activity).getChildCount() == 1);
+        assertEquals(2, server.getRequests("/ad").size());
+        assertTrue(server.getRequests("/ad").get(1).contains("placement=weather-home"));
+    }
+}
