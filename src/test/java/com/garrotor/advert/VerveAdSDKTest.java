@@ -63,10 +63,10 @@ public class VerveAdSDKTest {
         ServiceController<VerveSupportService> service = Robolectric.buildService(VerveSupportService.class);
         AppStateBinder binder = new AppStateBinder(service.get());
         shadowOf(AdHost.app()).setComponentNameAndServiceForBindService(new ComponentName(AdHost.app(), VerveSupportService.class), binder);
-        VerveAdSDK.initialize(AdHost.app(), AdHost.PARTNER, 1, null);
+        VerveAdSDK.initialize(AdHost.app(), "other-partner", 1, null);
         service.create();
         AdHost.runUntil(() -> true);
-        assertEquals(AdHost.PARTNER, AdHost.app().getSharedPreferences("VerveSupportSettings.SupportSettings", 0)
+        assertEquals("other-partner", AdHost.app().getSharedPreferences("VerveSupportSettings.SupportSettings", 0)
                 .getString("verve_sdk_partner_keyword", null));
 
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
