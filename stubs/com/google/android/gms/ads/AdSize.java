@@ -1,8 +1,14 @@
 // Stand-in for the Google Mobile Ads SDK's AdSize (not served by any registry here): a width and
-// height in dips.
+// height in dips, with the standard banner sizes.
 package com.google.android.gms.ads;
 
 public final class AdSize {
+    public static final AdSize BANNER = new AdSize(320, 50);
+    public static final AdSize LARGE_BANNER = new AdSize(320, 100);
+    public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
+    public static final AdSize FULL_BANNER = new AdSize(468, 60);
+    public static final AdSize LEADERBOARD = new AdSize(728, 90);
+
     private final int width;
     private final int height;
 

@@ -76,11 +76,7 @@ public class AdMobAdProvider extends AdViewController.AdProvider {
 	protected void doActivate() {
 		super.doActivate();
 
-		// The request is built only when targeting exists for this provider, so otherwise loadAd
-		// receives whatever request was built before, or null on the first activation.
-		if (mController.getAdTargetingManager().hasAdTargeting(this)) {
-			validateAdConfig();
-		}
+		validateAdConfig();
 
 		mAdMobAdView = new AdView(mController.getHostingActivity());
 		mAdMobAdView.setAdSize(mAdSize);

@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 
 import com.belronor.android.framework.app.WSIApp;
+import com.belronor.android.framework.app.advertising.targeting.AdTargetingManager;
 import com.belronor.android.framework.app.analytics.AnalyticEvent;
 import com.belronor.android.framework.app.analytics.IAnalyticsProvider;
 import com.belronor.android.framework.app.settings.advertising.Advertising;
@@ -118,6 +119,10 @@ public class AdViewController {
         switch (ad.getProvider()) {
             case "verve":
                 return new VerveAdProvider(ad, this);
+            case "dfp":
+                return new DFPVerveAdProvider(ad, this);
+            case "admob":
+                return new AdMobAdProvider(ad, this);
             default:
                 throw new IllegalAdConfigException("Unknown ad provider " + ad.getProvider());
         }
@@ -146,6 +151,10 @@ public class AdViewController {
 
     public WSIApp getWSIApp() {
         return WSIApp.from(mActivity);
+    }
+
+    public AdTargetingManager getAdTargetingManager() {
+        return new AdTargetingManager(getWSIApp());
     }
 
     public void onPause() {

@@ -36,6 +36,7 @@ public class AdViewControllerTest {
         AdHost.reset();
         server = AdHost.startServer();
         AdHost.app().getSharedPreferences("WSIAppUiSettings", 0).edit().putBoolean("first_user_experience_passed", true).commit();
+        AdHost.app().getSharedPreferences("VerveAdSDK.Settings", 0).edit().putBoolean("on", true).commit();
     }
 
     @After
@@ -81,5 +82,35 @@ public class AdViewControllerTest {
         AdHost.runUntil(() -> holder(activity).getChildCount() == 1);
         assertEquals(2, server.getRequests("/ad").size());
         assertTrue(server.getRequests("/ad").get(1).contains("placement=weather-home"));
+    }
+
+    @Test
+    public void dfpMediatesToTheAdSdkWithItsExtras() throws Exception {
+        configure("[{\"provider\": \"dfp\", \"id\": \"/1234/weather/home\", \"params\": {\"vervePartnerKeyword\": \"banner-home\"}}]");
+        MasterActivity activity = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        AdHost.runUntil(() -> holder(activity).getChildCount() == 1);
+
+        ViewGroup publisherView = (ViewGroup) holder(activity).getChildAt(0);
+        assertTrue(publisherView instanceof com.google.android.gms.ads.doubleclick.PublisherAdView);
+        assertTrue(publisherView.getChildAt(0) instanceof AdView);
+        String sent = server.getRequests("/ad").get(0);
+        assertTrue(sent, sent.contains("placement=banner-home"));
+    }
+
+    @Test
+    public void adMobShowsItsAdAndRevealTargetingGoesIntoTheRequest() throws Exception {
+        AdHost.app().getSharedPreferences("WSIAppAdvertisingSettings", 0).edit().putString("advertising",
+                "{\"HOME\": [{\"provider\": \"admob\", \"id\": \"ca-app-pub-1/home\"}], \"targeting\": [{\"type\": \"Reveal\", \"key\": \"rk-1\"}]}").commit();
+        MasterActivity activity = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        AdHost.runUntil(() -> holder(activity).getChildCount() == 1);
+        assertTrue(holder(activity).getChildAt(0) instanceof com.google.android.gms.ads.AdView);
+
+        com.belronor.android.framework.app.advertising.targeting.AdTargetingManager targeting =
+                new com.belronor.android.framework.app.advertising.targeting.AdTargetingManager(
+                        (com.belronor.android.framework.app.WSIApp) AdHost.app());
+        android.os.Bundle request = new android.os.Bundle();
+        targeting.addTargeting(null, request);
+        assertTrue(request.containsKey("reveal"));
+        assertTrue(targeting.hasAdTargeting(null));
     }
 }

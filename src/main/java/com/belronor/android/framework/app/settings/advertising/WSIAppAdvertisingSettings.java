@@ -2,6 +2,8 @@ package com.belronor.android.framework.app.settings.advertising;
 
 import android.content.Context;
 
+import com.belronor.android.framework.app.WSIApp;
+import com.belronor.android.framework.app.advertising.targeting.AdTargeting;
 import com.belronor.android.framework.utils.DestinationEndPoint;
 
 import org.json.JSONArray;
@@ -11,12 +13,14 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 /**
- * The ads of each screen, in the order they are tried: the app's res/raw/advertising.json, or
- * the "advertising" preference that replaces it.
+ * The ads of each screen, in the order they are tried, and the ad targeting sources: the app's
+ * res/raw/advertising.json, or the "advertising" preference that replaces it.
  */
 public class WSIAppAdvertisingSettings {
     private final Context context;
@@ -55,5 +59,20 @@ public class WSIAppAdvertisingSettings {
             ads.add(ad);
         }
         return ads;
+    }
+
+    /** The targeting sources of the "targeting" list ({"type": "Reveal", "key": API key}). */
+    public Set<AdTargeting> getAdTargetingSet() {
+        Set<AdTargeting> targeting = new HashSet<>();
+        JSONArray list = config().optJSONArray("targeting");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject item = list.optJSONObject(i);
+            AdTargeting target = AdTargeting.AdTargetingType.getTypeFromString(item.optString("type"))
+                    .createAdTarget(item.optString("key"), WSIApp.from(context));
+            if (target != null) {
+                targeting.add(target);
+            }
+        }
+        return targeting;
     }
 }
