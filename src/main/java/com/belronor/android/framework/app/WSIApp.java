@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import com.belronor.android.framework.app.analytics.AdobeCBSAnalyticsProvider;
 import com.belronor.android.framework.app.analytics.IAnalyticsProvider;
 import com.belronor.android.framework.app.settings.WSIAppSettingsManager;
+import com.belronor.android.framework.app.utils.WSIMillennialAds;
 import com.belronor.android.framework.app.utils.WSIVerveAds;
 import com.belronor.android.framework.map.settings.ConfigParameters;
 
@@ -35,6 +36,7 @@ public class WSIApp extends Application {
         instance = this;
         analyticsProvider = new AdobeCBSAnalyticsProvider(new ConfigParameters(), this);
         WSIVerveAds.start();
+        WSIMillennialAds.start();
     }
 
     public WSIAppSettingsManager getSettingsManager() {

@@ -104,6 +104,7 @@ public class AdViewController {
         while (mIndex < mAds.size()) {
             try {
                 mProvider = createProvider(mAds.get(mIndex));
+                mProvider.setAdSize(AdProvider.WSIAdSize.valueOf(mAds.get(mIndex).getSize()));
                 mProvider.doActivate();
                 return true;
             } catch (IllegalAdConfigException e) {
@@ -123,6 +124,10 @@ public class AdViewController {
                 return new DFPVerveAdProvider(ad, this);
             case "admob":
                 return new AdMobAdProvider(ad, this);
+            case "dtb":
+                return new DTBAdProvider(ad, this);
+            case "millennial":
+                return new MillennialAdProvider(ad, this);
             default:
                 throw new IllegalAdConfigException("Unknown ad provider " + ad.getProvider());
         }

@@ -113,4 +113,19 @@ public class AdViewControllerTest {
         assertTrue(request.containsKey("reveal"));
         assertTrue(targeting.hasAdTargeting(null));
     }
+
+    @Test
+    public void dtbBidsThenDfpServesAndMillennialServesInline() throws Exception {
+        configure("[{\"provider\": \"dtb\", \"id\": \"/1234/weather/home\", \"params\": {\"ApplicationId\": \"amzn-app\", \"slotUUID\": \"slot-9\"}}]");
+        MasterActivity activity = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        AdHost.runUntil(() -> holder(activity).getChildCount() == 1);
+        ViewGroup publisherView = (ViewGroup) holder(activity).getChildAt(0);
+        assertTrue(publisherView instanceof com.google.android.gms.ads.doubleclick.PublisherAdView);
+        assertEquals(1, publisherView.getChildCount());
+
+        configure("[{\"provider\": \"millennial\", \"id\": \"mm-home\", \"size\": \"w300_h250\"}]");
+        MasterActivity second = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        AdHost.runUntil(() -> holder(second).getChildCount() == 1);
+        assertTrue(((android.widget.TextView) holder(second).getChildAt(0)).getText().toString().contains("mm-home"));
+    }
 }

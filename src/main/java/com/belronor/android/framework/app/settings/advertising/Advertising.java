@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * One ad configuration of a screen: the provider that serves it, its ad id (unit, keyword or
- * slot) and the provider's parameters.
+ * slot), the slot's size and the provider's parameters.
  */
 public class Advertising {
 
@@ -16,10 +16,19 @@ public class Advertising {
     public final SharedParams sharedParams = new SharedParams();
     private final String provider;
     private final String id;
+    private final String size;
 
-    public Advertising(String provider, String id) {
+    /**
+     * @param size the slot's size, a name of AdViewController.AdProvider.WSIAdSize (w320_h50 ...)
+     */
+    public Advertising(String provider, String id, String size) {
         this.provider = provider;
         this.id = id;
+        this.size = size;
+    }
+
+    public String getSize() {
+        return size;
     }
 
     public String getProvider() {

@@ -50,7 +50,7 @@ public class WSIAppAdvertisingSettings {
         JSONArray list = config().optJSONArray(screen.name());
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject item = list.optJSONObject(i);
-            Advertising ad = new Advertising(item.optString("provider"), item.optString("id"));
+            Advertising ad = new Advertising(item.optString("provider"), item.optString("id"), item.optString("size", "w320_h50"));
             JSONObject params = item.optJSONObject("params");
             for (Iterator<String> names = params != null ? params.keys() : null; names != null && names.hasNext(); ) {
                 String name = names.next();
