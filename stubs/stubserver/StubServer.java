@@ -53,6 +53,8 @@ public class StubServer {
         server.createContext("/waypoints", waypoints());
         server.createContext("/events", attributionEvents());
         server.createContext("/payload", payloads());
+        // the radar status server: /201303/MEMBER/MAP/radarinfo/status
+        server.createContext("/201303/", radarStatus());
         server.start();
     }
 
@@ -416,6 +418,20 @@ public class StubServer {
                 require(params, "t");
                 require(params, "ui");
                 return new byte[0];
+            }
+        };
+    }
+
+    /** The radar sites' status: the GeoJSON of radarinfo_status.json, for a member's map. */
+    private HttpHandler radarStatus() {
+        return new Handler() {
+            @Override
+            byte[] answer(HttpExchange exchange, Map<String, String> params) throws Exception {
+                String[] path = exchange.getRequestURI().getPath().split("/");
+                if (path.length != 6 || !"radarinfo".equals(path[4]) || !"status".equals(path[5])) {
+                    throw new IllegalArgumentException("not a status path");
+                }
+                return file("radarinfo_status.json").getBytes("UTF-8");
             }
         };
     }

@@ -33,6 +33,8 @@ import org.json.JSONObject;
 
 public class RadarStatusManager {
 	private static final String PREF_KEY_STATUS_SET = "radarStatusSet";
+	/** A setting (in the "radarStatus" preferences) that replaces the status server's URL format. */
+	public static final String PREF_KEY_STATUS_URL = "radarStatusUrl";
 
 	private static String TAG = RadarStatusManager.class.getSimpleName();
 
@@ -90,7 +92,7 @@ public class RadarStatusManager {
 		boolean result = true;
 
 		try {
-			String url = String.format(RADAR_STATUS_URL, mMemberId, mMapId);
+			String url = String.format(mPref.getString(PREF_KEY_STATUS_URL, RADAR_STATUS_URL), mMemberId, mMapId);
 			String json = ServiceUtils.loadResourceAsString(url, "UTF-8");
 			if (TextUtils.isEmpty(json)) {
 				result = false;
