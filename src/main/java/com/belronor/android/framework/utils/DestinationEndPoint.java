@@ -1,9 +1,12 @@
 package com.belronor.android.framework.utils;
 
+import com.belronor.android.framework.app.analytics.IApplicationEvent;
+
 /**
- * The app's screens, by which the navigator opens them.
+ * The app's screens, by which the navigator opens them; analytics records a screen under its
+ * name.
  */
-public enum DestinationEndPoint {
+public enum DestinationEndPoint implements IApplicationEvent {
     HOME,
     SETTINGS_OTHER,
     OTHER_ALERT_TYPES_SETTINGS,
@@ -16,5 +19,10 @@ public enum DestinationEndPoint {
     VIDEO_HEADLINE,
     MULTI_GRAPHIC_HEADLINE,
     VIDEO_PLAYER,
-    INVALID
+    INVALID;
+
+    @Override
+    public String getAnalyticTag() {
+        return name();
+    }
 }

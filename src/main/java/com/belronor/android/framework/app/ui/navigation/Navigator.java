@@ -7,6 +7,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.belronor.android.framework.app.WSIApp;
+import com.belronor.android.framework.app.analytics.IAnalyticsProvider;
 import com.belronor.android.framework.app.ui.dialogs.DialogFragmentBuilder;
 import com.belronor.android.framework.app.ui.fragment.WSIAppFragment;
 import com.belronor.android.framework.utils.DestinationEndPoint;
@@ -17,9 +19,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Opens the app's screens by destination in the activity's container, keeps the way back (home
- * is the root), hands a screen's result to the screen it returns to, and shows the screens'
- * dialogs by id.
+ * Opens the app's screens by destination in the activity's container (analytics records each
+ * opened screen), keeps the way back (home is the root), hands a screen's result to the screen
+ * it returns to, and shows the screens' dialogs by id.
  */
 public class Navigator {
 
@@ -72,6 +74,10 @@ public class Navigator {
         }
         transaction.commit();
         fragments.executePendingTransactions();
+        IAnalyticsProvider analytics = WSIApp.from(activity).getAnalyticsProvider();
+        if (analytics != null && analytics.canHandle(destination)) {
+            analytics.onPageOpen(destination, action);
+        }
         notifyNavigation(destination);
     }
 
