@@ -55,6 +55,9 @@ public class StubServer {
         server.createContext("/payload", payloads());
         // the radar status server: /201303/MEMBER/MAP/radarinfo/status
         server.createContext("/201303/", radarStatus());
+        // the feed and ad tag server: /feeds/NAME serves the file NAME, its "{server}" made this
+        // server's URL
+        server.createContext("/feeds/", feeds());
         server.start();
     }
 
@@ -432,6 +435,19 @@ public class StubServer {
                     throw new IllegalArgumentException("not a status path");
                 }
                 return file("radarinfo_status.json").getBytes("UTF-8");
+            }
+        };
+    }
+
+    private HttpHandler feeds() {
+        return new Handler() {
+            @Override
+            byte[] answer(HttpExchange exchange, Map<String, String> params) throws Exception {
+                String name = exchange.getRequestURI().getPath().substring("/feeds/".length());
+                if (name.isEmpty() || name.contains("/") || !new File(files, name).isFile()) {
+                    throw new IllegalArgumentException("no feed " + name);
+                }
+                return file(name).replace("{server}", getUrl()).getBytes("UTF-8");
             }
         };
     }

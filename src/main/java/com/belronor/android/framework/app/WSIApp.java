@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.belronor.android.framework.app.rss.GlobalRSSDataProvider;
 import com.belronor.android.framework.app.analytics.AdobeCBSAnalyticsProvider;
 import com.belronor.android.framework.app.analytics.IAnalyticsProvider;
 import com.belronor.android.framework.app.settings.WSIAppSettingsManager;
@@ -21,6 +22,7 @@ public class WSIApp extends Application {
 
     private WSIAppSettingsManager settingsManager;
     private IAnalyticsProvider analyticsProvider;
+    private GlobalRSSDataProvider globalRSSDataProvider;
 
     public static WSIApp from(Context context) {
         return (WSIApp) context.getApplicationContext();
@@ -48,6 +50,13 @@ public class WSIApp extends Application {
 
     public IAnalyticsProvider getAnalyticsProvider() {
         return analyticsProvider;
+    }
+
+    public synchronized GlobalRSSDataProvider getGlobalRSSDataProvider() {
+        if (globalRSSDataProvider == null) {
+            globalRSSDataProvider = new GlobalRSSDataProvider();
+        }
+        return globalRSSDataProvider;
     }
 
     public String getAppName() {

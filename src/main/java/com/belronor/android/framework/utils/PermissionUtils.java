@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
  */
 public final class PermissionUtils {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+    private static final String[] MEDIA = {Manifest.permission.READ_EXTERNAL_STORAGE};
 
     private PermissionUtils() {
     }
@@ -32,6 +33,17 @@ public final class PermissionUtils {
     /** Asks for the location permission; the answer comes to the fragment's onRequestPermissionsResult. */
     public static void checkLocationPermissions(Fragment fragment, int requestCode) {
         fragment.requestPermissions(LOCATION, requestCode);
+    }
+
+    /** Whether playing the URI needs the media permission: a file or content URI while it is not granted. */
+    public static boolean isUriRequiresMediaPermission(Uri uri, Context context) {
+        return doCheckPermissions() && ("file".equals(uri.getScheme()) || "content".equals(uri.getScheme()))
+                && context.checkSelfPermission(MEDIA[0]) != PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Asks for the media permission; the answer comes to the fragment's onRequestPermissionsResult. */
+    public static void checkMediaPermissions(Fragment fragment, int requestCode) {
+        fragment.requestPermissions(MEDIA, requestCode);
     }
 
     /** Opens the app's page in the system settings, where permissions are granted. */

@@ -1,5 +1,9 @@
 package com.belronor.android.framework.utils;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import com.belronor.android.framework.exception.ConnectionException;
 
 import java.io.ByteArrayOutputStream;
@@ -15,6 +19,11 @@ public final class ServiceUtils {
     private static final int TIMEOUT_MS = 30000;
 
     private ServiceUtils() {
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network != null && network.isConnected();
     }
 
     /**

@@ -13,4 +13,11 @@ public final class Ui {
     public static <T extends View> T viewById(View parent, int id) {
         return (T) parent.findViewById(id);
     }
+
+    /** Sets the view's visibility, if there is a view. */
+    public static void setVisiblityIf(View view, int visibility) {
+        if (view != null) {
+            view.setVisibility(visibility);
+        }
+    }
 }

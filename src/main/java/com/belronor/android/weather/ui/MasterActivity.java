@@ -5,17 +5,21 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import com.belronor.android.framework.app.WSIApp;
+import com.belronor.android.framework.app.headlines.HeadlineItem;
 import com.belronor.android.framework.app.settings.ui.WSIAppUiSettings;
 import com.belronor.android.framework.app.ui.WSIAppFragmentActivity;
 import com.belronor.android.framework.app.ui.fragment.WSIAppFragment;
 import com.belronor.android.framework.app.ui.navigation.Navigator;
 import com.belronor.android.framework.utils.DestinationEndPoint;
-import com.belronor.android.framework.utils.WSIAppComponentsProvider;
 import com.belronor.android.weather.R;
 import com.belronor.android.weather.ui.fragment.HomeFragment;
 import com.belronor.android.weather.ui.fragment.LocationSearchFragment;
+import com.belronor.android.weather.ui.fragment.MRSSVideoFragment;
+import com.belronor.android.weather.ui.fragment.MultiGraphicHeadlineFragment;
 import com.belronor.android.weather.ui.fragment.OtherAlertTypeFragment;
 import com.belronor.android.weather.ui.fragment.OtherSettingsFragment;
+import com.belronor.android.weather.ui.fragment.VideoHeadlineFragment;
+import com.belronor.android.weather.ui.videoplayer.autoplay.AutoplayableComponent;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -25,11 +29,12 @@ import java.util.Map;
  * on its first screen; later starts open home, or the screen the intent's "screen" extra names
  * (after the first run, when that is not passed yet).
  */
-public class MasterActivity extends WSIAppFragmentActivity implements WSIAppComponentsProvider {
+public class MasterActivity extends WSIAppFragmentActivity implements HeadlineItem.HeadlinesContext {
 
     public static final String EXTRA_SCREEN = "screen";
 
     private Navigator navigator;
+    private final BackgroundImageProvider backgroundImageProvider = new BackgroundImageProvider();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +51,9 @@ public class MasterActivity extends WSIAppFragmentActivity implements WSIAppComp
         screens.put(DestinationEndPoint.ALERT_LOCATION, AlertLocationFragment.class);
         screens.put(DestinationEndPoint.LOCATION_NICKNAME, LocationNicknameFragment.class);
         screens.put(DestinationEndPoint.LOCATION_SEARCH, LocationSearchFragment.class);
+        screens.put(DestinationEndPoint.VIDEO_HEADLINE, VideoHeadlineFragment.class);
+        screens.put(DestinationEndPoint.MULTI_GRAPHIC_HEADLINE, MultiGraphicHeadlineFragment.class);
+        screens.put(DestinationEndPoint.VIDEO_PLAYER, MRSSVideoFragment.class);
         navigator = new Navigator(this, R.id.master_content, screens);
 
         if (savedInstanceState == null) {
@@ -77,6 +85,17 @@ public class MasterActivity extends WSIAppFragmentActivity implements WSIAppComp
     @Override
     public Navigator getNavigator() {
         return navigator;
+    }
+
+    @Override
+    public AutoplayableComponent getAutoPlayVideoPlayer() {
+        Fragment home = getSupportFragmentManager().findFragmentByTag(DestinationEndPoint.HOME.name());
+        return home instanceof HomeFragment ? ((HomeFragment) home).getAutoplayableComponent() : null;
+    }
+
+    @Override
+    public BackgroundImageProvider getBackgroundImageProvider() {
+        return backgroundImageProvider;
     }
 
     @Override

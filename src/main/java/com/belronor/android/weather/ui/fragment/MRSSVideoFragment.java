@@ -125,9 +125,7 @@ public class MRSSVideoFragment extends WSIAppFragment
         mVideoGuid = getArguments().getString("param_video_guid");
         mVideoAdsURL = getArguments().getString("param_ads_video_url");
         mTitle = getArguments().getString("param_multi_graphic_headline_title");
-        // Chained assignment: mVideoGuid is overwritten with the headline guid, replacing the
-        // value read above.
-        mGuid = mVideoGuid = getArguments().getString("param_headline_guid");
+        mGuid = getArguments().getString("param_headline_guid");
 
         initBackgroundImage(content);
         initMetadata(content);

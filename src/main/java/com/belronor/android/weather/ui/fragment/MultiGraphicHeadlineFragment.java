@@ -124,6 +124,7 @@ public class MultiGraphicHeadlineFragment extends AbstractVideoHeadlineFragment 
 		mVPController.setConentHeadlineInfo(mTitle, mGuid, mVideoGuid);
 
 		mMultiGraphicVideoPlayer.registerOnContentCompleteListener(this);
+		mMultiGraphicVideoPlayer.registerOnContentErrorListener(this);
 	}
 	
     @Override
@@ -181,9 +182,8 @@ public class MultiGraphicHeadlineFragment extends AbstractVideoHeadlineFragment 
 	
 	private void initMultiGraphicHeadlineContent(final View view) {
 		if (getArguments() == null) {
-			// Popping the back stack does not return here, so the getArguments() calls below still
-			// run with null arguments.
 			mComponentsProvider.getNavigator().popBackStack();
+			return;
 		}
 
 		mVideoUrl = getArguments().getString("param_video_url", "");

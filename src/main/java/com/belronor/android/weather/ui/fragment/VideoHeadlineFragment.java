@@ -65,6 +65,7 @@ public class VideoHeadlineFragment extends AbstractVideoHeadlineFragment {
 		mAdURL = getArguments().getString("param_ads_video_url");
 
 		mTitle = getArguments().getString("param_headline_details_title");
+		mVideoTitle = mTitle;
 		mDescription = getArguments().getString("param_headline_details_description");
 
 		initMultiGraphicHeadlinesDescription(view, mTitle, mDescription);

@@ -51,14 +51,15 @@ class VideoPlayerController implements AdErrorEvent.AdErrorListener, AdsLoader.A
         mAdUrl = adURL;
         mIsAdPlaying = false;
         mStartVideoPosition = startVideoPosition;
-        // The resume position is restored before any ad request. mAdRequestNeeded is already true,
-        // so a resumed video still shows an ad.
+
+        setContentVideoTitleGuid(videoPath, videoTitle, videoGuid);
+        // The resume position is restored after the content path is set (which starts a new video
+        // at 0) and before any ad request. mAdRequestNeeded is already true, so a resumed video
+        // still shows an ad.
         if (mStartVideoPosition > 0) {
             mAdRequestNeeded = true;
             mVideoPlayerWithAdPlayback.setSavedContentVideoPosition((int) mStartVideoPosition);
         }
-
-        setContentVideoTitleGuid(videoPath, videoTitle, videoGuid);
         initAdsLoader(videoPlayerWithAdPlayback.getContext());
 
         if (startVideoPlaying) {

@@ -388,14 +388,15 @@ public class WSIVideoPlayerWithAdPlayback extends RelativeLayout implements Vide
     }
 
     public void setContentVideoPath(final String contentVideoUrl, final String videoTitle, final String videoGuid) {
+        // The outgoing video's progress is reported under its own URL, title and guid before they
+        // are replaced; a new video starts at 0.
+        mPercentagePlayed = getPercentPlayed();
+        reportAndResetAnalyticsEvent();
+
         mContentVideoUrl = contentVideoUrl;
         mVideoTitle = videoTitle;
         mVideoGuid = videoGuid;
-        // The outgoing video's progress is reported under the old URL and guid is not possible
-        // here, because the fields were already overwritten above; the report uses the new URL and
-        // title with the old percentage.
-        mPercentagePlayed = getPercentPlayed();
-        reportAndResetAnalyticsEvent();
+        mSavedContentVideoPosition = 0;
 
         setVideoPlayerPath(contentVideoUrl);
     }
@@ -408,7 +409,6 @@ public class WSIVideoPlayerWithAdPlayback extends RelativeLayout implements Vide
 
     public void setVideoPlayerPath(final String contentVideoUrl) {
         mIsNeedResumeVideoPlayer = true;
-        mSavedContentVideoPosition = 0;
         mVideoPlayer.setMedia(Uri.parse(contentVideoUrl));
     }
 
@@ -417,7 +417,10 @@ public class WSIVideoPlayerWithAdPlayback extends RelativeLayout implements Vide
     }
 
     public void pauseContentForAdPlayback() {
-        mSavedContentVideoPosition = mVideoPlayer.getCurrentPosition();
+        // Content that has not played yet keeps the position it is to start at.
+        if (mVideoPlayer.getCurrentPosition() > 0) {
+            mSavedContentVideoPosition = mVideoPlayer.getCurrentPosition();
+        }
         mVideoPlayer.pause();
 
         disablePlaybackControls();
@@ -439,7 +442,7 @@ public class WSIVideoPlayerWithAdPlayback extends RelativeLayout implements Vide
             enablePlaybackControls();
 
             // Restarts at the position saved by pauseContentForAdPlayback or savePosition;
-            // setVideoPlayerPath resets it to 0 for a new URL.
+            // setContentVideoPath resets it to 0 for a new video.
             mVideoPlayer.start(mSavedContentVideoPosition);
         }
     }
@@ -449,7 +452,7 @@ public class WSIVideoPlayerWithAdPlayback extends RelativeLayout implements Vide
             && !mContentVideoUrl.isEmpty()
         ) {
             mIsNeedResumeVideoPlayer = false;
-            mVideoPlayer.start();
+            mVideoPlayer.start(mSavedContentVideoPosition);
         }
     }
 

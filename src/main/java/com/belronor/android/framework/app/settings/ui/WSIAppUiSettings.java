@@ -3,6 +3,7 @@ package com.belronor.android.framework.app.settings.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.belronor.android.framework.app.ui.UITheme;
 import com.belronor.android.framework.utils.DestinationEndPoint;
 
 /**
@@ -25,6 +26,11 @@ public class WSIAppUiSettings {
 
     public void setFirstUserExperienceFlowPassed() {
         prefs.edit().putBoolean(FIRST_RUN_PASSED, true).apply();
+    }
+
+    /** The app's theme: its screens have the skin's colour as background, with no picture. */
+    public UITheme getUITheme() {
+        return new UITheme(null);
     }
 
     public DestinationEndPoint getDestinationEndPointToNavigate() {

@@ -2,6 +2,9 @@ package com.belronor.android.framework.app.ui.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,14 @@ public abstract class WSIAppFragment extends Fragment {
 
     protected WSIApp mWsiApp;
     protected WSIAppComponentsProvider mComponentsProvider;
+    protected final String mTag = getClass().getSimpleName();
+    protected final Handler mUiThreadHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            return WSIAppFragment.this.handleMessage(msg);
+        }
+    });
+    protected View mFragmentView;
 
     protected abstract int getLayout();
 
@@ -43,6 +54,16 @@ public abstract class WSIAppFragment extends Fragment {
         return false;
     }
 
+    /** Whether the frame shows a header over the screen (with its own back control). */
+    protected boolean hasPageHeader() {
+        return false;
+    }
+
+    /** Handles a message sent to the screen's UI thread handler; true when handled. */
+    public boolean handleMessage(Message msg) {
+        return false;
+    }
+
     public int getEnterAnimation() {
         return 0;
     }
@@ -53,14 +74,15 @@ public abstract class WSIAppFragment extends Fragment {
 
     @Override
     public void onAttach(Context context) {
-        super.onAttach(context);
         mWsiApp = WSIApp.from(context);
         mComponentsProvider = (WSIAppComponentsProvider) context;
+        super.onAttach(context);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View content = inflater.inflate(getLayout(), container, false);
+        mFragmentView = content;
         initDialogBuilders();
         initializeContent(inflater, content);
         onRestoreInstanceState(savedInstanceState);
