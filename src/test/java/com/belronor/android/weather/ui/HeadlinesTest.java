@@ -27,6 +27,8 @@ import com.belronor.android.weather.ui.fragment.HomeFragment;
 import com.belronor.android.weather.ui.videoplayer.AutoplayView;
 import com.belronor.android.weather.ui.videoplayer.WSIVideoPlayerTextureView;
 import com.belronor.android.weather.ui.videoplayer.torolib.ExoMediaPlayer;
+import com.adobe.mobile.Config;
+import com.belronor.android.framework.app.analytics.AnalyticsTest;
 import com.garrotor.advert.AdHost;
 
 import org.junit.After;
@@ -66,6 +68,8 @@ public class HeadlinesTest {
         media("loop2.mp4", 3000);
         media("loop3.mp4", 3000);
         app().getSettingsManager().getSettings(WSIAppUiSettings.class).setFirstUserExperienceFlowPassed();
+        // Adobe's own debug log shows each hit it queues
+        Config.setDebugLogging(true);
     }
 
     @After
@@ -188,6 +192,8 @@ public class HeadlinesTest {
         assertEquals(null, playing(player));
         long pausedAt = player.getCurrentPosition();
         assertTrue(pausedAt >= 10000);
+        // the share played so far goes to analytics under the video's title
+        AdHost.runUntil(() -> AnalyticsTest.hasHit("Action=VideoView", "Title=Storm%20video", "Percentage=11"));
 
         idle(2000);
         activity.findViewById(R.id.video_controller_pause).performClick();
@@ -195,6 +201,7 @@ public class HeadlinesTest {
         assertTrue(player.getCurrentPosition() >= pausedAt && player.getCurrentPosition() < pausedAt + 1000);
         idle(90000);
         assertEquals(ExoMediaPlayer.STATE_ENDED, player.getMediaPlayer().getPlaybackState());
+        AdHost.runUntil(() -> AnalyticsTest.hasHit("Action=VideoView", "Title=Storm%20video", "Percentage=100"));
     }
 
     @Test
