@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.belronor.android.framework.app.WSIApp;
 import com.belronor.android.framework.app.settings.ui.WSIAppUiSettings;
 import com.belronor.android.framework.app.ui.navigation.Navigator;
+import com.belronor.android.framework.utils.DateFormatHeadlineUtil;
 import com.belronor.android.framework.utils.DestinationEndPoint;
 import com.belronor.android.weather.R;
 import com.belronor.android.weather.ui.fragment.HomeFragment;
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -169,6 +172,17 @@ public class HeadlinesTest {
         idle(0);
         assertEquals(DestinationEndPoint.VIDEO_PLAYER, activity.getNavigator().getCurrentDestination());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.video_live_label).getVisibility());
+    }
+
+    @Test
+    public void aPeriodOverDaysShowsItsDates() {
+        Calendar start = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        start.set(2099, Calendar.JULY, 1, 15, 0, 0);
+        Calendar end = (Calendar) start.clone();
+        end.set(2099, Calendar.JULY, 3, 9, 0, 0);
+        assertEquals("Jul 1, 3:00 PM - Jul 3, 9:00 AM", DateFormatHeadlineUtil.getFormatedMutihourDuration(
+                start.getTime(), end.getTime(), TimeZone.getTimeZone("GMT")));
+        assertEquals("", DateFormatHeadlineUtil.getFormatedMutihourDuration(start.getTime(), null, TimeZone.getTimeZone("GMT")));
     }
 
     @Test
