@@ -175,6 +175,16 @@ public class HeadlinesTest {
     }
 
     @Test
+    public void aVideoScreenOpenedWithoutItsVideoClosesItself() {
+        start();
+        for (DestinationEndPoint screen : new DestinationEndPoint[]{DestinationEndPoint.VIDEO_HEADLINE,
+                DestinationEndPoint.VIDEO_PLAYER}) {
+            open(screen, null);
+            assertEquals(DestinationEndPoint.HOME, activity.getNavigator().getCurrentDestination());
+        }
+    }
+
+    @Test
     public void aPeriodOverDaysShowsItsDates() {
         Calendar start = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         start.set(2099, Calendar.JULY, 1, 15, 0, 0);

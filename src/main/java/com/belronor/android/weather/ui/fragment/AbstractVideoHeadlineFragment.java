@@ -107,9 +107,10 @@ public abstract class AbstractVideoHeadlineFragment extends WSIAppFragment
     @Override
     public void onDestroyView(){
         super.onDestroyView();
-        // Fails with a NullPointerException if initVideoPlayerView was never called, because the
-        // player field is still null.
-        mMultiGraphicVideoPlayer.unRegisterOnContentCompleteListener(this);
+        // The player is null when initVideoPlayerView was never called (a screen without its video).
+        if (mMultiGraphicVideoPlayer != null) {
+            mMultiGraphicVideoPlayer.unRegisterOnContentCompleteListener(this);
+        }
     }
 
 

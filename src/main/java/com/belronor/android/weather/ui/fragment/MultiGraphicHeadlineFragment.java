@@ -95,7 +95,9 @@ public class MultiGraphicHeadlineFragment extends AbstractVideoHeadlineFragment 
         super.onDestroyView();
         // Stops completion callbacks from a player whose view is gone, since they would call
         // playNextVideo.
-        mMultiGraphicVideoPlayer.unRegisterOnContentCompleteListener(this);
+        if (mMultiGraphicVideoPlayer != null) {
+        	mMultiGraphicVideoPlayer.unRegisterOnContentCompleteListener(this);
+        }
         if (mMultiGraphicHeadlineAdapter != null) {
         	mMultiGraphicHeadlineAdapter = null;
         }

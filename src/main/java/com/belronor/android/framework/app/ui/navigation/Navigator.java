@@ -1,6 +1,8 @@
 package com.belronor.android.framework.app.ui.navigation;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -95,13 +97,24 @@ public class Navigator {
      * Goes back to the previous screen, which gets the result in its arguments; from the root the
      * app is left.
      */
-    public void popBackStack(Bundle result) {
+    public void popBackStack(final Bundle result) {
         FragmentManager fragments = activity.getSupportFragmentManager();
         if (fragments.getBackStackEntryCount() == 0) {
             activity.finish();
             return;
         }
-        fragments.popBackStackImmediate();
+        try {
+            fragments.popBackStackImmediate();
+        } catch (IllegalStateException busy) {
+            // a screen that closes itself while it is being made: it goes once it is made
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    popBackStack(result);
+                }
+            });
+            return;
+        }
         Fragment current = fragments.findFragmentById(containerId);
         if (result != null && current.getArguments() != null) {
             current.getArguments().putAll(result);
