@@ -51,13 +51,13 @@ public class HeadlineItem implements MRSSFeedHolder {
 
     @Override
     public String getVideoUrl(Context context) {
-        MediaContent video = mItem.isMRSSItem() ? mItem.asMRSSItem().getVideoContent(context, MRSSItem.MEDIUM_VIDEO) : null;
+        MediaContent video = getVideoContent(context);
         return video != null ? video.getUrl() : null;
     }
 
     /** A live video: one whose feed gives no duration. */
     public boolean isLive() {
-        MediaContent video = mItem.isMRSSItem() ? mItem.asMRSSItem().getVideoContent(null, MRSSItem.MEDIUM_VIDEO) : null;
+        MediaContent video = getVideoContent(null);
         return video != null && video.getDuration() <= 0;
     }
 
@@ -129,6 +129,10 @@ public class HeadlineItem implements MRSSFeedHolder {
         } else if (mItem.getLink() != null) {
             app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mItem.getLink())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
+    }
+
+    private MediaContent getVideoContent(Context context) {
+        return mItem.isMRSSItem() ? mItem.asMRSSItem().getVideoContent(context, MRSSItem.MEDIUM_VIDEO) : null;
     }
 
     private MediaContent getPlaylist() {

@@ -18,6 +18,12 @@ public class MRSSItem extends RSSItem {
 
     final List<MediaContent> contents = new ArrayList<>();
 
+    /** An item of a Media RSS feed is one only when it has a thumbnail or a content. */
+    @Override
+    public boolean isMRSSItem() {
+        return thumbnail != null || !contents.isEmpty();
+    }
+
     public List<MediaContent> getContents() {
         return contents;
     }

@@ -17,7 +17,7 @@ import java.util.Locale;
 
 /**
  * A loaded feed: its items, in the feed's order. RSS 2.0 with Media RSS: media:thumbnail and
- * media:content (also inside media:group) make an item an {@link MRSSItem}; dcterms:valid
+ * media:content (also inside media:group) make an item a Media RSS item; dcterms:valid
  * ("start=...; end=...", W3C dates) gives its valid period.
  */
 public class RSSFeed {
@@ -51,7 +51,7 @@ public class RSSFeed {
             if (event == XmlPullParser.START_TAG && "item".equals(name)) {
                 item = new MRSSItem();
             } else if (event == XmlPullParser.END_TAG && "item".equals(name) && item != null) {
-                items.add(item.contents.isEmpty() && item.thumbnail == null ? copyAsPlainItem(item) : item);
+                items.add(item);
                 item = null;
             } else if (event == XmlPullParser.START_TAG && item != null) {
                 readItemElement(parser, name, item);
@@ -99,18 +99,6 @@ public class RSSFeed {
             default:
                 break;
         }
-    }
-
-    private static RSSItem copyAsPlainItem(MRSSItem item) {
-        RSSItem plain = new RSSItem();
-        plain.title = item.title;
-        plain.description = item.description;
-        plain.link = item.link;
-        plain.guid = item.guid;
-        plain.pubDateMillis = item.pubDateMillis;
-        plain.validStart = item.validStart;
-        plain.validEnd = item.validEnd;
-        return plain;
     }
 
     private static Date parseDate(String format, String text) throws ParseException {

@@ -50,8 +50,9 @@ public class RSSItem {
         return thumbnail;
     }
 
+    /** Whether the item has media objects (then it is an {@link MRSSItem}). */
     public boolean isMRSSItem() {
-        return this instanceof MRSSItem;
+        return false;
     }
 
     public MRSSItem asMRSSItem() {

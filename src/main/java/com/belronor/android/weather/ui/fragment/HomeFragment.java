@@ -66,8 +66,9 @@ public class HomeFragment extends WSIAppFragment implements RSSDataUpdatesListen
         String feedUrl = prefs.getString(KEY_FEED_URL, null);
         if (feedUrl != null) {
             RSSFeedConfigInfo.Builder builder = new RSSFeedConfigInfo.Builder().url(feedUrl).contentType("");
-            if (prefs.getString(KEY_AD_TAG_URL, null) != null) {
-                builder.addRSSFeedPlayerParameters("AdTag", prefs.getString(KEY_AD_TAG_URL, null));
+            String adTagUrl = prefs.getString(KEY_AD_TAG_URL, null);
+            if (adTagUrl != null) {
+                builder.addRSSFeedPlayerParameters("AdTag", adTagUrl);
             }
             mFeedConfigInfo = builder.build();
             mWsiApp.getGlobalRSSDataProvider().registerListener(this);
