@@ -108,6 +108,21 @@ public class AppFrameTest {
     }
 
     @Test
+    public void homesButtonsOpenTheLocationsAndSettingsScreensAndBackReturnsHome() {
+        ui().setFirstUserExperienceFlowPassed();
+        MasterActivity activity = start(null).get();
+        click(activity, R.id.home_locations_button);
+        assertEquals(DestinationEndPoint.LOCATIONS, current(activity));
+        activity.onBackPressed();
+        assertEquals(DestinationEndPoint.HOME, current(activity));
+
+        click(activity, R.id.home_settings_button);
+        assertEquals(DestinationEndPoint.SETTINGS_OTHER, current(activity));
+        activity.onBackPressed();
+        assertEquals(DestinationEndPoint.HOME, current(activity));
+    }
+
+    @Test
     public void otherAlertTypesAreSavedWhenLeavingTheScreen() {
         ui().setFirstUserExperienceFlowPassed();
         List<String> changed = new ArrayList<>();

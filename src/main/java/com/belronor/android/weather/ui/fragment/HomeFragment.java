@@ -17,6 +17,7 @@ import com.belronor.android.framework.app.rss.RSSFeedConfigInfo;
 import com.belronor.android.framework.app.rss.RSSItem;
 import com.belronor.android.framework.app.settings.advertising.WSIAppAdvertisingSettings;
 import com.belronor.android.framework.app.ui.fragment.WSIAppFragment;
+import com.belronor.android.framework.app.ui.navigation.Navigator;
 import com.belronor.android.framework.app.ui.widget.cards.headline.HeadlineCardPagerAdapter;
 import com.belronor.android.framework.app.ui.widget.cards.headline.HeadlineCarouselAutoplayItem;
 import com.belronor.android.framework.utils.DestinationEndPoint;
@@ -31,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The home screen: the screen's ad slot, the first video headline playing inline in its autoplay
+ * The home screen: the screen's ad slot, the buttons to the locations and settings screens, the first video headline playing inline in its autoplay
  * card, and the carousel of the other headlines. The headlines come from the feed the "headlines"
  * preferences name (headlinesFeedUrl, with the videos' ad tag in headlinesAdTagUrl).
  */
@@ -61,6 +62,8 @@ public class HomeFragment extends WSIAppFragment implements RSSDataUpdatesListen
         mAdViewController = new AdViewController(getActivity(), adHolder,
                 mWsiApp.getSettingsManager().getSettings(WSIAppAdvertisingSettings.class).getAdvertising(getScreenId()));
         mAdViewController.activate();
+        openOnClick(content, R.id.home_locations_button, DestinationEndPoint.LOCATIONS);
+        openOnClick(content, R.id.home_settings_button, DestinationEndPoint.SETTINGS_OTHER);
 
         SharedPreferences prefs = mWsiApp.getSharedPreferences(PREFS_HEADLINES, Context.MODE_PRIVATE);
         String feedUrl = prefs.getString(KEY_FEED_URL, null);
@@ -74,6 +77,15 @@ public class HomeFragment extends WSIAppFragment implements RSSDataUpdatesListen
             mWsiApp.getGlobalRSSDataProvider().registerListener(this);
             mWsiApp.getGlobalRSSDataProvider().updateRssData(RSSDataType.MRSS_HEADLINE, Collections.singleton(mFeedConfigInfo));
         }
+    }
+
+    private void openOnClick(View content, int buttonId, final DestinationEndPoint screen) {
+        Ui.viewById(content, buttonId).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mComponentsProvider.getNavigator().navigateTo(screen, null, Navigator.NavigationAction.OPEN_VIA_PAGE);
+            }
+        });
     }
 
     @Override
