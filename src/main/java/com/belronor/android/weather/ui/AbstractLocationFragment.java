@@ -388,12 +388,18 @@ public abstract class AbstractLocationFragment extends WSIAppFragment implements
         allLocations.addAll(mLocationsSettings.getStationaryLocations());
 
         // The adapter shares this list rather than copying it, so updateList and onLocationDeleted
-        // edit the same list; a fresh ItemTouchHelper is made here but only attached when edit
-        // mode starts.
+        // edit the same list; a fresh ItemTouchHelper is made here and attached at once when the
+        // screen is in edit mode, else when edit mode starts.
         mAdapter = new LocationAdapter(this, allLocations);
         mLocationsList.setLayoutManager(new LinearLayoutManager(getContext()));
         mLocationsList.setAdapter(mAdapter);
+        if (touchHelper != null) {
+            touchHelper.attachToRecyclerView(null);
+        }
         touchHelper = new ItemTouchHelper(new ItemDragHelper(mAdapter));
+        if (mInteractionMode == INTERACTION_MODE_EDIT) {
+            touchHelper.attachToRecyclerView(mLocationsList);
+        }
     }
 
     public void deleteLocation(WSILocation parcelable) {
@@ -530,8 +536,10 @@ public abstract class AbstractLocationFragment extends WSIAppFragment implements
 
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-            itemActionHelper.onLocationMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
-            updateToPosition(target.getAdapterPosition());
+            // the target's position is read before the move, which shifts the target by one
+            int toPosition = target.getAdapterPosition();
+            itemActionHelper.onLocationMove(viewHolder.getAdapterPosition(), toPosition);
+            updateToPosition(toPosition);
             return true;
         }
 

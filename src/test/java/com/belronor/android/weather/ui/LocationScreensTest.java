@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -88,6 +89,22 @@ public class LocationScreensTest {
         desc.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         desc.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** A finger long-presses the row and drags it down to the other row, as the touch helper sees it. */
+    private static void drag(MasterActivity activity, int from, int to) {
+        View row = list(activity).findViewHolderForAdapterPosition(from).itemView;
+        float y = row.getTop() + row.getHeight() / 2f;
+        float end = y + (to - from + 0.5f) * row.getHeight();
+        long now = SystemClock.uptimeMillis();
+        list(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        for (; y < end; y += 8) {
+            list(activity).dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 100, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        list(activity).dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, end, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     private static void click(MasterActivity activity, int id) {
@@ -165,6 +182,21 @@ public class LocationScreensTest {
     }
 
     @Test
+    public void aDragSavesTheDroppedOrderAlsoAfterTheNicknameScreen() {
+        MasterActivity activity = open("LOCATIONS");
+        click(activity, R.id.locations_edit);
+        drag(activity, 0, 2);
+        assertEquals("[Home town (59.91, 10.75), Rome (41.9, 12.5), Paris (48.86, 2.35)]", locations.getStationaryLocations().toString());
+
+        tapRow(activity, 2);
+        assertEquals(DestinationEndPoint.LOCATION_NICKNAME, current(activity));
+        activity.onBackPressed();
+        assertEquals(DestinationEndPoint.LOCATIONS, current(activity));
+        drag(activity, 0, 2);
+        assertEquals("[Rome (41.9, 12.5), Paris (48.86, 2.35), Home town (59.91, 10.75)]", locations.getStationaryLocations().toString());
+    }
+
+    @Test
     public void addOpensTheSearchScreenAndTheFooterTheOtherSettings() {
         MasterActivity activity = open("LOCATIONS");
         click(activity, R.id.locations_add);
@@ -211,5 +243,6 @@ public class LocationScreensTest {
         assertNull(locations.getHomeLocation());
         assertTrue(locations.isGPSLocationSetAsHome());
         assertFalse(DestinationEndPoint.ALERT_LOCATION == current(activity));
+        assertEquals(activity.getString(R.string.searching), ((TextView) activity.findViewById(R.id.weather_notification_location_title)).getText().toString());
     }
 }

@@ -61,10 +61,13 @@ public class OtherSettingsFragment extends WSIAppFragment {
 
     /** Shows the home location the alerts follow. */
     protected void handleHomeLocationUpdate() {
-        WSILocation home = mWsiApp.getSettingsManager().getSettings(WSIAppLocationsSettings.class).getHomeLocation();
+        WSIAppLocationsSettings locationsSettings = mWsiApp.getSettingsManager().getSettings(WSIAppLocationsSettings.class);
+        WSILocation home = locationsSettings.getHomeLocation();
         TextView title = Ui.viewById(getView(), R.id.weather_notification_location_title);
         if (home != null) {
             title.setText(home.getShortDescription());
+        } else if (locationsSettings.isGPSLocationSetAsHome()) {
+            title.setText(R.string.searching);
         }
     }
 

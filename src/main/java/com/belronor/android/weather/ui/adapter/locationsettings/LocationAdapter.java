@@ -344,6 +344,8 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.BaseVi
                 // cancel last animation on items that's visibility changes from visible to gone(GPS position item)
                 deleteButtonSwitcher.animate().setDuration(0).rotation(0).start();
                 deleteButtonSwitcher.setImageResource(R.drawable.gpslocation);
+            } else {
+                deleteButtonSwitcher.setImageResource(R.drawable.location_delete_switcher);
             }
 
             final int interactionMode = fragmentContract.getInteractionMode();
