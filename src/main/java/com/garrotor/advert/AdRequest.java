@@ -47,8 +47,7 @@ public class AdRequest extends BaseRequest {
 
     public HttpURLConnection openConnection(String appId, String placementId, ConnectionHelper.ConnectionParams params, Context context) throws IOException {
         location = LocationProxy.getLocation(context);
-        String endpoint = context.getSharedPreferences("Admin", Context.MODE_PRIVATE).getString("Admin_AdServerEndpoint", DEFAULT_ENDPOINT);
-        Uri.Builder url = identify(Uri.parse(endpoint).buildUpon(), context)
+        Uri.Builder url = identify(endpoint(context).buildUpon(), context)
                 .appendQueryParameter("appid", appId)
                 .appendQueryParameter("placement", placementId)
                 .appendQueryParameter("lut", limitUserTracking ? "1" : "0");
@@ -64,6 +63,15 @@ public class AdRequest extends BaseRequest {
                     .appendQueryParameter("lon", String.valueOf(location.getLongitude()));
         }
         return ConnectionHelper.createGetConnection(url.toString(), params);
+    }
+
+    private static Uri endpoint(Context context) {
+        return Uri.parse(context.getSharedPreferences("Admin", Context.MODE_PRIVATE).getString("Admin_AdServerEndpoint", DEFAULT_ENDPOINT));
+    }
+
+    /** The tracking beacons' endpoint: /beacon on the ad server's host. */
+    static String beaconEndpoint(Context context) {
+        return endpoint(context).buildUpon().path("/beacon").clearQuery().build().toString();
     }
 
     /** A tracking beacon: the token sent to the endpoint with the device's ids. */

@@ -83,9 +83,8 @@ class AdRequestTask extends AsyncTask<AdRequest, Void, AdResponse> {
             if(contentType == null || !"text/plain".equals(contentType)) {
                 try {
                     response.parse(connection);
-                    // Track params are attached to the response only when the reported content
-                    // length is zero.
-                    if(connection.getContentLength() == 0) {
+                    // Track params are attached to a response with content.
+                    if(connection.getContentLength() != 0) {
                         synchronized(this) {
                             addTrackParams(AdRequestTask.this.connection, response);
                         }

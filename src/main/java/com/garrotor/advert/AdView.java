@@ -7,7 +7,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.AttributeSet;
@@ -24,11 +23,10 @@ import com.garrotor.advert.internal.ExpandedAdClickListenerObserver;
 import com.garrotor.advert.internal.MRAIDBridge;
 import com.garrotor.advert.internal.Utils;
 import com.garrotor.advert.internal.VRVSDKBridge;
+import com.garrotor.advert.internal.VRVSDKBridgeResponseHelper;
 import com.garrotor.advert.internal.vrvtypes.ResizeBounds;
 import com.garrotor.advert.internal.webvideo.VideoWebChromeClient;
-import com.garrotor.advert.location.LocationProxy;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.List;
@@ -55,6 +53,7 @@ public class AdView extends FrameLayout {
     private AdWebView webView;
     private VRVSDKBridge vrvsdkBridge;
     private AdRequestTask requestTask;
+    private AdRequest adRequest;
     private JSONObject stylingMetadata;
     private View interactionView;
     private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
@@ -108,6 +107,7 @@ public class AdView extends FrameLayout {
      */
     public void requestAd(AdRequest adRequest) {
         cancelAdRequest();
+        this.adRequest = adRequest;
         Size size = isInterstitialAdView ? fullscreenSize() : new Size(adSize.getWidth(), adSize.getHeight());
         adRequest.setSize(size);
         requestTask = new AdRequestTask(getContext().getPackageName(), adKeyword, new AdListener() {
@@ -154,6 +154,10 @@ public class AdView extends FrameLayout {
 
     protected void adLoaded(AdResponse adResponse) {
         showAd(adResponse);
+        // one tracking beacon for the shown ad, its request id the token
+        new TrackingBeaconTask(AdRequest.beaconEndpoint(getContext()), adResponse.getAdTrackParams().get("r"),
+                getContext().getApplicationContext(), getContext().getSharedPreferences("verveapi", Context.MODE_PRIVATE))
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, adRequest);
         if (adListener != null) {
             adListener.onAdLoaded(adResponse);
         }
@@ -215,24 +219,11 @@ public class AdView extends FrameLayout {
             }
         });
         mraidBridge.initJavascriptInterface(webView);
-        vrvsdkBridge = new VRVSDKBridge(this, webView, locationInfo());
+        vrvsdkBridge = new VRVSDKBridge(this, webView, VRVSDKBridgeResponseHelper.generateLocationInfo(adRequest));
         vrvsdkBridge.initJavascriptInterface(webView);
         addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         String markup = ad instanceof AdResponse ? ((AdResponse) ad).getMarkup() : "";
         webView.loadDataWithBaseURL(null, markup, "text/html", "UTF-8", null);
-    }
-
-    private String locationInfo() {
-        JSONObject json = new JSONObject();
-        Location location = LocationProxy.getLocation(getContext());
-        if (location != null) {
-            try {
-                json.put("lat", location.getLatitude()).put("lon", location.getLongitude()).put("accuracy", location.getAccuracy());
-            } catch (JSONException ignored) {
-                // numbers always fit
-            }
-        }
-        return json.toString();
     }
 
     private static Activity findActivity(Context context) {

@@ -97,6 +97,13 @@ public final class AdHost {
 
     /** Clears the SDK's process-wide state, which outlives a test. */
     public static void reset() throws Exception {
+        // the app's own start (WSIApp) may have started the SDK's service before the test
+        shadowOf(app()).clearStartedServices();
+        // the measurement SDK that ad views start keeps measuring them across tests
+        com.valsalor.dvsdk.DVSDK.stopTracking();
+        setStatic(com.valsalor.dvsdk.managers.DVSDKServiceImpl.class, "instance", null);
+        setStatic(com.valsalor.dvsdk.managers.DVSDKServiceImpl.class, "wasInit", false);
+        setStatic(com.valsalor.dvsdk.managers.DVSDKServiceImpl.class, "sdkRunning", false);
         setStatic(VerveAdSDK.class, "instance", null);
         setStatic(VerveAdSDK.class, "configuration", null);
         setStatic(Class.forName("com.garrotor.advert.adattribution.GeofenceDatabase"), "instance", null);

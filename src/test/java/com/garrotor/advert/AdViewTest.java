@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import com.garrotor.advert.configuration.ConfigFixture;
 import com.garrotor.advert.internal.AdWebView;
+import com.garrotor.advert.location.LocationProxy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +36,7 @@ public class AdViewTest {
     private Activity activity;
     private final List<String> heard = new ArrayList<>();
     private AdError error;
+    private String requestId;
 
     private final AdListener listener = new AdListener() {
         @Override
@@ -48,6 +52,7 @@ public class AdViewTest {
 
         @Override
         public void onAdLoaded(AdResponse response) {
+            requestId = response.getAdTrackParams().get("r");
             heard.add("loaded " + response.getWidth() + "x" + response.getHeight());
         }
 
@@ -99,6 +104,32 @@ public class AdViewTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
         assertEquals("finished", heard.get(1));
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("mraid.fireReadyEvent()"));
+
+        // the shown ad's tracking beacon: its request id with the kept device id
+        AdHost.runUntil(() -> !server.getRequests("/beacon").isEmpty());
+        String deviceId = AdHost.app().getSharedPreferences("verveapi", 0).getString("g_id", null);
+        String beacon = server.getRequests("/beacon").get(0);
+        assertTrue(beacon, beacon.contains("appver=1.0") && requestId != null && beacon.contains("t=" + requestId) && deviceId != null && beacon.contains("ui=" + deviceId));
+        assertEquals(1, server.getRequests("/beacon").size());
+    }
+
+    @Test
+    public void thePageGetsTheLocationTheAdWasRequestedWithOrAnError() throws Exception {
+        AdWebView webView = request("banner-home").getWebView();
+        AdHost.callJs(webView, "inova_android_vrvsdk", "userLocation", "c1");
+        String reply = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(reply, reply.contains("No location available") && reply.contains("'c1'"));
+
+        Location fix = new Location("gps");
+        fix.setLatitude(40.7);
+        fix.setLongitude(-74.0);
+        fix.setAccuracy(12.5f);
+        new LocationProxy(AdHost.app(), ConfigFixture.configuration().getLocationConfig(), 0.2f).onLocationUpdated(fix, true, null);
+        heard.clear();
+        webView = request("banner-home").getWebView();
+        AdHost.callJs(webView, "inova_android_vrvsdk", "userLocation", "c2");
+        reply = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(reply, reply.contains("\"success\":true") && reply.contains("\"latitude\":40.7") && reply.contains("\"accuracy\":12.5"));
     }
 
     @Test
@@ -179,8 +210,6 @@ public class AdViewTest {
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("'c5'"));
         AdHost.callJs(webView, "inova_android_vrvsdk", "getDeviceAttributes", "c6");
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("'c6'"));
-        AdHost.callJs(webView, "inova_android_vrvsdk", "userLocation", "c7");
-        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("'c7'"));
 
         AdHost.callJs(webView, "inova_android_vrvsdk", "sendScrollDataEvent", "c8");
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("No last scroll state"));

@@ -77,24 +77,4 @@ public class VerveAdSDKTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("0", binder.getSessionId());
     }
-
-    @Test
-    public void trackingBeaconsCarryTheTokenAndTheKeptDeviceId() throws Exception {
-        stubserver.StubServer server = AdHost.startServer();
-        try {
-            new TrackingBeaconTask(server.getUrl() + "/beacon", "token-9", AdHost.app(),
-                    AdHost.app().getSharedPreferences("verveapi", 0)).execute(new AdRequest());
-            AdHost.runUntil(() -> !server.getRequests("/beacon").isEmpty());
-            String deviceId = AdHost.app().getSharedPreferences("verveapi", 0).getString("g_id", null);
-            String sent = server.getRequests("/beacon").get(0);
-            assertTrue(sent, sent.contains("t=token-9") && sent.contains("ui=" + deviceId) && deviceId != null);
-
-            new TrackingBeaconTask(server.getUrl() + "/beacon", "token-10", AdHost.app(),
-                    AdHost.app().getSharedPreferences("verveapi", 0)).execute(new AdRequest());
-            AdHost.runUntil(() -> server.getRequests("/beacon").size() == 2);
-            assertTrue(server.getRequests("/beacon").get(1).contains("ui=" + deviceId));
-        } finally {
-            server.stop();
-        }
-    }
 }

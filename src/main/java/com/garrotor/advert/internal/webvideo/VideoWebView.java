@@ -135,7 +135,7 @@ public class VideoWebView extends WebView {
 			// A first-time init finishes asynchronously through DvInitCallback; if DV is already
 			// initialized, measuring starts right away.
 			if (!DVSDK.isInitialized()) {
-				DVSDK.init(activity, dvApiKey, new DvInitCallback());
+				DVSDK.init(activity, dvApiKey, dvInitCallback);
 			} else {
 				initDv(false);
 			}
@@ -150,6 +150,9 @@ public class VideoWebView extends WebView {
 
 		showSampleBorder();
 	}
+
+	// held here: the measurement SDK keeps its init callback only weakly until init finishes
+	private final DvInitCallback dvInitCallback = new DvInitCallback();
 
 	@SuppressWarnings("unused")
 	private class DvInitCallback implements DVSDKInitCallback {
@@ -166,7 +169,7 @@ public class VideoWebView extends WebView {
 		// stopped SDK needs resuming.
 		if (!justInitialized) {
 			if (!DVSDK.isRunning()) {
-				DVSDK.resumeTracking(getAppContext(), dvApiKey, new DvInitCallback());
+				DVSDK.resumeTracking(getAppContext(), dvApiKey, dvInitCallback);
 				AdSdkLogger.logDebug("DV - Resumed DV SDK!");
 			} else {
 				AdSdkLogger.logDebug("DV - Already initialized and running!");

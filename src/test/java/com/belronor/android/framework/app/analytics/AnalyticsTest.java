@@ -56,7 +56,7 @@ public class AnalyticsTest {
 
     public static boolean hasHit(String... parts) {
         for (String hit : hits()) {
-            boolean all = hit.contains("appname=Weather") && hit.contains("region=");
+            boolean all = hit.contains("appname=Weather") && hit.contains("version=1.0") && hit.contains("region=");
             for (String part : parts) {
                 all &= hit.contains(part);
             }
