@@ -18,15 +18,27 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elnotec.sdk.actions.ActionManager;
+import com.elnotec.sdk.nearby.ApiClient;
 import com.elnotec.sdk.messages.ROXEventInfo;
 import com.elnotec.sdk.regions.BeaconRegions;
 import com.elnotec.sdk.state.FeatureSet;
 import com.elnotec.system.ble.LocationHelper;
 import com.elnotec.system.regions.SignalSource;
 
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,6 +174,37 @@ public class ElnotecEventsTest {
     }
 
     @Test
+    public void aFailingWebhookIsTriedTheGivenTimesAndThenTheCallerHears() throws Exception {
+        AtomicInteger posts = new AtomicInteger();
+        HttpServer hook = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        hook.createContext("/hook", exchange -> {
+            posts.incrementAndGet();
+            byte[] body = "{\"error\":\"down\"}".getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        hook.start();
+        List<Integer> failures = new ArrayList<>();
+        try {
+            URL url = new URL("http", hook.getAddress().getHostString(), hook.getAddress().getPort(), "/hook");
+            ApiClient.create().postWebhook(url, new JSONObject(), 3, new JsonHttpResponseHandler() {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    failures.add(statusCode);
+                }
+            });
+            ElnotecHost.runUntil(() -> !failures.isEmpty());
+            idle(1000);
+            assertEquals(3, posts.get());
+            assertEquals("[500]", failures.toString());
+        } finally {
+            hook.stop(0);
+        }
+    }
+
+    @Test
     public void dwellActionsFireAfterTheRequiredDwell() throws Exception {
         ElnotecHost.moveTo(40.7829, -73.9654);
         ElnotecHost.runUntil(() -> fired.contains("A-ENTRY at G-PARK"));
@@ -219,20 +262,33 @@ public class ElnotecEventsTest {
         ElnotecHost.runUntil(() -> fired.contains("A-AT-PLACE at A-PLACE"));
     }
 
-    @Test
-    public void aWifiConnectionBecomesAnEntryAfterItSettles() throws Exception {
+    /** The device joins or leaves the network, as the system tells it. */
+    private static void wifi(String ssid, String bssid, boolean connected) {
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("CAFE");
-        shadowOf(info).setBSSID("00:11:22:33:44:66");
-        shadowOf(info).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
+        shadowOf(info).setSSID(connected ? ssid : "<unknown ssid>");
+        shadowOf(info).setBSSID(connected ? bssid : null);
+        shadowOf(info).setSupplicantState(connected ? android.net.wifi.SupplicantState.COMPLETED : android.net.wifi.SupplicantState.DISCONNECTED);
         shadowOf(ElnotecHost.app().getSystemService(WifiManager.class)).setConnectionInfo(info);
-        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        network.setExtraInfo("\"CAFE\"");
+        NetworkInfo network = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        network.setExtraInfo("\"" + ssid + "\"");
         ElnotecHost.app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+    }
+
+    @Test
+    public void aWifiConnectionBecomesAnEntryAfterItSettlesAndLeavingItOneExit() throws Exception {
+        wifi("CAFE", "00:11:22:33:44:66", true);
         idle(4000);
         assertFalse(fired.contains("A-WIFI at 00:11:22:33:44:66"));
         idle(1500);
         assertTrue(fired.toString(), fired.contains("A-WIFI at 00:11:22:33:44:66"));
+
+        wifi("CAFE", "00:11:22:33:44:66", false);
+        idle(5500);
+        assertTrue(fired.toString(), fired.contains("A-WIFI-OUT at 00:11:22:33:44:66"));
+        wifi("LIBRARY", "00:11:22:33:44:77", true);
+        idle(5500);
+        fired.remove("A-WIFI-OUT at 00:11:22:33:44:66");
+        assertFalse(fired.toString(), fired.contains("A-WIFI-OUT at 00:11:22:33:44:66"));
     }
 }

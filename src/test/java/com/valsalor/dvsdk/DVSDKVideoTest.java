@@ -106,7 +106,10 @@ public class DVSDKVideoTest {
         DVSDK.adVideoThirdQuartile("ad-1");
         DvsdkHost.runUntil(() -> sent("q1ad=") && sent("evt=q1") && sent("q2ad=") && sent("q3ad="));
 
-        DVSDK.adVideoEvent("skip", new Hashtable<String, String>(), "ad-1");
+        Hashtable<String, String> data = new Hashtable<>();
+        data.put("player", "fullscreen");
+        DVSDK.adVideoEvent("playerExpand", data, "ad-1");
+        DvsdkHost.runUntil(() -> sent("&player=fullscreen"));
         int measuredBefore = server.getRequests("/event.gif").size();
         DVSDK.adVideoComplete("ad-1");
         DvsdkHost.runUntil(() -> sent("q4ad=") && sent("evt=q4"));

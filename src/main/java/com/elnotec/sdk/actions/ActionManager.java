@@ -335,6 +335,8 @@ public final class ActionManager implements WifiScanListener {
             } else {
                 fireActions(new SignalEvent(connection, SignalEventType.EXIT));
             }
+            // the left network's exit has fired: a later connection does not fire it again
+            WifiRegionMonitor.disconnectedRegion = null;
             LogUploader.getInstance().logWifiConnection(connection);
         }
     }

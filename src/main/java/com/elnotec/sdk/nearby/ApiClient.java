@@ -118,9 +118,8 @@ public final class ApiClient {
                     handler.onFailure(statusCode, headers, throwable, errorResponse);
                 } else {
                     try {
-                        // Passing this handler on keeps the original caller's handler as the final
-                        // target, since retries share the same wrapper chain.
-                        postWebhook(path, params, retry, this);
+                        // The caller's handler is passed on, so the last try's failure reaches it.
+                        postWebhook(path, params, retry, handler);
                     } catch (Exception ex) {
                         Logger2.error("Failed to retry posting webhook", ex);
                         handler.onFailure(statusCode, headers, throwable, errorResponse);

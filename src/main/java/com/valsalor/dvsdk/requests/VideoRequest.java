@@ -1,6 +1,7 @@
 package com.valsalor.dvsdk.requests;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.valsalor.dvsdk.entities.BootstrapData;
 import com.valsalor.dvsdk.entities.Visit;
@@ -8,6 +9,7 @@ import com.valsalor.dvsdk.utils.LogsDispatcher;
 import com.valsalor.dvsdk.utils.RequestUrlBuilder;
 
 import java.util.Dictionary;
+import java.util.Enumeration;
 
 /**
  * Video request holding video data as a dictionary
@@ -32,8 +34,8 @@ public class VideoRequest extends BaseRequest {
     }
 
     /**
-     * Builds a fresh RequestData in the NotSent status with only location, view id and request id
-     * set.
+     * Builds a fresh RequestData in the NotSent status with location, view id, request id and the
+     * dictionary's entries as additional params.
      */
     @Override
     public RequestData prepareRequestData() {
@@ -48,6 +50,14 @@ public class VideoRequest extends BaseRequest {
 
 
         if (dictionaryData != null) {
+            // the dictionary's entries go out as the request's query pairs
+            StringBuilder params = new StringBuilder();
+            for (Enumeration<?> keys = dictionaryData.keys(); keys.hasMoreElements(); ) {
+                Object key = keys.nextElement();
+                params.append(params.length() > 0 ? "&" : "").append(Uri.encode(String.valueOf(key)))
+                        .append('=').append(Uri.encode(String.valueOf(dictionaryData.get(key))));
+            }
+            addAddtionalParams(requestData, params.toString());
         }
         return requestData;
     }

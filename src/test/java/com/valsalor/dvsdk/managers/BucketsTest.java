@@ -31,6 +31,9 @@ public class BucketsTest {
         assertEquals(0, selector.getBucket(0));
         assertEquals(1, selector.getBucket(5));
         assertEquals(6, selector.getBucket(55));
+        // each boundary belongs to the bucket it opens: 80 % is viewable
+        assertEquals(2, selector.getBucket(10));
+        assertEquals(9, selector.getBucket(80));
         assertEquals(11, selector.getBucket(100));
         assertEquals(BucketsSelector.INVALID_DISPLAY_BUCKET_INDEX, selector.getBucket(150));
     }
@@ -42,7 +45,8 @@ public class BucketsTest {
         assertEquals(1, selector.getBucket(10));
         assertEquals(4, selector.getBucket(80));
         assertEquals(5, selector.getBucket(100));
-        assertEquals(BucketsSelector.INVALID_VIDEO_BUCKET_INDEX, selector.getBucket(50));
+        assertEquals(2, selector.getBucket(25));
+        assertEquals(3, selector.getBucket(50));
         assertEquals(BucketsSelector.INVALID_VIDEO_BUCKET_INDEX, selector.getBucket(120));
     }
 
@@ -56,10 +60,11 @@ public class BucketsTest {
                 null, new VideoBucketsSelectorImpl(), new LogsDispatcherImpl(activity));
 
         assertTrue(buckets.recordBuckets(100, false, 1));
-        assertFalse(buckets.recordBuckets(50, false, 1));
+        assertTrue(buckets.recordBuckets(50, false, 1));
+        assertTrue(buckets.recordBuckets(30, false, 1));
         assertFalse(buckets.recordBuckets(0, false, 1));
 
-        assertEquals(100, buckets.getViewablePortraitAccumulation() + buckets.getViewableLandscapeAccumulation());
-        assertEquals(300, buckets.getTotalPortraitAccumulation() + buckets.getTotalLandscapeAccumulation());
+        assertEquals(200, buckets.getViewablePortraitAccumulation() + buckets.getViewableLandscapeAccumulation());
+        assertEquals(400, buckets.getTotalPortraitAccumulation() + buckets.getTotalLandscapeAccumulation());
     }
 }
