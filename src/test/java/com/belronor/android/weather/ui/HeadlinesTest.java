@@ -144,6 +144,52 @@ public class HeadlinesTest {
     }
 
     @Test
+    public void theInlineVideosScreenStartsWhereTheInlineVideoWas() throws Exception {
+        app().getSharedPreferences(HomeFragment.PREFS_HEADLINES, Context.MODE_PRIVATE).edit()
+                .putString(HomeFragment.KEY_FEED_URL, feed("headlines.xml"))
+                .putString(HomeFragment.KEY_AD_TAG_URL, feed("preroll.xml")).apply();
+        start();
+        waitFor(() -> ((ViewPager) activity.findViewById(R.id.home_headlines_pager)).getAdapter() != null);
+        View card = ((android.view.ViewGroup) activity.findViewById(R.id.home_autoplay_card_holder)).getChildAt(0);
+        WSIVideoPlayerTextureView inline = card.findViewById(R.id.video_player);
+        inline.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 180);
+        idle(12400);
+        assertEquals("storm.mp4", playing(inline));
+
+        card.performClick();
+        idle(0);
+        assertEquals(DestinationEndPoint.VIDEO_HEADLINE, activity.getNavigator().getCurrentDestination());
+        final WSIVideoPlayerTextureView player = player(R.id.multi_graphic_video_player);
+        waitFor(() -> "ad.mp4".equals(playing(player)));
+        idle(5500);
+        assertEquals("storm.mp4", playing(player));
+        assertTrue(String.valueOf(player.getCurrentPosition()), player.getCurrentPosition() >= 12000);
+    }
+
+    @Test
+    public void aPlaylistLeftBeforeTheAnswerToItsAdRequestHearsNoPlayer() throws Exception {
+        app().getSharedPreferences(HomeFragment.PREFS_HEADLINES, Context.MODE_PRIVATE).edit()
+                .putString(HomeFragment.KEY_FEED_URL, feed("headlines.xml")).apply();
+        // the playlist's first video can't be played
+        ShadowMediaPlayer.addException(DataSource.toDataSource(feed("loop1.mp4")), new java.io.IOException("gone"));
+        start();
+        final ViewPager pager = activity.findViewById(R.id.home_headlines_pager);
+        waitFor(() -> pager.getAdapter() != null);
+        pager.getChildAt(0).performClick();
+        // one task at a time: the screen opens, its playlist comes in and its (tagless) ad request goes out
+        for (int i = 0; i < 500 && !(activity.findViewById(R.id.multi_graphic_headline_view) != null
+                && ((ListView) activity.findViewById(R.id.multi_graphic_headline_view)).getAdapter().getCount() > 0); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // left before the answer to the ad request comes
+        activity.onBackPressed();
+        Thread.sleep(200);
+        idle(1000);
+        assertEquals(DestinationEndPoint.HOME, activity.getNavigator().getCurrentDestination());
+    }
+
+    @Test
     public void theCarouselTellsAPeriodWithinADayAndLiveVideosOpenTheFullScreenPlayer() throws Exception {
         app().getSharedPreferences(HomeFragment.PREFS_HEADLINES, Context.MODE_PRIVATE).edit()
                 .putString(HomeFragment.KEY_FEED_URL, feed("headlines.xml")).apply();

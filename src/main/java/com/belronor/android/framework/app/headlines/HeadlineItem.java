@@ -99,6 +99,11 @@ public class HeadlineItem implements MRSSFeedHolder {
     }
 
     public void performInteraction(HeadlinesContext context, Navigator.NavigationAction action) {
+        performInteraction(context, action, 0);
+    }
+
+    /** As above; a video's screen starts it at the given position (ms), where its inline play was. */
+    public void performInteraction(HeadlinesContext context, Navigator.NavigationAction action, long videoSavedPosition) {
         WSIApp app = context.getWSIApp();
         String videoUrl = getVideoUrl(app);
         MediaContent playlist = getPlaylist();
@@ -114,6 +119,7 @@ public class HeadlineItem implements MRSSFeedHolder {
             context.getNavigator().navigateTo(DestinationEndPoint.MULTI_GRAPHIC_HEADLINE, params, action);
         } else if (videoUrl != null) {
             params.putString("param_video_url", videoUrl);
+            params.putLong("param_video_saved_position", videoSavedPosition);
             params.putString("param_video_guid", mItem.asMRSSItem().getUniqueId());
             if (isLive()) {
                 params.putString("param_multi_graphic_headline_title", getTitle());

@@ -198,9 +198,10 @@ public abstract class AbstractVideoHeadlineFragment extends WSIAppFragment
 
         mComponentsProvider.getAutoPlayVideoPlayer();
 
-        // Start position 0: headline videos always play from the beginning. The URL and title
-        // fields must be set before this call.
-        mVPController = new VideoPlayerController(mMultiGraphicVideoPlayer, mAdURL, mVideoUrl, mVideoTitle, mVideoGuid, 0, true);
+        // The video starts where its inline play was (param_video_saved_position), else from the
+        // beginning. The URL and title fields must be set before this call.
+        mVPController = new VideoPlayerController(mMultiGraphicVideoPlayer, mAdURL, mVideoUrl, mVideoTitle, mVideoGuid,
+                getArguments().getLong("param_video_saved_position"), true);
         mVPController.setConentHeadlineInfo(mTitle, mGuid, mVideoGuid);
 
         mMultiGraphicVideoPlayer.registerOnContentCompleteListener(this);

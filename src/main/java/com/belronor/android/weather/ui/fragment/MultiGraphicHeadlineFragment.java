@@ -93,10 +93,11 @@ public class MultiGraphicHeadlineFragment extends AbstractVideoHeadlineFragment 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Stops completion callbacks from a player whose view is gone, since they would call
-        // playNextVideo.
+        // Stops completion and error callbacks from a player whose view is gone, since they would
+        // call playNextVideo.
         if (mMultiGraphicVideoPlayer != null) {
         	mMultiGraphicVideoPlayer.unRegisterOnContentCompleteListener(this);
+        	mMultiGraphicVideoPlayer.unRegisterOnContentErrorListener(this);
         }
         if (mMultiGraphicHeadlineAdapter != null) {
         	mMultiGraphicHeadlineAdapter = null;
@@ -267,6 +268,10 @@ public class MultiGraphicHeadlineFragment extends AbstractVideoHeadlineFragment 
 	
 
 	private void playNextVideo() {
+		// no next video before the playlist has loaded
+		if (mMultiGraphicHeadlineAdapter == null) {
+			return;
+		}
 		// Advances to the next row while one exists. For example, with 5 rows and row 3 selected,
 		// 4 > 3, so row 4 plays. After the last row it wraps to 0 and forces a new ad request.
 		if (mMultiGraphicHeadlineAdapter.getCount() - 1 > mMultiGraphicHeadlineAdapter.getSelectedItemPosition()) {

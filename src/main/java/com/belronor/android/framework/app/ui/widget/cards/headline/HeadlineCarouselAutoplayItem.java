@@ -110,16 +110,18 @@ public class HeadlineCarouselAutoplayItem extends Card implements AutoplayableCa
     }
 
     /**
-     * Before navigating, an autoplaying video is marked as played and the player is released, so
-     * it does not keep playing behind the new screen.
+     * Before navigating, an autoplaying video's position is kept for its screen, it is marked as
+     * played and the player is released, so it does not keep playing behind the new screen.
      */
     private void dispatchItemClick() {
         if (mAutoplay && headlineItem.hasPlayableContent()){
+            mAutoPlayComponent.saveState(mComponentsProvider);
             mAutoPlayComponent.getVideoViewHolder().isPlayed = true;
             mAutoPlayComponent.releasePlayer();
         }
 
-        headlineItem.performInteraction(mHeadlinesContext, Navigator.NavigationAction.INLINE_HOME_HEADLINE_WITHOUT_ACKNOWLEDGE);
+        headlineItem.performInteraction(mHeadlinesContext, Navigator.NavigationAction.INLINE_HOME_HEADLINE_WITHOUT_ACKNOWLEDGE,
+                mAutoPlayComponent.getVideoSavedPosition());
     }
 
     @Override
