@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +73,10 @@ public class LocationProxyTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return heard.size() > before || SystemClock.uptimeMillis() > end;
         });
+        // the request hands the fix on before it schedules the next one, on its own thread
+        Field handler = LocationProxy.class.getDeclaredField("locationHandler");
+        handler.setAccessible(true);
+        AdHost.runUntil(() -> !((LocationHandler) handler.get(proxy)).requesting);
     }
 
     /** The delay of the next location request alarm. */
