@@ -32,9 +32,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The home screen: the screen's ad slot, the buttons to the locations and settings screens, the first video headline playing inline in its autoplay
- * card, and the carousel of the other headlines. The headlines come from the feed the "headlines"
- * preferences name (headlinesFeedUrl, with the videos' ad tag in headlinesAdTagUrl).
+ * The home screen: the screen's ad slot, the buttons to the locations and settings screens, the
+ * first video headline playing inline in its autoplay card, and the carousel of the other
+ * headlines. The headlines come from the feed the "headlines" preferences name (headlinesFeedUrl,
+ * with the videos' ad tag in headlinesAdTagUrl).
  */
 public class HomeFragment extends WSIAppFragment implements RSSDataUpdatesListener {
     public static final String PREFS_HEADLINES = "headlines";
