@@ -88,6 +88,13 @@ public class HeadlinesTest {
         return server.getUrl() + "/feeds/" + name;
     }
 
+    /** Home's headlines come from the stand-in's feed, their videos' pre-roll from the ad tag (or none). */
+    private void homeFeed(String adTagUrl) {
+        app().getSharedPreferences(HomeFragment.PREFS_HEADLINES, Context.MODE_PRIVATE).edit()
+                .putString(HomeFragment.KEY_FEED_URL, feed("headlines.xml"))
+                .putString(HomeFragment.KEY_AD_TAG_URL, adTagUrl).apply();
+    }
+
     private void start() {
         activity = Robolectric.buildActivity(MasterActivity.class, new Intent(app(), MasterActivity.class)).setup().get();
     }
@@ -120,9 +127,7 @@ public class HeadlinesTest {
 
     @Test
     public void homeShowsTheFeedPlaysTheFirstVideoInlineAndATapOpensTheHeadline() throws Exception {
-        app().getSharedPreferences(HomeFragment.PREFS_HEADLINES, Context.MODE_PRIVATE).edit()
-                .putString(HomeFragment.KEY_FEED_URL, feed("headlines.xml"))
-                .putString(HomeFragment.KEY_AD_TAG_URL, feed("preroll.xml")).apply();
+        homeFeed(feed("preroll.xml"));
         start();
         final ViewPager pager = activity.findViewById(R.id.home_headlines_pager);
         waitFor(() -> pager.getAdapter() != null);
@@ -145,9 +150,7 @@ public class HeadlinesTest {
 
     @Test
     public void theInlineVideosScreenStartsWhereTheInlineVideoWas() throws Exception {
-        app().getSharedPreferences(HomeFragment.PREFS_HEADLINES, Context.MODE_PRIVATE).edit()
-                .putString(HomeFragment.KEY_FEED_URL, feed("headlines.xml"))
-                .putString(HomeFragment.KEY_AD_TAG_URL, feed("preroll.xml")).apply();
+        homeFeed(feed("preroll.xml"));
         start();
         waitFor(() -> ((ViewPager) activity.findViewById(R.id.home_headlines_pager)).getAdapter() != null);
         View card = ((android.view.ViewGroup) activity.findViewById(R.id.home_autoplay_card_holder)).getChildAt(0);
@@ -168,8 +171,7 @@ public class HeadlinesTest {
 
     @Test
     public void aPlaylistLeftBeforeTheAnswerToItsAdRequestHearsNoPlayer() throws Exception {
-        app().getSharedPreferences(HomeFragment.PREFS_HEADLINES, Context.MODE_PRIVATE).edit()
-                .putString(HomeFragment.KEY_FEED_URL, feed("headlines.xml")).apply();
+        homeFeed(null);
         // the playlist's first video can't be played
         ShadowMediaPlayer.addException(DataSource.toDataSource(feed("loop1.mp4")), new java.io.IOException("gone"));
         start();
@@ -191,8 +193,7 @@ public class HeadlinesTest {
 
     @Test
     public void theCarouselTellsAPeriodWithinADayAndLiveVideosOpenTheFullScreenPlayer() throws Exception {
-        app().getSharedPreferences(HomeFragment.PREFS_HEADLINES, Context.MODE_PRIVATE).edit()
-                .putString(HomeFragment.KEY_FEED_URL, feed("headlines.xml")).apply();
+        homeFeed(null);
         start();
         final ViewPager pager = activity.findViewById(R.id.home_headlines_pager);
         waitFor(() -> pager.getAdapter() != null);

@@ -17,10 +17,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.belronor.android.framework.radar.RadarStatusManager;
 import com.belronor.android.weather.R;
 import com.belronor.android.weather.ui.fragment.HomeFragment;
+import com.garrotor.advert.AdHost;
 import com.garrotor.advert.adattribution.VerveSupportService;
 import com.valsalor.dvsdk.utils.RequestUrlBuilderImpl;
 
-import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -47,7 +47,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StubServer server = new StubServer(new File("src/test/resources/server"), 0);
+        // the stand-in server, with the ad SDK's Admin_ endpoints pointed at it
+        StubServer server = AdHost.startServer();
         try {
             pointAt(app, server.getUrl());
             Intent intent = new Intent(app, MasterActivity.class);
@@ -88,16 +89,11 @@ public class StartApp {
         }
     }
 
-    /** The settings the README names, each pointing its code at the stand-in server. */
+    /** The other settings the README names, each pointing its code at the stand-in server. */
     private static void pointAt(Application app, String url) {
         app.getSharedPreferences(HomeFragment.PREFS_HEADLINES, 0).edit()
                 .putString(HomeFragment.KEY_FEED_URL, url + "/feeds/headlines.xml")
                 .putString(HomeFragment.KEY_AD_TAG_URL, url + "/feeds/preroll.xml").commit();
-        app.getSharedPreferences("Admin", 0).edit()
-                .putString("Admin_AdminDiagnosticsEndpoint", url + "/config")
-                .putString("Admin_AdServerEndpoint", url + "/ad")
-                .putString("Admin_WaypointsEndpoint", url + "/waypoints")
-                .putString("Admin_EventsEndpoint", url + "/events").commit();
         app.getSharedPreferences(RadarStatusManager.INTENT_RADAR_STATUS, 0).edit()
                 .putString(RadarStatusManager.PREF_KEY_STATUS_URL, url + "/201303/%s/%s/radarinfo/status").commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ELNOTEC_CLOUD_URL", url).commit();
