@@ -107,7 +107,7 @@ public class AdViewController {
                 mProvider.setAdSize(AdProvider.WSIAdSize.valueOf(mAds.get(mIndex).getSize()));
                 mProvider.doActivate();
                 return true;
-            } catch (IllegalAdConfigException e) {
+            } catch (IllegalAdConfigException | IllegalArgumentException | NullPointerException e) {
                 Log.w(TAG, "Ad configuration refused: " + e.getMessage());
                 mIndex++;
             }

@@ -77,6 +77,7 @@ public class AdViewControllerTest {
     @Test
     public void anAdThatIsNotServedOrRefusedFallsBackToTheNext() throws Exception {
         configure("[{\"provider\": \"unknown\", \"id\": \"x\"}, {\"provider\": \"verve\", \"id\": \"\"},"
+                + " {\"provider\": \"verve\", \"id\": \"weather-home\", \"size\": \"large\"},"
                 + " {\"provider\": \"verve\", \"id\": \"nothing-here\"}, {\"provider\": \"verve\", \"id\": \"weather-home\"}]");
         MasterActivity activity = Robolectric.buildActivity(MasterActivity.class).setup().get();
         AdHost.runUntil(() -> holder(activity).getChildCount() == 1);
