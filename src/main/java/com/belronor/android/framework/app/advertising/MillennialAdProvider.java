@@ -155,6 +155,10 @@ public class MillennialAdProvider extends AdViewController.AdProvider {
 	protected void doDeactivate() {
 		super.doDeactivate();
 
+		if (mAdView != null) {
+			mAdView.setRefreshInterval(0);
+			mAdView.setListener(null);
+		}
 		mAdView = null;
 	}
 }
