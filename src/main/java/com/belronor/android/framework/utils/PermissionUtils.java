@@ -27,7 +27,8 @@ public final class PermissionUtils {
     }
 
     public static boolean isLocationPermissionsGranted(Context context) {
-        return context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** Asks for the location permission; the answer comes to the fragment's onRequestPermissionsResult. */
