@@ -488,7 +488,7 @@ public abstract class AbstractLocationFragment extends WSIAppFragment implements
         // The builder is created before any failed delete, so the placeholder stays until
         // showLocationCannotBeDeletedDialog fills it in.
         if (mErrorDialogLocation != null) {
-            dialogMessage = dialogMessage.replaceAll("%@", mErrorDialogLocation);
+            dialogMessage = dialogMessage.replace("%@", mErrorDialogLocation);
         }
 
         builder.setTitle(R.string.locations_unable_to_delete_title);
@@ -507,7 +507,7 @@ public abstract class AbstractLocationFragment extends WSIAppFragment implements
             AlertDialogFragmentBuilder alertDialogFragmentBuilder = builder.asAlertDialogFragmentBuilder();
             // The message is rebuilt each time so it names the location that was just refused.
             String dialogMessage = getResources().getString(R.string.locations_unable_to_delete_message)
-                    .replaceAll("%@", mErrorDialogLocation);
+                    .replace("%@", mErrorDialogLocation);
             alertDialogFragmentBuilder.setMessage(dialogMessage);
         }
         mComponentsProvider.getNavigator().showDialog(10044);
