@@ -107,9 +107,10 @@ public class AlertLocationFragment extends AbstractLocationFragment {
 
             final WSILocation wsiLocation = getArguments().getParcelable("location_key");
             mLocationsSettings.setHomeLocation(wsiLocation);
-            // This bundle is built but never handed to the navigator.
+            // This bundle is handed to the navigator as the screen result.
             Bundle bundle = new Bundle(1);
             bundle.putInt("screen_result", Activity.RESULT_OK);
+            mComponentsProvider.getNavigator().popBackStack(bundle);
         } else {
             super.onNavigation(source);
         }

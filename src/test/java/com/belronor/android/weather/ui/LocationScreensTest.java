@@ -228,12 +228,13 @@ public class LocationScreensTest {
         assertEquals("Paris", nickname.getText().toString());
         nickname.setText("Office");
         click(activity, R.id.location_nickname_view_done);
-        assertEquals(DestinationEndPoint.ALERT_LOCATION, current(activity));
+        assertEquals(DestinationEndPoint.SETTINGS_OTHER, current(activity));
         assertEquals("Office", locations.getHomeLocation().getShortDescription());
         assertEquals("Office", locations.getStationaryLocations().get(0).getShortDescription());
         List<WSILocation> alertPlaces = locations.getOtherAlertLocations();
         assertEquals(1, alertPlaces.size());
 
+        click(activity, R.id.weather_notification_location_title);
         tapRow(activity, 2);
         assertEquals(OSLO, locations.getHomeLocation());
         assertEquals(DestinationEndPoint.SETTINGS_OTHER, current(activity));
