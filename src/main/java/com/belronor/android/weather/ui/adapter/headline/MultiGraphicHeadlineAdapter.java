@@ -109,8 +109,8 @@ public class MultiGraphicHeadlineAdapter extends BaseAdapter {
         RSSItem headlineItem = getItem(position);
         holder.mHeadlineTitle.setText(headlineItem.getTitle());
 
-        // For items that are not media items the duration view is left untouched, so a recycled
-        // row may keep the text and visibility from its previous item.
+        // For items that are not media items the duration view is hidden, so a recycled row does
+        // not show the duration from its previous item.
         if (headlineItem.isMRSSItem()) {
             String duration = getVideoDuration(headlineItem.asMRSSItem());
             if (TextUtils.isEmpty(duration)) {
@@ -119,6 +119,8 @@ public class MultiGraphicHeadlineAdapter extends BaseAdapter {
                 holder.mHeadlineDuration.setText(duration);
                 holder.mHeadlineDuration.setVisibility(View.VISIBLE);
             }
+        } else {
+            holder.mHeadlineDuration.setVisibility(View.GONE);
         }
 
         MediaThumbnail thumbnail = headlineItem.getThumbnail();
