@@ -248,7 +248,10 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.BaseVi
             deleteBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    itemActionHelper.onDeleteLocationClicked(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (isPositionValid(position)) {
+                        itemActionHelper.onDeleteLocationClicked(position);
+                    }
                 }
             });
         }
@@ -293,9 +296,11 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.BaseVi
                         if (result = Math.abs(distanceX) > SWIPE_X_THRESHOLD) {
                             boolean open = distanceX < 0;
                             triggerSwipeAction(open);
-                            // Marks the position as closed when opened and the other way round;
-                            // getAdapterPosition is not checked against NO_POSITION here.
-                            updateSelections(open, getAdapterPosition());
+                            // Marks the position as closed when opened and the other way round.
+                            int position = getAdapterPosition();
+                            if (isPositionValid(position)) {
+                                updateSelections(open, position);
+                            }
                         } else {
                             result = super.onScroll(e1, e2, distanceX, distanceY);
                         }
