@@ -142,12 +142,13 @@ public abstract class AbstractVideoHeadlineFragment extends WSIAppFragment
             // longer playing.
             mIsAdShown = false;
             if (mVPController.getAdsManager() != null) {
-                // Once an ads manager exists, content is not paused here; only the ad is paused,
-                // and mIsAdShown records whether it was playing.
+                // The ad is paused, and mIsAdShown records whether it was playing; content that
+                // plays after the ad is paused below.
                 mIsAdShown = mVPController.isAdPlaying();
                 //pause ad
                 mVPController.getAdsManager().pause();
-            } else {
+            }
+            if (!mIsAdShown) {
                 if (mMultiGraphicVideoPlayer != null) {
                     // Without this flag startPlayVideo would not resume the content it just
                     // paused.
@@ -169,8 +170,8 @@ public abstract class AbstractVideoHeadlineFragment extends WSIAppFragment
             }
         //if ad isn't playing
         } else {
-            // Unlike the ad branch, the player field is not null-checked here.
-            if (mMultiGraphicVideoPlayer.isIsNeedResumeVideoPlayer()) {
+            // The player field is null when initVideoPlayerView was never called.
+            if (mMultiGraphicVideoPlayer != null && mMultiGraphicVideoPlayer.isIsNeedResumeVideoPlayer()) {
                 //resume video
                 mMultiGraphicVideoPlayer.resumeContentAfterAdPlayback();
             }
