@@ -199,9 +199,9 @@ public class MultiGraphicHeadlineFragment extends AbstractVideoHeadlineFragment 
 		
 		final RSSFeedConfigInfo.Builder builder = new RSSFeedConfigInfo.Builder().url(url)
 				.contentType("").addRSSFeedName(Locale.ENGLISH.getLanguage(), mTitle);
-		// The ad tag is attached only when the player view already exists. This method runs before
-		// initVideoPlayerView, so the player is set here only if it survived from an earlier view.
-		if (mAdURL != null && mMultiGraphicVideoPlayer != null) {
+		// The ad tag is attached whenever an ad URL was passed, so the feed config is the same on
+		// every view.
+		if (mAdURL != null) {
 			builder.addRSSFeedPlayerParameters("AdTag", mAdURL);
 		}
 
