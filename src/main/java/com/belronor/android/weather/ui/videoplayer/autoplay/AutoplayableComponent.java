@@ -76,6 +76,10 @@ public class AutoplayableComponent implements WSIVideoPlayerTextureView.onPlayba
             return;
         }
 
+        if (mMediaPlayer != null) {
+            releasePlayer();
+        }
+
         final Uri uri = Uri.parse(uriString);
         // The URL is cached only once a player is about to be built for it, so the early-return
         // check above matches the live player.
@@ -223,6 +227,8 @@ public class AutoplayableComponent implements WSIVideoPlayerTextureView.onPlayba
         if (mAutoplayView != null) {
             mAutoplayView.releasePlayer();
         }
+        mMediaPlayer = null;
+        mCachedUrl = null;
     }
 
     public String getCachedUrl() {
