@@ -156,7 +156,7 @@ public class ExoMediaPlayer implements Cineer, MediaPlayer.OnPreparedListener, M
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        mPlayWhenReady = false;
+        release();
         if (mListener != null) {
             mListener.onPlayerError(this, new PlaybackException("Cannot play " + mUri, what, extra));
         }
