@@ -263,15 +263,21 @@ public class ELNOTECEngine  {
 
     /**
      * Shutdown order: the service state is cleared, then the binding is released, then the service
-     * is stopped, then the listener is told. appContext must already be set by
-     * startEngineWithOptions.
+     * is stopped, then the listener is told. appContext is set by startEngineWithOptions; until
+     * then there is no binding to release.
      */
     public static void stop() {
         Logger2.debug("FULL STOP OF ELNOTEC");
         ELNOTECService.shutdown();
 
         // Unbind the service connection
-        appContext.unbindService(serviceConnection);
+        if (appContext != null) {
+            try {
+                appContext.unbindService(serviceConnection);
+            } catch (IllegalArgumentException e) {
+                Logger2.exception("stop: service connection was not bound", e);
+            }
+        }
 
         // Stop the running service and drop our reference to it
         if(service != null) {

@@ -88,6 +88,11 @@ public class ELNOTECEngineTest {
         ELNOTECEngine.stop();
         assertFalse(ELNOTECEngine.isELNOTECEngineRunning());
         assertEquals(1, stopped.get());
+
+        // a second stop finds no binding, as the system reports by throwing
+        org.robolectric.Shadows.shadowOf(ElnotecHost.app()).setUnbindServiceShouldThrowIllegalArgument(true);
+        ELNOTECEngine.stop();
+        assertEquals(2, stopped.get());
     }
 
     @Test(expected = IncorrectContextException.class)
