@@ -169,7 +169,7 @@ public class Action2 implements JsonConvertible {
                 Logger2.info("Action - " + this.message + "     current time is valid");
                 // Frequency is in minutes, e.g. 5 gives 300000 ms after the last trigger. A
                 // never-triggered action reads 0 and is never muted.
-                long nextValidTime = ActionPreferences.getLastTriggerTime(this.id) + (long)(this.frequency * 60 * 1000);
+                long nextValidTime = ActionPreferences.getLastTriggerTime(this.id) + (long)this.frequency * 60 * 1000;
                 Logger2.info("Action - " + this.message + "  trigger mute time " + (nextValidTime - System.currentTimeMillis()));
                 double muteRemaining = nextValidTime - System.currentTimeMillis();
                 if (muteRemaining > 0.0D) {
@@ -269,7 +269,7 @@ public class Action2 implements JsonConvertible {
         try {
             JSONObject output = this.toJson3();
             output.putOpt("name", this.name);
-            output.putOpt("tags", this.tags);
+            output.putOpt("tags", new JSONArray(this.tags));
             output.putOpt("correlation_id", this.correlationId);
             output.putOpt("valid_times", this.validTimesToJson());
             return output;
