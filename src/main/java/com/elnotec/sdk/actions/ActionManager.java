@@ -235,9 +235,10 @@ public final class ActionManager implements WifiScanListener {
                                         Logger2.debug("Webhook posted success!");
                                         Logger2.debug("Webhook response: " + response.toString());
                                         // Looks the action up again by id at response time. If a
-                                        // later updateActions removed it, this is null and
-                                        // isAppAction throws.
+                                        // later updateActions removed it, the fired action is
+                                        // used instead.
                                         Action2 currentAction = getInstance().getActionById(action.id);
+                                        if (currentAction == null) currentAction = action;
                                         LogUploader.getInstance().getCurrentLog().logEvent("posted", action.id, action.correlationId, trigger.getDescriptor(), currentAction.isAppAction());
 
                                         // We also need to send a local broadcast
@@ -264,6 +265,7 @@ public final class ActionManager implements WifiScanListener {
                                         Logger2.warn("Webhook post failure " + statusCode + responseString);
                                         Logger2.debug("Webhook post failure throwable:" + throwableExcept);
                                         Action2 currentAction = getInstance().getActionById(action.id);
+                                        if (currentAction == null) currentAction = action;
                                         LogUploader.getInstance().getCurrentLog().logEvent("failed", action.id, action.correlationId, trigger.getDescriptor(), currentAction.isAppAction());
                                     }
                                 });
@@ -279,9 +281,10 @@ public final class ActionManager implements WifiScanListener {
                         String actionId = action.id;
                         String trackingId = action.correlationId;
                         LocationSource locSource = LogUploader.currentLocation();
-                        // Same re-lookup as above; it throws if the action was removed between
-                        // trigger and run, as a delayed dwell callback can be.
+                        // Same re-lookup as above; if the action was removed between trigger and
+                        // run, as a delayed dwell callback can be, the fired action is used.
                         Action2 currentAction = ActionManager.getInstance().getActionById(actionId);
+                        if (currentAction == null) currentAction = action;
                         // Only triggers that can be serialized are broadcast as app events; others
                         // are still logged as fired.
                         if (trigger instanceof JsonConvertible && currentAction.isAppAction()) {
