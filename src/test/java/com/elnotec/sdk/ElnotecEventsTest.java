@@ -232,15 +232,26 @@ public class ElnotecEventsTest {
 
     @Test
     public void actionsFireOnlyInTheirValidTimesFrequencyAndAfterTheirPrerequisites() throws Exception {
-        String now = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.ENGLISH)
-                .format(new java.util.Date(System.currentTimeMillis() + 3600000));
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.ENGLISH);
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        String halfAnHourAgo = utc.format(new java.util.Date(System.currentTimeMillis() - 1800000));
+        String inHalfAnHour = utc.format(new java.util.Date(System.currentTimeMillis() + 1800000));
         assertFalse(action("T1", "\"valid_times\":[{\"s\":\"2020-01-01T00:00:00.000Z\",\"e\":\"2020-01-02T00:00:00.000Z\"}]").isValidTime());
-        assertTrue(action("T2", "\"valid_times\":[{\"s\":\"2020-01-01T00:00:00.000Z\",\"e\":\"" + now + "\"}]").isValidTime());
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT-05:00"));
+        try {
+            assertTrue(action("T2", "\"valid_times\":[{\"s\":\"" + halfAnHourAgo + "\",\"e\":\"" + inHalfAnHour + "\"}]").isValidTime());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
 
         com.elnotec.sdk.actions.EntryAction limited = action("T3", "\"frequency\":10");
         assertTrue(limited.isValidTime());
         limited.recordTrigger();
         assertFalse(limited.isValidTime());
+        com.elnotec.sdk.actions.EntryAction monthly = action("T6", "\"frequency\":43200");
+        monthly.recordTrigger();
+        assertFalse(monthly.isValidTime());
 
         com.elnotec.sdk.actions.EntryAction after = action("T4",
                 "\"prereqs\":[{\"id\":\"T5\",\"min_minutes\":-1,\"max_minutes\":60,\"fired\":true}]");

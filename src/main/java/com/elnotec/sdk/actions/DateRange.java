@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,10 +51,11 @@ public final class DateRange {
      * @throws ParseException if the string doesn't match the format
      */
     private static long parseDate(String date) throws ParseException {
-        // The literal 'Z' is matched but not applied, so the time is read in the device's default
-        // zone, not UTC. A new formatter is created per call because SimpleDateFormat is not
+        // The literal 'Z' is matched but not applied, so the formatter's zone is set to UTC
+        // explicitly. A new formatter is created per call because SimpleDateFormat is not
         // thread-safe.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dateFormat.parse(date).getTime();
     }
 }
