@@ -48,21 +48,21 @@ public final class ExitAction extends Action2 {
                         if (actionId.equals(beaconId)) {
                             Logger2.debug("   matches beacon " + actionId);
                             matchesBeacon = true;
-                            Beacon matchingBeacon = BeaconRegistry.getInstance().findById(actionId);
-                            if (matchingBeacon != null) {
-                                if (BeaconRegions.getInstance().isInside(matchingBeacon.identifier.getKey())) {
-                                    Logger2.debug("   inside region " + matchingBeacon.identifier.getKey() + " that matches exit action " + message);
-                                    outsideAllRegions = false;
-                                    // Being inside any matching beacon region cancels the exit
-                                    // right away.
-                                    break;
-                                } else if (BeaconRegions.getInstance().hasBeenInside(matchingBeacon.identifier.getKey())) {
-                                    Logger2.debug("   have been inside region " + matchingBeacon.identifier.getKey() + " that matches exit action " + message);
-                                    haveBeenInsideMatchingRegion = true;
-                                }
-                            } else {
-                                Logger2.warn("Matching beacon is null!");
+                        }
+                        Beacon matchingBeacon = BeaconRegistry.getInstance().findById(actionId);
+                        if (matchingBeacon != null) {
+                            if (BeaconRegions.getInstance().isInside(matchingBeacon.identifier.getKey())) {
+                                Logger2.debug("   inside region " + matchingBeacon.identifier.getKey() + " that matches exit action " + message);
+                                outsideAllRegions = false;
+                                // Being inside any matching beacon region cancels the exit
+                                // right away.
+                                break;
+                            } else if (BeaconRegions.getInstance().hasBeenInside(matchingBeacon.identifier.getKey())) {
+                                Logger2.debug("   have been inside region " + matchingBeacon.identifier.getKey() + " that matches exit action " + message);
+                                haveBeenInsideMatchingRegion = true;
                             }
+                        } else if (actionId.equals(beaconId)) {
+                            Logger2.warn("Matching beacon is null!");
                         }
                     }
                     Logger2.debug("   beacon match: " + matchesBeacon + " outside all regions: " + outsideAllRegions + " have been inside matching: " + haveBeenInsideMatchingRegion);
