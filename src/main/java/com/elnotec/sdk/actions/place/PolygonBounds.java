@@ -109,10 +109,10 @@ public final class PolygonBounds extends Bounds {
 
             // The closing edge from the last vertex back to the first is added here, and the whole
             // sum is scaled by R squared over 2.
-            area = (Math.abs(toRadians(point2.longitude -
+            area = Math.abs(toRadians(point2.longitude -
                     point1.longitude) * (2 + Math.sin(toRadians(point1.
                     latitude)) + Math.sin(toRadians(point2.
-                    latitude)))) + area) * EARTH_RADIUS * EARTH_RADIUS / 2;
+                    latitude))) + area) * EARTH_RADIUS * EARTH_RADIUS / 2;
         }
 
         return area;
@@ -143,6 +143,12 @@ public final class PolygonBounds extends Bounds {
         PolygonBounds.Vertex point = new PolygonBounds.Vertex(latitude, longitude);;
 
         int verticesSize = vertices.size();
+        boolean wraps = false;
+        for (int j = 0; j < verticesSize; j++) {
+            if (Math.abs(vertices.get(j).longitude - vertices.get((j + 1) % verticesSize).longitude) > 180) {
+                wraps = true;
+            }
+        }
         for (int j = 0; j < verticesSize; j++) {
             PolygonBounds.Vertex vertex1 = vertices.get(j);
             PolygonBounds.Vertex vertex2 = null;
@@ -170,11 +176,11 @@ public final class PolygonBounds extends Bounds {
                 v2Y = vertex1.latitude;
             }
 
-            // Shifts negative longitudes into 0 to 360, so edges that cross the antimeridian
-            // compare consistently.
-            if (pX < 0) pX += 360;
-            if (v1X < 0) v1X += 360;
-            if (v2X < 0) v2X += 360;
+            // Shifts negative longitudes into 0 to 360 when the ring crosses the antimeridian, so
+            // its edges compare consistently.
+            if (wraps && pX < 0) pX += 360;
+            if (wraps && v1X < 0) v1X += 360;
+            if (wraps && v2X < 0) v2X += 360;
 
             // Nudge the point off vertex latitudes to avoid single point discontinuities
             if (pY == v1Y || pY == v2Y) pY = pY + 0.00000001;
