@@ -18,7 +18,7 @@ public final class BeaconRegistry {
     private static BeaconRegistry instance = null;
     @NonNull
     public List<Beacon> beacons = new ArrayList<>();
-    private boolean locked = false;
+    private volatile boolean locked = false;
 
     protected BeaconRegistry() {
     }
@@ -91,7 +91,7 @@ public final class BeaconRegistry {
         return ret;
     }
 
-    private void lock() {
+    private synchronized void lock() {
         while (locked) {
             Logger2.debug("Beacon list locked!  Waiting...");
             try {
