@@ -108,13 +108,12 @@ public final class ApiClient {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, @Nullable JSONObject errorResponse) {
-                // If this is called with retries 1, the failure is reported right away. With
-                // retries 0 or less the countdown never reaches 0, so it keeps retrying. Retries
-                // are sent immediately, with no delay.
+                // If this is called with retries 1 or less, the failure is reported right away.
+                // Retries are sent immediately, with no delay.
                 int retry = retries - 1;
                 Logger2.warn("Webhook post failure"+statusCode+" : " + (errorResponse != null
                         ? errorResponse.toString() : "errorResponse is null"));
-                if (retry == 0) {
+                if (retry <= 0) {
                     handler.onFailure(statusCode, headers, throwable, errorResponse);
                 } else {
                     try {
