@@ -102,6 +102,11 @@ public final class LocationUpdater {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, @Nullable Throwable throwable, @Nullable JSONObject errorResponse) {
+                    onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : null, throwable);
+                }
+
+                @Override
                 public void onSuccess(int i, Header[] headers, @NonNull JSONObject jsonObject) {
                     Logger2.debug("Response: " + jsonObject.toString());
                 }
