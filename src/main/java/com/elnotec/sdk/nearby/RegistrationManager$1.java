@@ -49,6 +49,11 @@ public final class RegistrationManager$1 extends JsonHttpResponseHandler {
     }
 
     @Override
+    public final void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : null, throwable);
+    }
+
+    @Override
     public final void onSuccess(int statusCode, Header[] headers, @NonNull JSONObject response) {
         LocationManager locationManager;
         RoxLocation loc;
