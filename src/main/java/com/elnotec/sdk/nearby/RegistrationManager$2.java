@@ -47,6 +47,11 @@ public final class RegistrationManager$2 extends JsonHttpResponseHandler {
     }
 
     @Override
+    public final void onFailure(int statusCode, Header[] headers, @Nullable String responseString, @Nullable Throwable th) {
+        onFailure(statusCode, headers, th, (JSONObject) null);
+    }
+
+    @Override
     public final void onSuccess(int statusCode, Header[] headers, @NonNull JSONObject response) {
         Logger2.info("Set alias success!");
         Logger2.info("Set alias response: " + response.toString());
