@@ -42,6 +42,12 @@ public final class RegistrationManager$3 extends JsonHttpResponseHandler {
     }
 
     @Override
+    public final void onFailure(int statusCode, Header[] headers, @Nullable String responseString, @Nullable Throwable th) {
+        Logger2.debug("Remove alias failure response: " + responseString);
+        onFailure(statusCode, headers, th, (JSONObject) null);
+    }
+
+    @Override
     public final void onSuccess(int i, Header[] headerArr, @NonNull JSONObject jSONObject) {
         Logger2.info("Remove alias success!");
         Logger2.info("Remove alias response: " + jSONObject.toString());
