@@ -92,10 +92,9 @@ public final class RegistrationManager {
     static void handleRegistrationResponse(JSONObject response) {
         EngineState instance;
         try {
-            // getJSONObject throws rather than returning null when "config_payload" is missing, so
-            // the whole response is then abandoned by the outer catch, skipping beacons and geo
-            // too.
-            JSONObject configPayload = response.getJSONObject("config_payload");
+            // A missing "config_payload" reads as null and skips only the payload step; beacons
+            // and geo are still processed.
+            JSONObject configPayload = response.has("config_payload") ? response.getJSONObject("config_payload") : null;
             JSONObject optJSONObject;
             if (configPayload == null) {
                 Logger2.info("No payload found to process, bailing");
