@@ -60,10 +60,13 @@ class RegionSettings implements BeaconRegionListener {
     }
 
     /**
-     * Only clears the static reference. The listener added by the constructor stays in
-     * beaconListeners, and the next getInstance adds a new one.
+     * Removes the listener added by the constructor from beaconListeners and clears the static
+     * reference, so the next getInstance adds a single new one.
      */
     public static void resetInstance() {
+        if (instance != null) {
+            BeaconRegions.getInstance().beaconListeners.remove(instance);
+        }
         instance = null;
     }
 
