@@ -22,7 +22,7 @@ public final class DeviceState {
 			IntentFilter iFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 			// A null receiver returns the last sticky battery broadcast without registering
 			// anything.
-			Intent batteryStatus = ELNOTECService.appContext.registerReceiver(null, iFilter);
+			Intent batteryStatus = ELNOTECService.appContext != null ? ELNOTECService.appContext.registerReceiver(null, iFilter) : null;
 			// The level is -1 if the intent has no level extra and 0 if there is no battery
 			// broadcast at all.
 			int batlevel = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : 0;
