@@ -29,6 +29,7 @@ import com.elnotec.sdk.startup.GcmRegistration$1;
 import com.elnotec.sdk.state.DeviceInfo;
 import com.elnotec.sdk.state.DeviceState;
 import com.elnotec.sdk.state.EngineState;
+import com.elnotec.system.GCMReceiver;
 import com.elnotec.system.classes.ELNOTECStatusCallback;
 import com.elnotec.system.exceptions.MissingApplicationIdException;
 import com.elnotec.system.logging.Logger2;
@@ -70,6 +71,10 @@ public class ELNOTECService extends Service {
         appContext = getApplicationContext();
         context = appContext;
         instance = this;
+        for (Intent pending : GCMReceiver.pendingIntents) {
+            handleGcmIntent(pending);
+        }
+        GCMReceiver.pendingIntents.clear();
     }
 
     @Override

@@ -12,12 +12,12 @@ import java.util.ArrayList;
 
 /**
  * Receives GCM broadcasts and hands them to the ELNOTEC service. Intents that arrive
- * while the service is not running are kept in {@link #pendingIntents}.
+ * while the service is not running are kept in {@link #pendingIntents} until it is created.
  */
 public class GCMReceiver extends WakefulBroadcastReceiver {
 
     @NonNull
-    public ArrayList<Intent> pendingIntents = new ArrayList<>();
+    public static ArrayList<Intent> pendingIntents = new ArrayList<>();
 
     @Override
     public void onReceive(Context context, @NonNull Intent intent) {

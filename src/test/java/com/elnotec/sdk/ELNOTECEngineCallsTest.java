@@ -134,7 +134,11 @@ public class ELNOTECEngineCallsTest {
     public void pushMessagesOpenTheWebViewThatClosesOnRoxUrls() throws Exception {
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
         ELNOTECEngine.registerNotificationActivity(activity);
+        Intent early = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        early.putExtra("message_data", "{\"message_url\":\"http://127.0.0.1/early\"}");
+        new GCMReceiver().onReceive(ElnotecHost.app(), early);
         start();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("message_data").contains("/early"));
         ElnotecHost.runUntil(() -> PreferenceManager.getDefaultSharedPreferences(ElnotecHost.app()).getString("registration_id", null) != null);
 
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
