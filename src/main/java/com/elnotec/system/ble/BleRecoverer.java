@@ -36,8 +36,8 @@ import java.util.Set;
 public final class BleRecoverer implements BluetoothStateListener {
 
     /**
-     * Set when a recovery discovery is launched and cleared only by the DISCOVERY_FINISHED
-     * broadcast. While it is set, threshold hits and crash callbacks start no new recovery.
+     * Set when a recovery discovery is launched and cleared by the DISCOVERY_FINISHED
+     * broadcast or a refused start. While it is set, threshold hits and crash callbacks start no new recovery.
      */
     boolean recovering = false;
     /**
@@ -134,10 +134,11 @@ public final class BleRecoverer implements BluetoothStateListener {
             recovering=true;
             discoveryStarted=false;
             Logger2.debug("Stating discover command");
-            // A refused startDiscovery is only logged. The cancel task is still posted, and
-            // recovering stays true until a DISCOVERY_FINISHED broadcast arrives.
+            // A refused startDiscovery clears recovering, since no DISCOVERY_FINISHED broadcast
+            // will follow. The cancel task is still posted.
             if (!adapter.startDiscovery()) {
                 Logger2.debug("Can't discover");
+                recovering=false;
             }
             Logger2.debug("discovering=" + adapter.isDiscovering());
             Logger2.debug("Cancelling discover in " + (long)5000 + " milliseconds.");
