@@ -48,7 +48,7 @@ public class LocationHelper implements BluetoothStateListener {
      */
     protected static boolean scanInProgress = false;
     /**
-     * Set once by startScan and cleared only when finishScanCycle sees bluetoothDisabled, so only
+     * Set once by startScan and cleared when the scan loop ends or on reset, so only
      * one scan loop runs.
      */
     public static boolean scanStarted = false;
@@ -193,6 +193,13 @@ public class LocationHelper implements BluetoothStateListener {
 
         ELNOTECService.appContext.unregisterReceiver(this.stateReceiver);
 
+        try {
+            this.stopLeScanning();
+        } catch (Exception e) {
+            Logger2.error("Cannot stop BLE scan on reset", e);
+        }
+        LocationHelper.scanStarted = false;
+        LocationHelper.scanInProgress = false;
         bluetoothAdapter = null;
         this.rangingListener = null;
         this.beaconListener = null;
@@ -398,6 +405,8 @@ public class LocationHelper implements BluetoothStateListener {
                         // logged and ends it.
                         if (LocationHelper.isBluetoothEnabled()) {
                             LocationHelper.this.runScanCycle();
+                        } else {
+                            LocationHelper.scanStarted = false;
                         }
                     } catch (Exception ex) {
                         Logger2.error("Cannot start BLE Scan.", ex);
