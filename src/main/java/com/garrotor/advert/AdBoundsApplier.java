@@ -91,13 +91,13 @@ class AdBoundsApplier {
             int newY = (int) (startY + (targetY - startY) * curveX);
 
             // Layout params must be MarginLayoutParams or the cast throws. Positive y sets the
-            // bottom margin and negative y the top margin, so y = -40 gives topMargin 40.
+            // top margin and negative y the bottom margin, so y = -40 gives bottomMargin 40.
             if (newY > 0) {
-                ((ViewGroup.MarginLayoutParams) adView.getLayoutParams()).topMargin = 0;
-                ((ViewGroup.MarginLayoutParams) adView.getLayoutParams()).bottomMargin = newY;
-            } else {
-                ((ViewGroup.MarginLayoutParams) adView.getLayoutParams()).topMargin = newY * -1;
+                ((ViewGroup.MarginLayoutParams) adView.getLayoutParams()).topMargin = newY;
                 ((ViewGroup.MarginLayoutParams) adView.getLayoutParams()).bottomMargin = 0;
+            } else {
+                ((ViewGroup.MarginLayoutParams) adView.getLayoutParams()).topMargin = 0;
+                ((ViewGroup.MarginLayoutParams) adView.getLayoutParams()).bottomMargin = newY * -1;
             }
 
             // Positive x sets the left margin. Negative x sets the right margin to its magnitude.
