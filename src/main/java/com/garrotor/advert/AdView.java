@@ -251,6 +251,15 @@ public class AdView extends FrameLayout {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        if (interactionView != null && scrollChangedListener != null) {
+            interactionView.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        }
+        destroyWebView();
+        super.onDetachedFromWindow();
+    }
+
     public AdWebView getWebView() {
         return webView;
     }
