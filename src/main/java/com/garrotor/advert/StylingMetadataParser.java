@@ -453,10 +453,10 @@ class StylingMetadataParser {
     private String fontStyle(@NonNull TextView label) {
         String fontStyle = "";
 
-        // If getTypeface() returns null, the NullPointerException reaches parseView, which then
-        // returns null for the whole view.
-        boolean isBold = label.getTypeface().isBold();
-        boolean isItalic = label.getTypeface().isItalic();
+        // If getTypeface() returns null, the text counts as neither bold nor italic.
+        Typeface typeface = label.getTypeface();
+        boolean isBold = typeface != null && typeface.isBold();
+        boolean isItalic = typeface != null && typeface.isItalic();
 
         // Produces "normal", "bold", "italic" or "bold italic".
         if (!isBold && !isItalic) {
