@@ -457,6 +457,7 @@ final class AdvAttributionHandler
 
         if (locationProvider == null)
         {
+            WakeLockManager.instance().releaseLock(requestId);
             return;
         }
 
@@ -465,6 +466,7 @@ final class AdvAttributionHandler
         if (currentLocation == null)
         {
             // can not get location, will try next interval
+            WakeLockManager.instance().releaseLock(requestId);
             return;
         }
 
@@ -527,7 +529,8 @@ final class AdvAttributionHandler
 
     /**
      * The location provider is disconnected and nulled before runQuery, so with clearGeofences the
-     * query only reschedules the alarms. Calling this twice fails on the nulled provider.
+     * query only reschedules the alarms, which are then cancelled again. Calling this twice fails
+     * on the nulled provider.
      */
     public void destroy(boolean clearGeofences)
     {
@@ -541,6 +544,7 @@ final class AdvAttributionHandler
         if (clearGeofences)
         {
             runQuery(0);
+            cancelScheduledTasks();
         }
 
         //notify the Host app that the monitoring session ends:
@@ -777,7 +781,7 @@ final class AdvAttributionHandler
 
     /**
      * Startup variant: re-registers stored regions with finished set, so no START event is sent
-     * and a query follows. Its lock is taken for the given id, but the parent releases for id 0.
+     * and a query follows. Its lock is taken and released for the given id.
      * requestId2 is kept and never read.
      */
     private class StartupRequestCallback extends RegionRequestCallback
@@ -786,12 +790,11 @@ final class AdvAttributionHandler
 
         public StartupRequestCallback(List<MonitoredRegion> regionsToAdd, int requestId)
         {
-            super();
+            super(requestId);
             this.requestId2 = requestId;
             this.regionsToRemove = null;
             this.regionsToAdd = regionsToAdd;
             this.finished = true;
-            WakeLockManager.instance().addNewLockedTask(requestId);
         }
     }
 }
