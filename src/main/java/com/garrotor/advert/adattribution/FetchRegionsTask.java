@@ -273,8 +273,8 @@ class FetchRegionsTask extends AsyncTask<String, Void, List<Object>> {
 		if (isCancelled()) {
 			Logger.logDebug("GetRegionsAndBeaconsTask canceled");
 		} else {
-			// The lock is released on both the error path and the success path, but not when the
-			// task is cancelled.
+			// The lock is released on both the error path and the success path; onCancelled
+			// releases it when the task is cancelled.
 			if (error != null) {
 				Logger.logDebug("GetRegionsAndBeaconsTask failed", error);
 				listener.onFailure(error);
@@ -284,5 +284,12 @@ class FetchRegionsTask extends AsyncTask<String, Void, List<Object>> {
 			}
 			WakeLockManager.instance().releaseLock(lockId);
 		}
+	}
+
+	@Override
+	protected void onCancelled(List<Object> result) {
+		super.onCancelled(result);
+		Logger.logDebug("GetRegionsAndBeaconsTask canceled");
+		WakeLockManager.instance().releaseLock(lockId);
 	}
 }
