@@ -10,6 +10,7 @@ import com.garrotor.advert.internal.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -47,11 +48,11 @@ abstract class BeaconEventReporter
             case TYPE_IBEACON:
                 return "iBeacon";
             case TYPE_SWIRL:
-                return SWIRL_SOURCE.toLowerCase();
+                return SWIRL_SOURCE.toLowerCase(Locale.ROOT);
             case TYPE_ELNOTEC:
                 return ELNOTEC;
             default:
-                return UNKNOWN_SOURCE.toLowerCase();
+                return UNKNOWN_SOURCE.toLowerCase(Locale.ROOT);
         }
     }
 

@@ -6,6 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * An attribution event as it is stored and posted to the events endpoint.
@@ -48,9 +49,9 @@ public class GeofenceEvent {
 
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("event", type.name().toLowerCase());
+        json.put("event", type.name().toLowerCase(Locale.ROOT));
         json.put("timestamp", date.getTime());
-        json.putOpt("type", monitoredType != null ? monitoredType.name().toLowerCase() : null);
+        json.putOpt("type", monitoredType != null ? monitoredType.name().toLowerCase(Locale.ROOT) : null);
         json.putOpt("id", id);
         json.putOpt("latitude", latitude);
         json.putOpt("longitude", longitude);
