@@ -34,8 +34,8 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     private List<Geofence> geofences = null;
     private GeofenceRequestCallback listener = null;
     /**
-     * Guards the single pending request. It is cleared only in disconnectClient and
-     * onConnectionFailed.
+     * Guards the single pending request. It is cleared only in disconnectClient,
+     * onConnectionFailed and when connectClient cannot connect.
      */
     private boolean inProgress = false;
 
@@ -129,15 +129,22 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     }
 
     /**
-     * Connect errors are only logged; no listener is notified from here.
+     * Connect errors are logged and reported once to the listener, and the requester is freed.
      */
     private void connectClient() {
         if (getApiClient() != null) {
             try {
                 getApiClient().connect();
+                return;
             } catch (Exception e) {
                 Logger.logError("Cannot connect to Location service!");
             }
+        }
+        inProgress = false;
+        apiClient = null;
+        if (listener != null) {
+            listener.onFailure(requestType, new IllegalStateException("request operation failed"));
+            listener = null;
         }
     }
 
@@ -192,6 +199,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
                 listener.onFailure(requestType, new IllegalStateException("No Permission"));
                 listener = null;
             }
+            disconnectClient();
         }
     }
 
