@@ -59,10 +59,17 @@ class LoadRegionsTask extends AsyncTask<String, Void, List<MonitoredRegion>> {
 		if (isCancelled()) {
 			Logger.logDebug("LoadRegionsFromDbTask canceled");
 		} else {
-			// The lock is released only when not cancelled. A cancelled task keeps its lockId
-			// registered with WakeLockManager.
+			// The lock is released here when not cancelled. A cancelled task releases its lockId
+			// in onCancelled.
 			callback.deliverRegions(monitoredRegions);
 			WakeLockManager.instance().releaseLock(lockId);
 		}
+	}
+
+	@Override
+	protected void onCancelled(List<MonitoredRegion> monitoredRegions) {
+		super.onCancelled(monitoredRegions);
+		Logger.logDebug("LoadRegionsFromDbTask canceled");
+		WakeLockManager.instance().releaseLock(lockId);
 	}
 }
