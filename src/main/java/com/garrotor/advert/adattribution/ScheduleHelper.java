@@ -78,7 +78,7 @@ public class ScheduleHelper {
 
             // Without FLAG_UPDATE_CURRENT, an existing matching PendingIntent is reused and its
             // extras are not replaced.
-            PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, i, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             // Elapsed realtime keeps counting during sleep and ignores wall-clock changes; the
             // WAKEUP type wakes the device.
             long when = SystemClock.elapsedRealtime() + interval;
