@@ -85,6 +85,8 @@ class SwirlScheduler {
 					userId = newUserId;
 					label = newLabel;
 				}
+			} else {
+				userId = newUserId;
 			}
 
 			AdSdkLogger.logDebug("Swirl - UserId: " + userId + ", label: " + label);
