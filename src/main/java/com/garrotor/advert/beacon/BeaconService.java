@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.TextUtils;
 
 import com.garrotor.advert.adattribution.BeaconRegion;
 import com.garrotor.advert.adattribution.IBeaconEventHandler;
@@ -90,7 +91,15 @@ public class BeaconService extends Service {
         if (intent != null) {
             if (ACTION_REGIONS.equals(intent.getAction())) {
                 List<Bundle> newRegions = intent.getParcelableArrayListExtra(EXTRA_REGIONS);
+                List<Bundle> oldRegions = regions;
                 regions = newRegions != null ? newRegions : new ArrayList<Bundle>();
+                for (Bundle region : oldRegions) {
+                    String id = region.getString(KEY_ID);
+                    if (inside.containsKey(id) && !isMonitored(id)) {
+                        inside.remove(id);
+                        IBeaconEventHandler.reportExitEvent(this, id, region.getString(KEY_NAME));
+                    }
+                }
                 restartScan();
             } else if (ACTION_BACKGROUND.equals(intent.getAction())) {
                 background = intent.getBooleanExtra(EXTRA_BACKGROUND, true);
@@ -100,6 +109,15 @@ public class BeaconService extends Service {
             }
         }
         return START_NOT_STICKY;
+    }
+
+    private boolean isMonitored(String id) {
+        for (Bundle region : regions) {
+            if (TextUtils.equals(id, region.getString(KEY_ID))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private BluetoothLeScanner getScanner() {
