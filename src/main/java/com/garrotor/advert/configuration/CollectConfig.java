@@ -77,7 +77,7 @@ public abstract class CollectConfig {
 
         // With no include list, or an empty one, everything is collected unless excluded. A
         // non-empty list that names only other categories turns this category off.
-        collect = include == null || include.isEmpty();
+        collect = include == null || include.isEmpty() || includes != null;
 
         // Naming the category itself in includes wins over excluding it. For example, includes
         // ["device"] with excludes ["device"] still collects.
