@@ -255,14 +255,15 @@ class ConfigParser {
 			for (final String validUnit : validUnits) {
 				if (unit.equalsIgnoreCase(validUnit)) {
 					// Example: "5 min" becomes 5 * 60000 = 300000 ms. A number that cannot be
-					// parsed returns defaultValue multiplied by the unit, not defaultValue itself.
-					timeMs = parseLongOr(durationString.replaceAll("[^\\d.]", ""), defaultValue) * unitToMillis(validUnit, defaultUnitMs);
-					return timeMs;
+					// parsed returns defaultValue itself.
+					timeMs = parseLongOr(durationString.replaceAll("[^\\d.]", ""), Long.MIN_VALUE);
+					return timeMs == Long.MIN_VALUE ? defaultValue : timeMs * unitToMillis(validUnit, defaultUnitMs);
 				}
 			}
 			// Reached for an empty or unknown unit; "90" gives 90 * defaultUnitMs, 5,400,000 ms
 			// with the one-minute default.
-			timeMs = parseLongOr(durationString.replaceAll("[^\\d.]", ""), defaultValue) * defaultUnitMs;
+			timeMs = parseLongOr(durationString.replaceAll("[^\\d.]", ""), Long.MIN_VALUE);
+			timeMs = timeMs == Long.MIN_VALUE ? defaultValue : timeMs * defaultUnitMs;
 		}
 		
 		return timeMs;

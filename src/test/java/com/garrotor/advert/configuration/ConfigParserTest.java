@@ -35,6 +35,8 @@ public class ConfigParserTest {
         assertEquals(90 * 60000, ConfigParser.parseDuration("90", 1));
         assertEquals(7 * 60000, ConfigParser.parseDuration("7 fortnights", 1));
         assertEquals(42, ConfigParser.parseDuration(null, 42));
+        assertEquals(42, ConfigParser.parseDuration("min", 42));
+        assertEquals(42, ConfigParser.parseDuration("soon", 42));
         assertEquals(45000, ConfigParser.getDurationMs("Interval = 45 seconds", "interval", 1));
     }
 
@@ -65,6 +67,9 @@ public class ConfigParserTest {
 
         CollectSettingsConfig other = new CollectSettingsConfig(Arrays.asList("device"), null);
         assertFalse(other.isCollect() || other.isTimeZone());
+
+        CollectSettingsConfig one = new CollectSettingsConfig(Arrays.asList("settings_timezone"), null);
+        assertTrue(one.isCollect() && one.isTimeZone());
     }
 
     @Test
