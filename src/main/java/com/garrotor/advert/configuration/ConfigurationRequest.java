@@ -424,6 +424,7 @@ public final class ConfigurationRequest {
     private class ConfigurationFetchTask extends AsyncTask<Void, Void, ConfigurationResult> {
 
         private final Context context;
+        private final int taskWakeLockId = wakeLockId;
 
         ConfigurationFetchTask(Context ctx) {
             context = ctx;
@@ -433,7 +434,7 @@ public final class ConfigurationRequest {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            WakeLockManager.instance().addNewLockedTask(wakeLockId);
+            WakeLockManager.instance().addNewLockedTask(taskWakeLockId);
         }
 
         @Override
@@ -514,7 +515,7 @@ public final class ConfigurationRequest {
                 callback.onConfigurationRequestFinished(result);
 
             inProgress = false;
-            WakeLockManager.instance().releaseLock(wakeLockId);
+            WakeLockManager.instance().releaseLock(taskWakeLockId);
         }
     }
 
