@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -162,7 +163,11 @@ public class ElnotecHandler implements ELNOTECEngineListener {
 		}
 		eventReceiver = new ElnotecEventReceiver();
 		IntentFilter filter = new IntentFilter("com.elnotec.sdk.elnotec_event");
-		context.registerReceiver(eventReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(eventReceiver, filter);
+		}
 	}
 
 	@Override 
