@@ -80,8 +80,10 @@ public class ExpandedWebView extends AdWebView implements VideoWebView.VideoWebV
 
                     @Override
                     public void onLeaveApplication() {
-                        // Assumes an observer is present whenever an SMS or tel link leaves the
-                        // app.
+                        // Without an observer there is no ad view to notify.
+                        if (clickListenerObserver == null) {
+                            return;
+                        }
                         AdView adView = (AdView) clickListenerObserver.getAdViewReference().get();
                         if (adView != null) {
                             adView.onLeaveApplication();
