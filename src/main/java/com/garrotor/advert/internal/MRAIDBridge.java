@@ -1,5 +1,6 @@
 package com.garrotor.advert.internal;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
+import java.util.Locale;
 
 /**
  * The native side of an ad's MRAID API: keeps the ad's state, answers the ad's expand, close,
@@ -112,7 +114,7 @@ public class MRAIDBridge {
 	 */
 	public void setStateAndNotify(InternalState newState) {
 		setState(newState);
-		injectJavascript("mraid.fireStateChangeEvent('" + newState.getMraidState().name().toLowerCase() + "');");
+		injectJavascript("mraid.fireStateChangeEvent('" + newState.getMraidState().name().toLowerCase(Locale.ROOT) + "');");
 		if (listener != null) {
 			listener.onStateChange(newState.getMraidState());
 		}
@@ -237,6 +239,9 @@ public class MRAIDBridge {
 	 * Opens a link of the ad: the app's click listener first, else the browser.
 	 */
 	void open(String url) {
+		if (url == null) {
+			return;
+		}
 		Uri uri = Uri.parse(url);
 		if (clickListenerObserver != null && clickListenerObserver.getAdClickedListener() != null
 				&& clickListenerObserver.getAdClickedListener().onAdClicked(null, uri)) {
@@ -250,7 +255,12 @@ public class MRAIDBridge {
 			if (!(context instanceof android.app.Activity)) {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
-			context.startActivity(intent);
+			try {
+				context.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Logger.logWarning("MRAID - no activity to open: " + url);
+				return;
+			}
 			if (adView != null) {
 				adView.onLeaveApplication();
 			}
