@@ -54,6 +54,7 @@ import com.garrotor.advert.mediation.VerveExtras;
 import com.garrotor.advert.permissions.PermissionHelper;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -874,12 +875,16 @@ public class Utils {
                     getResourceAsStream(resource);
             int size = inputStream.available();
 
-            byte[] buffer = new byte[size];
+            ByteArrayOutputStream out = new ByteArrayOutputStream(size);
+            byte[] buffer = new byte[4096];
 
-            inputStream.read(buffer);
+            int n;
+            while ((n = inputStream.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
             inputStream.close();
 
-            resourceString = new String(buffer);
+            resourceString = new String(out.toByteArray());
         } catch (Exception e) {
             Logger.logError("Cannot Read Resource!");
         }
