@@ -183,13 +183,16 @@ public class VerveWebViewInternal extends WebView {
 
 	@SuppressLint("AddJavascriptInterface")
 	private void addJavascriptBridge(boolean animate) {
-		inlineAdHandler = new InlineAdHandler(this, animate, waitForUserViewPort);
+		if (inlineAdHandler == null)
+			inlineAdHandler = new InlineAdHandler(this, animate, waitForUserViewPort);
 		addJavascriptInterface(new JSWebInterface(inlineAdHandler), JS_BRIDGE_NAME);
 
 		sizeChangedListener = inlineAdHandler;
 	}
 
 	private void setUpInlineAd() {
+		if (inlineAdHandler == null)
+			return;
 		// Inflated without a root, so the placeholder's layout comes only from the RelativeLayout
 		// params built below.
 		inlineAdPlaceholder = (FrameLayout) LayoutInflater.from(getContext()).inflate(R.layout.rectangle_adview_inline, null);
@@ -200,7 +203,8 @@ public class VerveWebViewInternal extends WebView {
 		inlineAdView.setOnInlineAdLoadedListener(new InlineAdView.OnInlineAdLoadedListener() {
 			@Override
 			public void onInlineAdLoaded() {
-				inlineAdHandler.enableAd();
+				if (inlineAdHandler != null)
+					inlineAdHandler.enableAd();
 			}
 		});
 		inlineAdView.setAdResizeCallback(inlineAdHandler);
