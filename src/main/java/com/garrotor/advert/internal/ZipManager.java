@@ -130,6 +130,9 @@ public class ZipManager {
 				if (ze.isDirectory()) {
 					createFolder(targetLocation + ze.getName());
 				} else {
+					File parent = new File(targetLocation + ze.getName()).getParentFile();
+					if (parent != null)
+						createFolder(parent.getPath());
 					FileOutputStream fout = new FileOutputStream(targetLocation + ze.getName());
 
 					int c = zin.read();
