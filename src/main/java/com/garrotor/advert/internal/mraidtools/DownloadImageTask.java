@@ -40,7 +40,7 @@ public class DownloadImageTask extends AsyncTask<Void, ProgressUpdate, String> {
             connection = (HttpURLConnection) new URL(url).openConnection();
             long total = connection.getContentLength();
             String name = Uri.parse(url).getLastPathSegment();
-            File file = new File(directory, name != null ? name : "image");
+            File file = new File(directory, name != null ? new File(name).getName() : "image");
             directory.mkdirs();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
