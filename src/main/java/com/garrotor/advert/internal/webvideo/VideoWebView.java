@@ -464,7 +464,7 @@ public class VideoWebView extends WebView {
 			// enableSlowWholeDocumentDraw is process-wide and has to be called before any WebView
 			// is created to take effect, so it affects later WebViews too.
 			WebView.enableSlowWholeDocumentDraw();
-			getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
 		}
 	}
