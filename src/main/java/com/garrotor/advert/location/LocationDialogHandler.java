@@ -44,13 +44,13 @@ public class LocationDialogHandler {
      */
     public void showLocationDialog(final Context context, LocationDialogCallback callback) {
 
-        // A non-Activity context is reported as SETTINGS_ERROR, but the method does not return, so
-        // the settings check still runs; only the resolution step casts the context to Activity,
-        // and a failing cast there is caught and logged.
+        // A non-Activity context is reported as SETTINGS_ERROR and the settings check is skipped,
+        // since the resolution step needs an Activity to show the dialog.
         if (!(context instanceof Activity)) {
             Logger.logWarning(TAG, "Invalid context passed!");
             if (callback != null)
                 callback.locationDialogResult(LocationDialogResult.SETTINGS_ERROR);
+            return;
         }
 
         requestLocationSettings(context, callback);
@@ -118,13 +118,18 @@ public class LocationDialogHandler {
 
             PendingResult<LocationSettingsResult> result =
                     LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build());
+            final GoogleApiClient connectedClient = googleApiClient;
             // Called asynchronously once Play Services answers; the raw ResultCallback means the
             // result must be cast to LocationSettingsResult.
             result.setResultCallback(new ResultCallback() {
 
                 @Override
                 public void onResult(@NonNull Result locationSettingsResult) {
-                    handleSettingsResult((LocationSettingsResult) locationSettingsResult);
+                    try {
+                        handleSettingsResult((LocationSettingsResult) locationSettingsResult);
+                    } finally {
+                        connectedClient.disconnect();
+                    }
                 }
 
                 public void handleSettingsResult(@NonNull LocationSettingsResult result) {
