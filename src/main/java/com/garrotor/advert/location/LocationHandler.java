@@ -161,6 +161,7 @@ abstract class LocationHandler {
         if (lastKnownLocation != null) {
 
             if (skipDwell) {
+                hasSavedLocation = true;
                 LocationProxy.saveDwellLocation(context, lastKnownLocation);
             } else if (distance > options.dwellThresholdM) {
                 resetDwell();
@@ -248,11 +249,10 @@ abstract class LocationHandler {
 
     void startRequest(int wakeLockId) {
 
-        this.wakeLockId = wakeLockId;
-
-        // Overlapping calls are dropped while a request runs, although wakeLockId is overwritten
-        // first.
+        // Overlapping calls are dropped while a request runs.
         if (!requesting) {
+
+            this.wakeLockId = wakeLockId;
 
             WakeLockManager.instance().addNewLockedTask(wakeLockId);
 
