@@ -454,7 +454,9 @@ public final class LocationProxy implements LocationUpdateListener {
 
                     AdSdkLogger.logDebug("Battery Mode Changed reschedule. Threshold mode: " + current);
 
-                    locationHandler.applyOptions(buildOptions(), getLocation(context) != null);
+                    LocationHandler handler = locationHandler;
+                    if (handler != null)
+                        handler.applyOptions(buildOptions(), getLocation(context) != null);
                 }
 
             }
