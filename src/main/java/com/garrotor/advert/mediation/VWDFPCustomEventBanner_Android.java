@@ -96,10 +96,11 @@ public class VWDFPCustomEventBanner_Android extends VerveDFPCustomEvent implemen
         adView.setMraidListener(this);
         adView.setOnLeaveAppListener(this);
 
-        // For an unsupported size no request is made and no failure is sent to the listener, so
-        // the mediation layer hears nothing back.
+        // For an unsupported size no request is made and an invalid request failure is sent to
+        // the listener.
         if(verveAdSize == null) {
             AdSdkLogger.logError(TAG + ", Google mediation: The Verve AdSDK does not support banner ad requests for the following size: " + adSize.toString() + "("+adSize.getWidth()+"x"+adSize.getHeight()+")");
+            eventListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
         } else {
             adView.setAdSize(verveAdSize);
             adView.requestAd(extras.createAdRequest());
