@@ -35,6 +35,7 @@ public class VWDFPCustomEventInterstitial_Android extends VerveDFPCustomEvent im
 
         if(!VerveAdSDK.isOn(context)) {
             Logger.logWarning("MEDIATION ERROR:", TAG + " - Please turn VerveAdSDK on to enable mediation.");
+            customEventInterstitialListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
             return;
         }
 
@@ -43,6 +44,7 @@ public class VWDFPCustomEventInterstitial_Android extends VerveDFPCustomEvent im
         String partnerKeyword = getAndValidatePartnerKeyword(context, TAG, serverParameter, extras);
         if(TextUtils.isEmpty(partnerKeyword)) {
             AdSdkLogger.logError(TAG + " - Partner keyword not provided, cannot request ad!");
+            customEventInterstitialListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
             return;
         } else {
             AdSdkLogger.logInfo(TAG + " - Partner Keyword: " + partnerKeyword);
