@@ -36,6 +36,7 @@ public class VWMoPubCustomEventBanner_Android extends CustomEventBanner implemen
 
         if(!VerveAdSDK.isOn(context)) {
             Logger.logWarning("MEDIATION ERROR:", TAG + " - Please turn VerveAdSDK on to enable mediation.");
+            customEventBannerListener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
             return;
         }
 
@@ -84,10 +85,11 @@ public class VWMoPubCustomEventBanner_Android extends CustomEventBanner implemen
         adView.setAdListener(this);
         adView.setOnLeaveAppListener(this);
 
-        // An unsupported size logs and returns without calling onBannerFailed, so MoPub gets no
-        // callback for this load.
+        // An unsupported size logs and reports onBannerFailed, so MoPub gets a callback for this
+        // load.
         if(adSize == null) {
             AdSdkLogger.logError(TAG + ", MoPub mediation: The Verve AdSDK does not support banner ad requests for the following size: " + width + "x" + height);
+            customEventBannerListener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
         } else {
             adView.setAdSize(adSize);
             adView.requestAd(mopubExtras.createAdRequest());
