@@ -156,6 +156,9 @@ public abstract class PayloadHandler<T extends CollectConfig> {
 				Logger.logError("PayloadHandler - Cannot convert to Json!");
 			}
 			if (!TextUtils.isEmpty(jsonItem)) {
+				if (json.length() > 0) {
+					json.append(",\n");
+				}
 				json.append(jsonItem);
 			}
 		}
@@ -262,7 +265,7 @@ public abstract class PayloadHandler<T extends CollectConfig> {
 		} else {
 			AdSdkLogger.logDebug(String.format(Locale.US, "PayloadHandler: collect for %s, in %d",
 					getJsonObjectName(), firstCollectMs));
-			int delay = (int) (System.currentTimeMillis() - nextCollectTime);
+			long delay = System.currentTimeMillis() - nextCollectTime;
 			if (delay > collectionIntervalMs) {
 				scheduleCollect(firstCollectMs);
 			} else {

@@ -104,6 +104,26 @@ public class PayloadManagerTest {
     }
 
     @Test
+    public void itemsKeptDuringADeliveryAreWrittenWithTheNextOneAndDeliveredTogether() throws Exception {
+        manager = new PayloadManager(AdHost.app(), latInfo(), configuration("include=N/A"), true);
+        java.lang.reflect.Field field = PayloadManager.class.getDeclaredField("settingsHandler");
+        field.setAccessible(true);
+        PayloadHandler<?> handler = (PayloadHandler<?>) field.get(manager);
+        handler.setDeliverInProgress(true);
+        manager.startCollect("settings", 0);
+        AdHost.runUntil(() -> alarmIn("start_collect") > 11 * 3600000L);
+        assertFalse(dataFile().exists());
+
+        handler.setDeliverInProgress(false);
+        manager.startCollect("settings", 0);
+        AdHost.runUntil(dataFile()::exists);
+        manager.onDeliverCommand(0);
+        AdHost.runUntil(() -> !dataFile().exists());
+        String sent = server.getRequests("/payload").get(0);
+        assertEquals(sent, 3, sent.split("\"timeZone\"").length);
+    }
+
+    @Test
     public void aLaterStartWaitsForTheRestOfTheInterval() throws Exception {
         AdHost.app().getSharedPreferences(PayloadHandler.SETTINGS_PAYLOAD_COLLECT, 0).edit()
                 .putLong("settings", System.currentTimeMillis() - 2 * 3600000L).commit();
