@@ -74,15 +74,16 @@ public class DVSDKServiceImpl implements BootstrapRequestCallback, Application.A
     private static final String DV_BOOTSTRAP_DATA_KEY = "DV_BOOTSTRAP_DATA_KEY";
 
     /**
-     * Registered only when init finds the device offline. It fires a bootstrap request on every
-     * connectivity change that finds the device online, and it is never unregistered here, so
-     * several changes can send several requests.
+     * Registered only when init finds the device offline. It unregisters itself on the first
+     * connectivity change that finds the device online and fires one bootstrap request then.
      */
     public class NetworkStateReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
             if (NetworkUtils.isOnline(appContext)) {
+                appContext.unregisterReceiver(this);
+                networkStateReceiver = null;
                 apiManager.executeBootstrapRequest(apiKey, DVSDKServiceImpl.this);
             }
         }
@@ -167,7 +168,7 @@ public class DVSDKServiceImpl implements BootstrapRequestCallback, Application.A
             apiKey = DV_APP_ID;
 
             // An Activity is required because the first current activity, the WebView used for the
-            // user agent and the local broadcast in handleBootstrapReturn all come from it. On any
+            // user agent and the application context all come from it. On any
             // other context this throws, and wasInit stays false.
             if (!(context instanceof Activity)) {
                 throw new DVException("Context passed is not the activity context");
@@ -245,6 +246,10 @@ public class DVSDKServiceImpl implements BootstrapRequestCallback, Application.A
     @SuppressWarnings("unused")
     //Resumes DisplaySDK disabled by @stopTracking
     public void resumeTracking(Context context, String DV_APP_ID, DVSDKInitCallback initCallback) {
+
+        if (!wasInit) {
+            this.init(context, DV_APP_ID, initCallback);
+        }
 
         logsDispatcher.dispatchMessage("resumeTracking call", LogLevel.VERBOSE);
 
@@ -414,7 +419,7 @@ public class DVSDKServiceImpl implements BootstrapRequestCallback, Application.A
 
         // Broadcast LoadEvents to all local receivers
         //noinspection ConstantConditions
-        LocalBroadcastManager.getInstance(currentActivity.get()).sendBroadcast(localIntent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(localIntent);
 
         if (requestManager != null) {
             requestManager.setBootstrapReceived();
@@ -423,8 +428,8 @@ public class DVSDKServiceImpl implements BootstrapRequestCallback, Application.A
         this.startTraversalThread();
 
         if (initCallback != null && initCallback.get() != null) {
-            // Called on every successful or cached bootstrap. It can run again if the connectivity
-            // receiver triggers a second request.
+            // Called on every successful or cached bootstrap. It can run again if another
+            // bootstrap request is sent.
             initCallback.get().initFinished();
         }
     }
