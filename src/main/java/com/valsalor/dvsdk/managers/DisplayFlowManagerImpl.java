@@ -72,6 +72,9 @@ class DisplayFlowManagerImpl extends FlowManagerImpl {
 
     @Override
     public void resumed() {
+        // A task that is still scheduled keeps running; only a cancelled or finished one is replaced.
+        if(scheduledViewabilityThread != null && !scheduledViewabilityThread.isDone())
+            return;
         // Scheduled with no delay so a sample is taken at once; the interval is in milliseconds.
         scheduledViewabilityThread = viewabilityExecutor.scheduleAtFixedRate(viewabilityThread, 0, bootstrapData.getViewabilityInterval(), TimeUnit.MILLISECONDS);
     }
