@@ -247,7 +247,8 @@ public class RequestService extends IntentService {
                     requestData.getRequestStatus() == RequestData.RequestStatus.NotSent) {
                 mRequestManagerCallback.sendRequest(requestData);
                 requestData.setRequestStatus(RequestData.RequestStatus.Sending);
-            } else if (requestData.getImpressionId() == null) {
+            } else if (requestData.getImpressionId() == null &&
+                    requestData.getRequestStatus() == RequestData.RequestStatus.NotSent) {
                 // A request without an impression id is sent as soon as a visit for its view has
                 // supplied one.
                 if (visitOfView.containsKey(requestData.getViewId())) {
