@@ -130,8 +130,11 @@ class VideoFlowManagerImpl extends FlowManagerImpl {
 
     @Override
     public void resumed() {
-        // Starts sampling at once, then every viewability interval; a new schedule replaces the
-        // handle without cancelling an older one.
+        // Starts sampling at once, then every viewability interval; nothing is scheduled while
+        // sampling is already running.
+        if (scheduledViewabilityThread != null && !scheduledViewabilityThread.isDone()) {
+            return;
+        }
         scheduledViewabilityThread = viewabilityExecutor.scheduleAtFixedRate(viewabilityThread, 0, bootstrapData.getViewabilityInterval(), TimeUnit.MILLISECONDS);
     }
 }
