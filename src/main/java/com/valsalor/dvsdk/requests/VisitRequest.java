@@ -3,12 +3,14 @@ package com.valsalor.dvsdk.requests;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.valsalor.dvsdk.entities.BootstrapData;
 import com.valsalor.dvsdk.utils.RequestUrlBuilder;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Visit request, built from the inspected web view, the hosting activity and the tag info
@@ -53,13 +55,28 @@ public class VisitRequest extends BaseRequest {
 
         // WebView getters are read on the main looper, as WebView needs calls on its UI thread.
         if (weakWebViewWrapper != null && weakWebViewWrapper.get() != null) {
-            new Handler(context.getMainLooper()).post(new Runnable() {
+            final CountDownLatch latch = new CountDownLatch(1);
+            Runnable readWebView = new Runnable() {
                 @Override
                 public void run() {
-                    webViewUrl[0] = weakWebViewWrapper.get().getUrl();
-                    javascriptEnabled[0] = weakWebViewWrapper.get().getSettings().getJavaScriptEnabled();
+                    try {
+                        webViewUrl[0] = weakWebViewWrapper.get().getUrl();
+                        javascriptEnabled[0] = weakWebViewWrapper.get().getSettings().getJavaScriptEnabled();
+                    } finally {
+                        latch.countDown();
+                    }
                 }
-            });
+            };
+            if (Looper.myLooper() == context.getMainLooper()) {
+                readWebView.run();
+            } else {
+                new Handler(context.getMainLooper()).post(readWebView);
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
 
         addLocationData(requestData);
@@ -80,6 +97,7 @@ public class VisitRequest extends BaseRequest {
         // Visit requests always carry the fixed impression id "visit".
         requestData.setImpressionId("visit");
         requestData.setTagInfo(tagInfo);
+        requestData.setAdditionalParams(additionalParams);
 
         // The URL is built from the values gathered above, including the location set by
         // addLocationData.
@@ -89,8 +107,6 @@ public class VisitRequest extends BaseRequest {
                         requestData.getTagInfo(), requestData.getAdditionalParams());
 
         requestData.setRequestUrl(requestUrl);
-        // Additional params are stored on the request data after the URL is built.
-        requestData.setAdditionalParams(additionalParams);
         return requestData;
     }
 
