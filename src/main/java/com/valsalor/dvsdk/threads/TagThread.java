@@ -83,7 +83,7 @@ public class TagThread extends Thread {
             // flow needs KitKat.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
-                if (!didInjectSDKRendered) {
+                if (didInjectBootstrapJs && !didInjectSDKRendered) {
                     injectSDKRendered(inspectedView.get());
                 }
 
@@ -109,8 +109,13 @@ public class TagThread extends Thread {
                 }
             } else {
                 // Older APIs get a single blind load with no response, so there are no retries and
-                // no success callback here.
-                injectBlindBootstrapDataWithVisitImpressionId(inspectedView.get());
+                // no tagInjectorSucceeded callback here; the finished callback fires once it is posted.
+                if (!didInjectBootstrapJs) {
+                    injectBlindBootstrapDataWithVisitImpressionId(inspectedView.get());
+                }
+                if (didInjectBootstrapJs && jsInjectionThreadCallback != null) {
+                    jsInjectionThreadCallback.tagInjectorFinishedAllInjections(inspectedView);
+                }
             }
         } catch (Exception ex) {
             errorManager.handleError(ex);
@@ -126,6 +131,7 @@ public class TagThread extends Thread {
         if (visit == null) {
             return;
         }
+        didInjectBootstrapJs = true;
 
         // Placeholders get quoted string literals, e.g. {SDKImpId} becomes 'abc' for impression id
         // abc.
@@ -173,14 +179,16 @@ public class TagThread extends Thread {
                                 logsDispatcher.dispatchMessage("Bootstrap response JS: " + jsImpressionId, LogLevel.DEBUG);
                                 // The didInjectBootstrapJs check stops a late duplicate response
                                 // from firing the success callback twice.
-                                if (isValidJSResponse(jsImpressionId) && !didInjectBootstrapJs) {
+                                boolean isValidResponse = isValidJSResponse(jsImpressionId) && !"null".equals(jsImpressionId)
+                                        && isValidJSResponse(jsImpressionId.replace("\"", ""));
+                                if (isValidResponse && !didInjectBootstrapJs) {
                                     jsRetryCounter = 0;
                                     didInjectBootstrapJs = true;
                                     fromJsImpressionId = jsImpressionId;
                                     if (jsInjectionThreadCallback != null) {
                                         jsInjectionThreadCallback.tagInjectorSucceeded(inspectedView, jsImpressionId);
                                     }
-                                } else {
+                                } else if (!isValidResponse) {
                                     jsRetryCounter++;
                                 }
                             }
