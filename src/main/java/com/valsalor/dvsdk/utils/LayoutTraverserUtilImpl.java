@@ -26,7 +26,9 @@ public class LayoutTraverserUtilImpl implements LayoutTraverserUtil {
                         View cell = lv.getChildAt(i - firstVisibleRow);
 
                         if (cell != null) {
-                            processor.process(cell);
+                            if (!processedAsRoot(cell)) {
+                                processor.process(cell);
+                            }
                             if (cell instanceof ViewGroup) {
                                 traverse((ViewGroup) cell, processor);
                             }
@@ -41,19 +43,25 @@ public class LayoutTraverserUtilImpl implements LayoutTraverserUtil {
             }
         }
 
-        // Each child is processed here and again as root when its traversal recurses.
+        // A ViewGroup child is processed as root when its traversal recurses, not again here.
         processor.process(root);
 
         int childCount = root.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = root.getChildAt(i);
-            processor.process(child);
+            if (!processedAsRoot(child)) {
+                processor.process(child);
+            }
             
             if (child instanceof ViewGroup) {
                 traverse((ViewGroup) child, processor);
             }
         }
 
+    }
+
+    private static boolean processedAsRoot(View v) {
+        return v instanceof ViewGroup && !(v instanceof ListView && ((ListView) v).getAdapter() != null);
     }
 
     public interface LayoutTraverserProcessor {
