@@ -103,10 +103,11 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
 
     @Override
     public String buildBootstrapUrl(String apiKey) {
-        // If the application has no label resource, labelRes is 0 and getString throws
-        // Resources.NotFoundException.
+        // If the application has no label resource, labelRes is 0 and the label is loaded from
+        // the application info instead.
         int resId = context.getApplicationInfo().labelRes;
-        String appName = context.getString(resId);
+        String appName = resId != 0 ? context.getString(resId)
+                : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         String packageName = context.getPackageName();
         String dsv = context.getString(R.string.dv_sdk_version);
         // A fresh random int, possibly negative, goes into cbust so that each request URL is
@@ -138,7 +139,8 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
     @Override
     public String buildVisitUrl(String apiKey, String mainWindowUrl, String mainWindowName, int dwv, boolean jse, double longitude, double latitude, String windowsSearch, String resourceUrl) {
         int resId = context.getApplicationInfo().labelRes;
-        String appName = context.getString(resId);
+        String appName = resId != 0 ? context.getString(resId)
+                : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         String packageName = context.getPackageName();
         String dsv = context.getString(R.string.dv_sdk_version);
         String cacheBuster = Integer.toString(getRandomNumber());
@@ -533,10 +535,14 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
                 .append("/event.gif");
 
         // impid is the first query parameter and carries the "?". When impressionId is null it is
-        // left out, and the URL then has "&sessid" with no "?" before it.
+        // left out, and a bare "?" still opens the query before "&sessid".
         if (impressionId != null)
         {
             url.append(URL_IMPID).append(impressionId);
+        }
+        else
+        {
+            url.append("?");
         }
         url.append(URL_SESSID).append(bootstrapData.getSessionId());
         url.append(URL_DSV).append(dsv)
