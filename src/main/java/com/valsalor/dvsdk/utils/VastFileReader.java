@@ -52,7 +52,7 @@ public class VastFileReader {
   /**
    * Reads the URL of the current Tracking element and stores its query under trackingName. It only
    * acts when the start tag has no text. It then advances the parser past the tag to the first
-   * CDATA section, or to the end of the document.
+   * CDATA section, the next end tag, or the end of the document.
    */
   private static void getCDataTracking(XmlPullParser myParser, Map<String, String> vastUrlParams, String trackingName) {
     try {
@@ -61,7 +61,7 @@ public class VastFileReader {
         int event=myParser.nextToken();
         // Skips whitespace, comments and other tokens; nextToken is needed because next() would
         // merge CDATA into TEXT.
-        while (event != XmlPullParser.CDSECT && event != XmlPullParser.END_DOCUMENT) {
+        while (event != XmlPullParser.CDSECT && event != XmlPullParser.END_TAG && event != XmlPullParser.END_DOCUMENT) {
           event=myParser.nextToken();
         }
         Log.d(TAG,"have  CDSECT");
@@ -112,7 +112,7 @@ public class VastFileReader {
       if(myParser.getText() == null) {
         Log.d(TAG,"text is null ");
         int event=myParser.nextToken();
-        while (event != XmlPullParser.CDSECT && event != XmlPullParser.END_DOCUMENT) {
+        while (event != XmlPullParser.CDSECT && event != XmlPullParser.END_TAG && event != XmlPullParser.END_DOCUMENT) {
           event=myParser.nextToken();
         }
         Log.d(TAG,"have  CDSECT");
