@@ -18,14 +18,14 @@ import com.elnotec.sdk.nearby.ApiClient;
 import com.elnotec.sdk.nearby.NearbyLocationCallback;
 import com.elnotec.sdk.nearby.NearbyManager;
 import com.elnotec.sdk.nearby.RegistrationManager;
-import com.elnotec.sdk.nearby.RegistrationManager$1;
-import com.elnotec.sdk.nearby.RegistrationManager$2;
-import com.elnotec.sdk.nearby.RegistrationManager$3;
+import com.elnotec.sdk.nearby.RegistrationResponseHandler;
+import com.elnotec.sdk.nearby.SetAliasResponseHandler;
+import com.elnotec.sdk.nearby.RemoveAliasResponseHandler;
 import com.elnotec.sdk.regions.BeaconRegions;
 import com.elnotec.sdk.regions.beacon.RegionSettings;
 import com.elnotec.sdk.regions.geofence.RegionTracker;
 import com.elnotec.sdk.startup.GcmRegistration;
-import com.elnotec.sdk.startup.GcmRegistration$1;
+import com.elnotec.sdk.startup.GcmRegistrationTask;
 import com.elnotec.sdk.state.DeviceInfo;
 import com.elnotec.sdk.state.DeviceState;
 import com.elnotec.sdk.state.EngineState;
@@ -117,7 +117,7 @@ public class ELNOTECService extends Service {
         BeaconRanger.getInstance();
         ActionManager.getInstance();
         if (GcmRegistration.hasGcmPermission(appContext) && GcmRegistration.getRegistrationId(appContext) == null) {
-            new GcmRegistration$1(appContext).execute();
+            new GcmRegistrationTask(appContext).execute();
         }
         register();
         if (EngineState.locationActive) {
@@ -138,7 +138,7 @@ public class ELNOTECService extends Service {
             body.putOpt("push_id", GcmRegistration.getRegistrationId(appContext));
             body.put("metadata", new JSONObject(registrationMetadata));
             RegistrationManager manager = RegistrationManager.getInstance();
-            post("<api_root>/devices/<device_id>/register", body, new RegistrationManager$1(manager));
+            post("<api_root>/devices/<device_id>/register", body, new RegistrationResponseHandler(manager));
         } catch (JSONException e) {
             Logger2.error("Couldn't build the registration", e);
         }
@@ -157,14 +157,14 @@ public class ELNOTECService extends Service {
     public static void setAlias(String alias, ELNOTECStatusCallback callback) {
         try {
             JSONObject body = new JSONObject().put("alias", alias);
-            post("<api_root>/devices/<device_id>/alias", body, new RegistrationManager$2(RegistrationManager.getInstance(), alias, callback));
+            post("<api_root>/devices/<device_id>/alias", body, new SetAliasResponseHandler(RegistrationManager.getInstance(), alias, callback));
         } catch (JSONException e) {
             callback.onFailure(e.getMessage());
         }
     }
 
     public static void removeAlias(ELNOTECStatusCallback callback) {
-        post("<api_root>/devices/<device_id>/alias", new JSONObject(), new RegistrationManager$3(RegistrationManager.getInstance(), callback));
+        post("<api_root>/devices/<device_id>/alias", new JSONObject(), new RemoveAliasResponseHandler(RegistrationManager.getInstance(), callback));
     }
 
     public static String getAlias() {

@@ -12,14 +12,17 @@ import cz.msebera.android.httpclient.Header;
 import org.json.JSONObject;
 
 /**
- * Response handler for removing an alias.
+ * Response handler for setting a user alias; the requested alias is held until the server confirms
+ * it.
  */
-public final class RegistrationManager$3 extends JsonHttpResponseHandler {
+public final class SetAliasResponseHandler extends JsonHttpResponseHandler {
     final ELNOTECStatusCallback callback;
     final RegistrationManager manager;
+    final String alias;
 
-    public RegistrationManager$3(RegistrationManager registrationManager, ELNOTECStatusCallback elnotecStatusCallback) {
+    public SetAliasResponseHandler(RegistrationManager registrationManager, String str, ELNOTECStatusCallback elnotecStatusCallback) {
         this.manager = registrationManager;
+        this.alias = str;
         this.callback = elnotecStatusCallback;
     }
 
@@ -36,27 +39,28 @@ public final class RegistrationManager$3 extends JsonHttpResponseHandler {
         }
         sb2.append(str);
         Logger2.warn(sb2.toString());
-        StringBuilder sb3 = new StringBuilder("Failed to remove alias. Current alias is: ");
+        StringBuilder sb3 = new StringBuilder("Failed to set alias: ");
+        sb3.append(this.alias);
+        sb3.append(". Current alias is: ");
         sb3.append(this.manager.alias);
         this.callback.onFailure(sb3.toString());
     }
 
     @Override
     public final void onFailure(int statusCode, Header[] headers, @Nullable String responseString, @Nullable Throwable th) {
-        Logger2.debug("Remove alias failure response: " + responseString);
         onFailure(statusCode, headers, th, (JSONObject) null);
     }
 
     @Override
-    public final void onSuccess(int i, Header[] headerArr, @NonNull JSONObject jSONObject) {
-        Logger2.info("Remove alias success!");
-        Logger2.info("Remove alias response: " + jSONObject.toString());
-        // After removal the alias reverts to the device id, or "UNKNOWN" when the application id
-        // is missing.
-        this.manager.loadAlias();
-        // The message shows the fallback alias now in effect.
-        StringBuilder sb = new StringBuilder("Alias set to: ");
+    public final void onSuccess(int statusCode, Header[] headers, @NonNull JSONObject response) {
+        Logger2.info("Set alias success!");
+        Logger2.info("Set alias response: " + response.toString());
+        // The requested alias is adopted only after server success, so the local alias follows the
+        // server's state.
+        this.manager.alias = this.alias;
+        StringBuilder sb = new StringBuilder("Alias successfully set to: ");
         sb.append(this.manager.alias);
+        // The callback is always invoked exactly once per response, from onSuccess or onFailure.
         this.callback.onSuccess(sb.toString());
     }
 }

@@ -5,10 +5,10 @@ import com.elnotec.system.logging.Logger2;
 /**
  * Runnable that only logs the cancellation and does not touch the held BeaconRegions.
  */
-public final class BeaconRegions$2 implements Runnable {
+public final class ExitLoopCancellation implements Runnable {
     final BeaconRegions regions;
 
-    public BeaconRegions$2(BeaconRegions beaconRegions) {
+    public ExitLoopCancellation(BeaconRegions beaconRegions) {
         regions = beaconRegions;
     }
 

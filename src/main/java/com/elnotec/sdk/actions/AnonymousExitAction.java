@@ -6,20 +6,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Placeholder action reported for entry events that carry no configured action.
+ * Placeholder action reported for exit events that carry no configured action.
  */
-public final class AnonymousActions$1 implements JsonConvertible {
-    public AnonymousActions$1() {
+public final class AnonymousExitAction implements JsonConvertible {
+    public AnonymousExitAction() {
     }
 
     @Override
     public final JSONObject toJson() {
         JSONObject jSONObject = new JSONObject();
         try {
-            jSONObject.putOpt("event", "entry");
+            jSONObject.putOpt("event", "exit");
             jSONObject.putOpt("action", "none");
         } catch (JSONException e) {
-            Logger2.info("Cannot make anonymous entry action");
+            Logger2.info("Cannot make anonymous exit action");
         }
         return jSONObject;
     }

@@ -15,10 +15,10 @@ import java.io.IOException;
  * Registers with GCM off the main thread and stores the id together with the app version it was
  * obtained under.
  */
-public final class GcmRegistration$1 extends AsyncTask<Void, String, String> {
+public final class GcmRegistrationTask extends AsyncTask<Void, String, String> {
     final Context context;
 
-    public GcmRegistration$1(Context ctx) {
+    public GcmRegistrationTask(Context ctx) {
         super();
         context = ctx;
     }

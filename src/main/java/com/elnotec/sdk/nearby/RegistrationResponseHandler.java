@@ -12,10 +12,10 @@ import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONObject;
 
-public final class RegistrationManager$1 extends JsonHttpResponseHandler {
+public final class RegistrationResponseHandler extends JsonHttpResponseHandler {
     final RegistrationManager manager;
 
-    public RegistrationManager$1(RegistrationManager registrationManager) {
+    public RegistrationResponseHandler(RegistrationManager registrationManager) {
         this.manager = registrationManager;
     }
 

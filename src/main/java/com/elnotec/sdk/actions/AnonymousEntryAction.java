@@ -6,20 +6,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Placeholder action reported for exit events that carry no configured action.
+ * Placeholder action reported for entry events that carry no configured action.
  */
-public final class AnonymousActions$2 implements JsonConvertible {
-    public AnonymousActions$2() {
+public final class AnonymousEntryAction implements JsonConvertible {
+    public AnonymousEntryAction() {
     }
 
     @Override
     public final JSONObject toJson() {
         JSONObject jSONObject = new JSONObject();
         try {
-            jSONObject.putOpt("event", "exit");
+            jSONObject.putOpt("event", "entry");
             jSONObject.putOpt("action", "none");
         } catch (JSONException e) {
-            Logger2.info("Cannot make anonymous exit action");
+            Logger2.info("Cannot make anonymous entry action");
         }
         return jSONObject;
     }
