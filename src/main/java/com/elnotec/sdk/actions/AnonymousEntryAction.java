@@ -14,13 +14,13 @@ public final class AnonymousEntryAction implements JsonConvertible {
 
     @Override
     public final JSONObject toJson() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.putOpt("event", "entry");
-            jSONObject.putOpt("action", "none");
+            json.putOpt("event", "entry");
+            json.putOpt("action", "none");
         } catch (JSONException e) {
             Logger2.info("Cannot make anonymous entry action");
         }
-        return jSONObject;
+        return json;
     }
 }

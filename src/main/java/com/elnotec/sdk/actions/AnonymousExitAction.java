@@ -14,13 +14,13 @@ public final class AnonymousExitAction implements JsonConvertible {
 
     @Override
     public final JSONObject toJson() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.putOpt("event", "exit");
-            jSONObject.putOpt("action", "none");
+            json.putOpt("event", "exit");
+            json.putOpt("action", "none");
         } catch (JSONException e) {
             Logger2.info("Cannot make anonymous exit action");
         }
-        return jSONObject;
+        return json;
     }
 }

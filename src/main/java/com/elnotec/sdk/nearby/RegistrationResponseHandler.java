@@ -20,8 +20,8 @@ public final class RegistrationResponseHandler extends JsonHttpResponseHandler {
     }
 
     @Override
-    public final void onFailure(int statusCode, @Nullable Header[] headers, @Nullable String str, @Nullable Throwable th) {
-        String str2 = "";
+    public final void onFailure(int statusCode, @Nullable Header[] headers, @Nullable String responseString, @Nullable Throwable throwable) {
+        String throwableMessage = "";
         this.manager.registered = false;
         if (headers != null) {
             Logger2.warn("Headers:");
@@ -31,20 +31,20 @@ public final class RegistrationResponseHandler extends JsonHttpResponseHandler {
         }
         StringBuilder sb = new StringBuilder("Registration failure ");
         sb.append(statusCode);
-        if (str != null) {
+        if (responseString != null) {
             // Prefixes the body with ": " only when present, e.g. status 500 with body "x" logs
             // "Registration failure 500: x".
-            str = ": " + str;
+            responseString = ": " + responseString;
         } else {
-            str = "";
+            responseString = "";
         }
-        sb.append(str);
+        sb.append(responseString);
         Logger2.error(sb.toString());
         StringBuilder sb2 = new StringBuilder("Registration failure throwable ");
-        if (th != null) {
-            str2 = ": " + th.getLocalizedMessage();
+        if (throwable != null) {
+            throwableMessage = ": " + throwable.getLocalizedMessage();
         }
-        sb2.append(str2);
+        sb2.append(throwableMessage);
         Logger2.info(sb2.toString());
     }
 

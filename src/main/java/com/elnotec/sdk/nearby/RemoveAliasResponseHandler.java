@@ -18,23 +18,23 @@ public final class RemoveAliasResponseHandler extends JsonHttpResponseHandler {
     final ELNOTECStatusCallback callback;
     final RegistrationManager manager;
 
-    public RemoveAliasResponseHandler(RegistrationManager registrationManager, ELNOTECStatusCallback elnotecStatusCallback) {
+    public RemoveAliasResponseHandler(RegistrationManager registrationManager, ELNOTECStatusCallback callback) {
         this.manager = registrationManager;
-        this.callback = elnotecStatusCallback;
+        this.callback = callback;
     }
 
     @Override
-    public final void onFailure(int statusCode, Header[] headers, @Nullable Throwable th, @Nullable JSONObject jSONObject) {
-        String str = "";
+    public final void onFailure(int statusCode, Header[] headers, @Nullable Throwable throwable, @Nullable JSONObject errorResponse) {
+        String throwableMessage = "";
         StringBuilder sb = new StringBuilder("Set alias failure ");
         sb.append(statusCode);
-        sb.append(jSONObject != null ? ": " + jSONObject.toString() : "");
+        sb.append(errorResponse != null ? ": " + errorResponse.toString() : "");
         Logger2.debug(sb.toString());
         StringBuilder sb2 = new StringBuilder("Set alias failure throwable: ");
-        if (th != null) {
-            str = ": " + th.getLocalizedMessage();
+        if (throwable != null) {
+            throwableMessage = ": " + throwable.getLocalizedMessage();
         }
-        sb2.append(str);
+        sb2.append(throwableMessage);
         Logger2.warn(sb2.toString());
         StringBuilder sb3 = new StringBuilder("Failed to remove alias. Current alias is: ");
         sb3.append(this.manager.alias);
@@ -42,15 +42,15 @@ public final class RemoveAliasResponseHandler extends JsonHttpResponseHandler {
     }
 
     @Override
-    public final void onFailure(int statusCode, Header[] headers, @Nullable String responseString, @Nullable Throwable th) {
+    public final void onFailure(int statusCode, Header[] headers, @Nullable String responseString, @Nullable Throwable throwable) {
         Logger2.debug("Remove alias failure response: " + responseString);
-        onFailure(statusCode, headers, th, (JSONObject) null);
+        onFailure(statusCode, headers, throwable, (JSONObject) null);
     }
 
     @Override
-    public final void onSuccess(int i, Header[] headerArr, @NonNull JSONObject jSONObject) {
+    public final void onSuccess(int statusCode, Header[] headers, @NonNull JSONObject response) {
         Logger2.info("Remove alias success!");
-        Logger2.info("Remove alias response: " + jSONObject.toString());
+        Logger2.info("Remove alias response: " + response.toString());
         // After removal the alias reverts to the device id, or "UNKNOWN" when the application id
         // is missing.
         this.manager.loadAlias();

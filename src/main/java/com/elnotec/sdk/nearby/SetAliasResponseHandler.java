@@ -20,24 +20,24 @@ public final class SetAliasResponseHandler extends JsonHttpResponseHandler {
     final RegistrationManager manager;
     final String alias;
 
-    public SetAliasResponseHandler(RegistrationManager registrationManager, String str, ELNOTECStatusCallback elnotecStatusCallback) {
+    public SetAliasResponseHandler(RegistrationManager registrationManager, String alias, ELNOTECStatusCallback callback) {
         this.manager = registrationManager;
-        this.alias = str;
-        this.callback = elnotecStatusCallback;
+        this.alias = alias;
+        this.callback = callback;
     }
 
     @Override
-    public final void onFailure(int statusCode, Header[] headers, @Nullable Throwable th, @Nullable JSONObject jSONObject) {
-        String str = "";
+    public final void onFailure(int statusCode, Header[] headers, @Nullable Throwable throwable, @Nullable JSONObject errorResponse) {
+        String throwableMessage = "";
         StringBuilder sb = new StringBuilder("Set alias failure ");
         sb.append(statusCode);
-        sb.append(jSONObject != null ? ": " + jSONObject.toString() : "");
+        sb.append(errorResponse != null ? ": " + errorResponse.toString() : "");
         Logger2.debug(sb.toString());
         StringBuilder sb2 = new StringBuilder("Set alias failure throwable: ");
-        if (th != null) {
-            str = ": " + th.getLocalizedMessage();
+        if (throwable != null) {
+            throwableMessage = ": " + throwable.getLocalizedMessage();
         }
-        sb2.append(str);
+        sb2.append(throwableMessage);
         Logger2.warn(sb2.toString());
         StringBuilder sb3 = new StringBuilder("Failed to set alias: ");
         sb3.append(this.alias);
@@ -47,8 +47,8 @@ public final class SetAliasResponseHandler extends JsonHttpResponseHandler {
     }
 
     @Override
-    public final void onFailure(int statusCode, Header[] headers, @Nullable String responseString, @Nullable Throwable th) {
-        onFailure(statusCode, headers, th, (JSONObject) null);
+    public final void onFailure(int statusCode, Header[] headers, @Nullable String responseString, @Nullable Throwable throwable) {
+        onFailure(statusCode, headers, throwable, (JSONObject) null);
     }
 
     @Override

@@ -36,15 +36,11 @@ public final class GcmRegistrationTask extends AsyncTask<Void, String, String> {
             // is stored.
             GcmRegistration.registrationId = GcmRegistration.gcmClient.register("YOUR_GCM_SENDER_ID");
             respMsg = "Device registered, registration ID=" + GcmRegistration.registrationId;
-            Context context = this.context;
-            String registrationId = GcmRegistration.registrationId;
-            Context ctx = context;
-            String regId = registrationId;
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             int appVersion = GcmRegistration.getAppVersion(context);
             Logger2.debug("Saving gcm registration on app version " + appVersion);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("registration_id", regId);
+            editor.putString("registration_id", GcmRegistration.registrationId);
             // The version saved here is the one getRegistrationId compares against to decide
             // whether the id is still valid.
             editor.putInt("appVersion", appVersion);
