@@ -118,7 +118,7 @@ public final class BleRecoverer implements BluetoothStateListener {
      * Writes at most once per 60000 ms. lastSaveTime starts at 0, so the first call always saves.
      */
     public final void saveIfStale() {
-        if ((new Date()).getTime()-lastSaveTime>(long)60000) { // save if we haven't saved in over a minute
+        if ((new Date()).getTime()-lastSaveTime>60000) { // save if we haven't saved in over a minute
             saveState();
         }
     }
@@ -141,7 +141,7 @@ public final class BleRecoverer implements BluetoothStateListener {
                 recovering=false;
             }
             Logger2.debug("discovering=" + adapter.isDiscovering());
-            Logger2.debug("Cancelling discover in " + (long)5000 + " milliseconds.");
+            Logger2.debug("Cancelling discover in 5000 milliseconds.");
             // new Handler() binds to the calling thread's Looper, so the caller needs one.
             // Discovery is cut off after 5 seconds.
             new Handler().postDelayed(cancelTask, 5000L);

@@ -370,14 +370,14 @@ final class AdvAttributionHandler
 
             if (postFinishingDelay > 0)
             {
-                queryAlarm = ScheduleHelper.scheduleEvent(context, queryAlarm, postFinishingDelay, "geofence_query_request", 50000);
+                queryAlarm = ScheduleHelper.scheduleEvent(context, queryAlarm, postFinishingDelay, "geofence_query_request", ScheduleHelper.DEF_GEOFENCE_QUERY_REQUEST_CODE);
             }
 
             long sortPeriod = AdvAttributionSettings.getPeriodForSortTask(context);
-            sortAlarm = ScheduleHelper.scheduleEvent(context, sortAlarm, sortPeriod, "geofence_sort_request", 50001);
+            sortAlarm = ScheduleHelper.scheduleEvent(context, sortAlarm, sortPeriod, "geofence_sort_request", ScheduleHelper.DEF_GEOFENCE_SORT_REQUEST_CODE);
 
             long dispatchPeriod = AdvAttributionSettings.getPeriodForDispatchEventsTask(context);
-            dispatchAlarm = ScheduleHelper.scheduleEvent(context, dispatchAlarm, dispatchPeriod, "geofence_dispatch_events_request", 50002);
+            dispatchAlarm = ScheduleHelper.scheduleEvent(context, dispatchAlarm, dispatchPeriod, "geofence_dispatch_events_request", ScheduleHelper.DEF_GEOFENCE_DISPATCH_EVENTS_REQUEST_CODE);
 
             //  run the sort and dispatch tasks right away
             WakeLockManager.instance().addNewLockedTask(requestId);
