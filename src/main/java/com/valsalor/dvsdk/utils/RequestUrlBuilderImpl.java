@@ -101,13 +101,16 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
         bootstrapData = data;
     }
 
+    /** The app's label, from its label resource or, without one, from the application info. */
+    private String appName() {
+        int resId = context.getApplicationInfo().labelRes;
+        return resId != 0 ? context.getString(resId)
+                : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+
     @Override
     public String buildBootstrapUrl(String apiKey) {
-        // If the application has no label resource, labelRes is 0 and the label is loaded from
-        // the application info instead.
-        int resId = context.getApplicationInfo().labelRes;
-        String appName = resId != 0 ? context.getString(resId)
-                : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        String appName = appName();
         String packageName = context.getPackageName();
         String dsv = context.getString(R.string.dv_sdk_version);
         // A fresh random int, possibly negative, goes into cbust so that each request URL is
@@ -138,9 +141,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
 
     @Override
     public String buildVisitUrl(String apiKey, String mainWindowUrl, String mainWindowName, int dwv, boolean jse, double longitude, double latitude, String windowsSearch, String resourceUrl) {
-        int resId = context.getApplicationInfo().labelRes;
-        String appName = resId != 0 ? context.getString(resId)
-                : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        String appName = appName();
         String packageName = context.getPackageName();
         String dsv = context.getString(R.string.dv_sdk_version);
         String cacheBuster = Integer.toString(getRandomNumber());
