@@ -335,7 +335,8 @@ final class AdvAttributionHandler
 
     /**
      * Saves a snapshot of the registered region ids in the background. The task takes over the
-     * wake lock added here for requestId.
+     * wake lock added here for requestId. Snapshots are written one after another, in the order
+     * they were taken, so an older one never overwrites a newer one.
      */
     private void saveMonitoredIds(final int requestId)
     {
@@ -343,7 +344,7 @@ final class AdvAttributionHandler
         WakeLockManager.instance().addNewLockedTask(requestId);
         try
         {
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
         catch (RejectedExecutionException e)
         {
