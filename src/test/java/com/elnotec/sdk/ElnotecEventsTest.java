@@ -2,6 +2,7 @@ package com.elnotec.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import com.elnotec.sdk.actions.ActionManager;
 import com.elnotec.sdk.nearby.ApiClient;
 import com.elnotec.sdk.messages.ROXEventInfo;
 import com.elnotec.sdk.regions.BeaconRegions;
+import com.elnotec.sdk.regions.wifi.WifiRegionMonitor;
 import com.elnotec.sdk.state.FeatureSet;
 import com.elnotec.system.ble.LocationHelper;
 import com.elnotec.system.regions.SignalSource;
@@ -297,9 +300,25 @@ public class ElnotecEventsTest {
         wifi("CAFE", "00:11:22:33:44:66", false);
         idle(5500);
         assertTrue(fired.toString(), fired.contains("A-WIFI-OUT at 00:11:22:33:44:66"));
-        wifi("LIBRARY", "00:11:22:33:44:77", true);
+        wifi("LIBRARY", "0a:11:22:33:44:77", true);
         idle(5500);
         fired.remove("A-WIFI-OUT at 00:11:22:33:44:66");
         assertFalse(fired.toString(), fired.contains("A-WIFI-OUT at 00:11:22:33:44:66"));
+
+        // started again on that network: scans that see it, and one that misses it, keep it tracked
+        ELNOTECEngine.stop();
+        ElnotecHost.reset();
+        start();
+        moveTo(40.7000, -73.9000);
+        ScanResult library = new ScanResult();
+        library.BSSID = "0a:11:22:33:44:77";
+        library.SSID = "LIBRARY";
+        for (List<ScanResult> results : List.of(List.of(library), List.<ScanResult>of())) {
+            shadowOf(ElnotecHost.app().getSystemService(WifiManager.class)).setScanResults(results);
+            ElnotecHost.app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            idle(100);
+            assertSame(WifiRegionMonitor.connectedRegion,
+                    ActionManager.getInstance().regionMonitor.regionsByBssid.get("0A:11:22:33:44:77"));
+        }
     }
 }

@@ -88,12 +88,13 @@ public final class WifiRegionMonitor {
 
     public WifiRegionMonitor() {
         // Requires ELNOTECService.context to be set. It is used to read the current connection
-        // and to register both receivers.
-        readConnection();
+        // and to register both receivers. The connection is read once the maps are made, so the
+        // connected network stays tracked.
         regionsByBssid = new HashMap<>();
         lostRegions = new HashMap<>();
         listeners = new ArrayList<>();
         pendingRuns = new HashMap<>();
+        readConnection();
 
         this.scanReceiver = new BroadcastReceiver() {
             @Override
@@ -215,8 +216,10 @@ public final class WifiRegionMonitor {
                 continue;
             }
 
-            scannedNetworks.add(result.BSSID);
-            WifiNetwork network = regionsByBssid.get(result.BSSID);
+            // Tracked networks are keyed by the upper-cased BSSID, as WifiNetwork stores it.
+            String bssid = result.BSSID != null ? result.BSSID.toUpperCase() : "";
+            scannedNetworks.add(bssid);
+            WifiNetwork network = regionsByBssid.get(bssid);
             if (network != null) {
                 // lastScanTime was just set by readScanResults, so every network seen in this scan
                 // gets the same stamp.
