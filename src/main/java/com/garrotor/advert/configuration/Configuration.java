@@ -142,10 +142,8 @@ public final class Configuration {
 
     @Override
     public int hashCode() {
+        // Like equals(), this leaves out the raw configs strings.
         int result = (status != null ? status.hashCode() : 0);
-        // Unlike equals(), this includes configs. Configs does not override hashCode(), so this
-        // part is identity-based.
-        result = 31 * result + (configs != null ? configs.hashCode() : 0);
         result = 31 * result + (locationConfig != null ? locationConfig.hashCode() : 0);
         result = 31 * result + (batteryConfig != null ? batteryConfig.hashCode() : 0);
         result = 31 * result + (deviceConfig != null ? deviceConfig.hashCode() : 0);

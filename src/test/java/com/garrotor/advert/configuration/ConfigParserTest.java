@@ -73,9 +73,14 @@ public class ConfigParserTest {
     }
 
     @Test
-    public void configsAreEqualByTheirValues() {
+    public void configsAreEqualByTheirValues() throws Exception {
         assertEquals(new SwirlConfig("pixel=1, label=x"), new SwirlConfig("pixel=1, label=x"));
         assertFalse(new SwirlConfig("pixel=1").toString().equals(new SwirlConfig("pixel=0").toString()));
         assertEquals(new RefreshConfig("interval=1 day"), new RefreshConfig(""));
+
+        Configuration loaded = ConfigFixture.configuration("swirl_config", "pixel=1");
+        Configuration again = ConfigFixture.configuration("swirl_config", "pixel=1");
+        assertEquals(loaded, again);
+        assertEquals(loaded.hashCode(), again.hashCode());
     }
 }
