@@ -228,6 +228,11 @@ public class AdFormatsTest {
         String sent = server.getRequests("/ad").get(0);
         assertTrue(sent, sent.contains("placement=adsdkexample") && sent.contains("w=300") && sent.contains("h=250"));
         assertEquals(page.getParent(), page.getInlineAdPlaceholder().getParent());
+        // the ad asks for its size before it is shown: the answer comes at once
+        android.webkit.WebView inlineAd = page.getInlineAdView().getWebView();
+        AdHost.callJs(inlineAd, "inova_android_vrvsdk", "requestNewBounds", "{\"x\":0,\"y\":0,\"width\":300,\"height\":100}", "{}", "cb-1");
+        String reply = String.valueOf(shadowOf(inlineAd).getLastLoadedUrl());
+        assertTrue(reply, reply.contains("executeRequestNewBoundsCallback(true") && reply.contains("'cb-1'"));
 
         AdHost.callJs(page, "MiddleAdAndroidBridge", "onImageSizeKnown", "{\"top\":400,\"bottom\":650,\"left\":10,\"right\":310}");
         float density = activity.getResources().getDisplayMetrics().density;

@@ -314,8 +314,8 @@ class InlineAdHandler implements AdRequestNewBoundsCallback, VerveWebView.OnVerv
 
         if (resizeBounds.getHeight() > 0 && resizeBounds.getWidth() > 0 && resizeBounds.getHeight() <= maxHeight && resizeBounds.getWidth() <= maxWidth) {
             this.resizeBounds = resizeBounds;
-            // Valid bounds are stored, but the completion handler is only called once the
-            // placeholder is shown.
+            // Valid bounds are stored and accepted at once; the page gets them now when the
+            // placeholder is shown, else once it is shown.
             if (placeholderShown) {
                 webView.post(new Runnable() {
                     @Override
@@ -323,8 +323,8 @@ class InlineAdHandler implements AdRequestNewBoundsCallback, VerveWebView.OnVerv
                         notifyMiddleAdLoaded(animation);
                     }
                 });
-                completionHandler.complete(true, null);
             }
+            completionHandler.complete(true, null);
         } else {
             this.resizeBounds = null;
             completionHandler.complete(false, new ResizeBounds(0, 0, maxWidth, maxHeight));
