@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.valsalor.dvsdk.entities.BootstrapData;
+import com.valsalor.dvsdk.utils.RequestUrlBuilderImpl;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -230,5 +231,17 @@ public class DVSDKTest {
         server = new StubServer(DvsdkHost.SERVER_FILES, port);
         DvsdkHost.sendSystemBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         DvsdkHost.runUntil(() -> !server.getRequests("/mobVisit.json").isEmpty() && measured("ismms="));
+    }
+
+    @Test
+    public void theVisitCarriesTheWindowUrlAsOneParameter() throws Exception {
+        RequestUrlBuilderImpl builder = new RequestUrlBuilderImpl(activity);
+        org.json.JSONObject bootstrap = new org.json.JSONObject(new String(Files.readAllBytes(
+                new java.io.File(DvsdkHost.SERVER_FILES, "mobinit.json").toPath()), "UTF-8"));
+        builder.setBootstrapData(new BootstrapData(bootstrap.put("a", "tps.example").put("sessid", "s-1")));
+        android.net.Uri visit = android.net.Uri.parse(builder.buildVisitUrl("key-8",
+                "https://news.example/story?id=5&ref=home", "Main", 1, true, 0, 0, null, null));
+        assertEquals("https://news.example/story?id=5&ref=home", visit.getQueryParameter("awvu"));
+        assertFalse(visit.getQueryParameterNames().contains("ref"));
     }
 }

@@ -1,6 +1,7 @@
 package com.valsalor.dvsdk.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.DisplayMetrics;
 
 import com.valsalor.dvsdk.R;
@@ -157,7 +158,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
             .append(URL_ABC).append(packageName)
             .append(URL_DSV).append(dsv)
             .append(URL_SESSID).append(bootstrapData.getSessionId())
-            .append(URL_AWVU).append(mainWindowUrl)
+            .append(URL_AWVU).append(Uri.encode(mainWindowUrl))
             .append(URL_DWVS).append(dwv)
             .append(URL_VIT).append("4");
 
