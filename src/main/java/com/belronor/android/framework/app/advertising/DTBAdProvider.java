@@ -46,6 +46,8 @@ public class DTBAdProvider extends AdViewController.AdProvider {
 
 	private GmsAdListener mGmsAdListener = new GmsAdListener();
 
+	private PublisherAdView mAdView;
+
 	public DTBAdProvider(Advertising ad, AdViewController controller) throws AdViewController.IllegalAdConfigException {
 		super(ad, controller);
 
@@ -97,6 +99,7 @@ public class DTBAdProvider extends AdViewController.AdProvider {
 		super.doActivate();
 
 		final PublisherAdView adView = new PublisherAdView(mController.getWSIApp());
+		mAdView = adView;
 		adView.setAdUnitId(mAd.getId());
 		adView.setAdSizes(new AdSize(mAdWidthDp, mAdHeightDp));
 		adView.setAdListener(mGmsAdListener);
@@ -145,6 +148,31 @@ public class DTBAdProvider extends AdViewController.AdProvider {
 				adView.loadAd(builder.build());
 			}
 		});
+	}
+
+	@Override
+	public void onPause() {
+		if (mAdView != null) {
+			mAdView.pause();
+		}
+		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mAdView != null) {
+			mAdView.resume();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+		}
+		super.onDestroy();
+		mAdView = null;
 	}
 
 	/**

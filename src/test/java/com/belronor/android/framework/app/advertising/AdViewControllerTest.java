@@ -118,11 +118,14 @@ public class AdViewControllerTest {
     @Test
     public void dtbBidsThenDfpServesAndMillennialServesInline() throws Exception {
         configure("[{\"provider\": \"dtb\", \"id\": \"/1234/weather/home\", \"params\": {\"ApplicationId\": \"amzn-app\", \"slotUUID\": \"slot-9\"}}]");
-        MasterActivity activity = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        ActivityController<MasterActivity> controller = Robolectric.buildActivity(MasterActivity.class).setup();
+        MasterActivity activity = controller.get();
         AdHost.runUntil(() -> holder(activity).getChildCount() == 1);
         ViewGroup publisherView = (ViewGroup) holder(activity).getChildAt(0);
         assertTrue(publisherView instanceof com.google.android.gms.ads.doubleclick.PublisherAdView);
         assertEquals(1, publisherView.getChildCount());
+        controller.pause().stop().destroy();
+        assertEquals(0, publisherView.getChildCount());
 
         configure("[{\"provider\": \"millennial\", \"id\": \"mm-home\", \"size\": \"w300_h250\"}]");
         MasterActivity second = Robolectric.buildActivity(MasterActivity.class).setup().get();
