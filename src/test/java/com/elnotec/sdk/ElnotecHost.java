@@ -115,6 +115,10 @@ final class ElnotecHost {
     /** Delivers the engine's start of the service. */
     static void deliverStart(ServiceController<ELNOTECService> service) {
         Intent start = shadowOf(app()).getNextStartedService();
+        // the app's own start may have asked for the ad SDK's service first
+        while (start != null && !ELNOTECService.class.getName().equals(start.getComponent().getClassName())) {
+            start = shadowOf(app()).getNextStartedService();
+        }
         service.withIntent(start).startCommand(0, 1);
     }
 
